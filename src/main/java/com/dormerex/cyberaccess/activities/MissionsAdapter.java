@@ -1,0 +1,84 @@
+package com.dormerex.cyberaccess.activities;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormerex.common.SupportLog;
+import com.dormerex.common.data_classes.VaultOptions;
+import com.dormerex.cyberaccess.R;
+import com.dormerex.cyberaccess.WorkerThread;
+import com.dormerex.cyberaccess.activities.helper_classes.ItemListUIHelper;
+
+import java.util.List;
+
+public class MissionsAdapter extends RecyclerView.Adapter<ItemListUIHelper.ViewHolder> {
+    private final List<VaultOptions> localDataSet;
+    private final WorkerThread currentWorkerThread;
+
+    public MissionsAdapter(List<VaultOptions> localDataSet, WorkerThread currentWorkerThread) {
+        this.localDataSet = localDataSet;
+        this.currentWorkerThread = currentWorkerThread;
+    }
+
+    // Create new views (invoked by the layout manager)
+    @NonNull
+    @Override
+    public ItemListUIHelper.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.mission_list_row, viewGroup, false);
+
+        return new ItemListUIHelper.ViewHolder(view);
+    }
+
+    // Replace the contents of a view (invoked by the layout manager)
+    @Override
+    public void onBindViewHolder(ItemListUIHelper.ViewHolder viewHolder, final int position) {
+        try {
+            // Uses the holder's current adapter position rather than the position argument.
+            int currentPosition = viewHolder.getAdapterPosition();
+            VaultOptions currentVault = localDataSet.get(currentPosition);
+            viewHolder.getTitleView().setText(currentVault.optionName);
+            if (currentVault.showIcon) {
+                // Types 1 to 4 each pick an icon. Any other type, or showIcon false, leaves
+                // whatever icon the recycled view last showed.
+                if (currentVault.type == 1) {
+                    viewHolder.getIconView().setImageResource(R.drawable.selection_cyberkey);
+                }
+                else if (currentVault.type == 2) {
+                    viewHolder.getIconView().setImageResource(R.drawable.selection_keyring);
+                }
+                else if (currentVault.type == 3) {
+                    viewHolder.getIconView().setImageResource(R.drawable.selection_vkr);
+                }
+                else if (currentVault.type == 4) {
+                    viewHolder.getIconView().setImageResource(R.drawable.button_gear);
+                }
+
+            }
+            // Picking an option only records its id, as a string, on the worker thread. The white
+            // background marks the tapped row.
+            viewHolder.itemView.setOnClickListener(v -> {
+
+                viewHolder.getFullView().setBackgroundColor(Color.WHITE);
+                // The position is read at click time so the id follows the row if the list shifted
+                // after binding.
+                currentWorkerThread.chosenOption = String.valueOf(localDataSet.get(viewHolder.getAdapterPosition()).id);
+            });
+        } catch (ArrayIndexOutOfBoundsException aiooo) {
+            // Out-of-range positions are logged and the row is left unbound.
+            SupportLog.log("Index out of range");
+        }
+
+    }
+
+    // Return the size of your dataset (invoked by the layout manager)
+    @Override
+    public int getItemCount() {
+        return localDataSet.size();
+    }
+}
