@@ -174,9 +174,9 @@ public class BackgroundServerService extends Service {
                                 boolean doorExists = doorsFromServer.stream()
                                         .anyMatch(doorData -> doorData.id.equals(oldDoorData.id));
                                 if (!doorExists) {
-                                    // Only rows for this issuedName on this address are removed.
-                                    // Rows from other servers or users are left alone.
-                                    if (oldDoorData.user.equals(serverData.issuedName) && oldDoorData.server.equals(serverData.address)) {
+                                    // Only door rows for this issuedName on this address are removed.
+                                    // Locks and rows from other servers or users are left alone.
+                                    if (oldDoorData.user.equals(serverData.issuedName) && oldDoorData.server.equals(serverData.address) && (oldDoorData.type == null || oldDoorData.type.equals("door"))) {
                                         sql.removeDoors(oldDoorData.id, context);
                                     }
                                 }
@@ -220,8 +220,8 @@ public class BackgroundServerService extends Service {
     }
 
     /**
-     * Same fetch and merge as handle_get_doors, but rows are stored with type "lock". auto_open
-     * and credTypes are not set, so reused rows keep their stored values.
+     * Same merge as handle_get_doors over the server's locks ("battlocks"), stored with type
+     * "lock". auto_open and credTypes are not set, so reused rows keep their stored values.
      */
     private void handle_get_locks(ServerData serverData, Context context, KeyValuePrefs prefs, Handler handler) {
         try (SQLItems sql = new SQLItems(context)) {
@@ -231,9 +231,9 @@ public class BackgroundServerService extends Service {
                     List<ItemData> doorsFromServer = new ArrayList<>();
                     CellnodeWebService cellnodeWebService = new CellnodeWebService(serverData.accountName, serverData.address, prefs.getCommunicatorSerial());
                     cellnodeWebService.checkAuth(serverData, context, prefs);
-                    JSONObject response = cellnodeWebService.getDoors();
+                    JSONObject response = cellnodeWebService.getLocks();
                     try {
-                        JSONObject doors = response.getJSONObject("doors");
+                        JSONObject doors = response.getJSONObject("battlocks");
                         Iterator<String> keys = doors.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
@@ -263,7 +263,7 @@ public class BackgroundServerService extends Service {
                                 boolean doorExists = doorsFromServer.stream()
                                         .anyMatch(doorData -> doorData.id.equals(oldDoorData.id));
                                 if (!doorExists) {
-                                    if (oldDoorData.user.equals(serverData.issuedName) && oldDoorData.server.equals(serverData.address)) {
+                                    if (oldDoorData.user.equals(serverData.issuedName) && oldDoorData.server.equals(serverData.address) && "lock".equals(oldDoorData.type)) {
                                         sql.removeDoors(oldDoorData.id, context);
                                     }
                                 }

@@ -2456,12 +2456,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 				Date ct = Date.from(zonedDateTime.toInstant());
 				if(ct.before(startDate)) {
 					SupportLog.log("It is before the scheduled start date");
-					return false;
+					continue;
 				}
 
 				if(ct.after(stopDate)) {
 					SupportLog.log("It is after the scheduled stop date");
-					return false;
+					continue;
 				}
 
 				DayOfWeek dayOfWeek = zonedDateTime.getDayOfWeek();

@@ -95,8 +95,7 @@ public class TechSupportActivity extends AppCompatActivity
 					// The mailto: selector limits which apps can handle the send, while sendIntent
 					// still carries the attachment and subject.
 					sendIntent.setSelector( mailIntent );
-					startActivity(sendIntent);					
-					
+
 					Intent shareIntent = Intent.createChooser(sendIntent, "Cyber Access Tech Support Log ");
 					// Each app that can handle the chooser is granted access to the log URI, since
 					// the chooser picks the target after the intent is built.

@@ -142,8 +142,7 @@ public class ItemListUIHelper {
         // Flash-access rows show no text. An rssi of 0 reads as "---" rather than as a real
         // reading.
         rssiView.setText(item.flashAccess ? "" : rssi == 0 ? "Rssi: ---" : "Rssi: " + rssi);
-        rssiView.setVisibility(isFlashBox(item) ? View.GONE : View.VISIBLE);
-        rssiView.setVisibility(isNfcOnly(item) || isNfcLock(item) ? View.GONE : View.VISIBLE);
+        rssiView.setVisibility(isFlashBox(item) || isNfcOnly(item) || isNfcLock(item) ? View.GONE : View.VISIBLE);
     }
 
     private static boolean isVault(ItemData item) {
