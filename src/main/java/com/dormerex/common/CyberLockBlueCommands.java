@@ -152,7 +152,7 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
             case 65286:
                 // The first data byte holds the LCError code.
                 String err = LCError.ToString(recvData[0]);
-                throw new ScriptPacketLCEx("LCError at "+cmd+": " + err, recvData[0]);
+                throw new ScriptPacketLCEx("LCError at "+cmd+": " + err, (int) recvData[0]);
             case 65284:
 
                 int len = recvData.length;

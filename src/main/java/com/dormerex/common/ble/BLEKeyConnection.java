@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
  * use ESCAPE_BYTE. Flash commands use 0x05 escaping and have no mark. The timer is shared by
  * wakeKey, waitForMark and waitForData, so those must never run concurrently on one instance.
  */
-public class BLEKeyConnection
+public class BLEKeyConnection implements AutoCloseable
 {
     private final CancelChecker cancelChecker;
     private final MicrochipBLETransparentUartIO bleUart;

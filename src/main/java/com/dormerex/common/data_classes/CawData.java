@@ -10,6 +10,7 @@ public class CawData {
 
     public String accountName;
     public String address;
+    public String issuedName;
     public String events;
 
     public String last_sync;
