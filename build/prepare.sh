@@ -23,7 +23,11 @@ for aar in "$t"/aars/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
+# Debian's framework-res (API 29) lacks android:enableOnBackInvokedCallback, so aapt gets a copy
+# without it; Robolectric reads src/main/AndroidManifest.xml itself.
+mkdir -p "$t/aapt-manifest"
+sed 's/ android:enableOnBackInvokedCallback="[^"]*"//' src/main/AndroidManifest.xml > "$t/aapt-manifest/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M "$t/aapt-manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$pkgs" -F "$t/resources.ap_"
