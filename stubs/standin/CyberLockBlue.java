@@ -15,7 +15,8 @@ import java.util.Arrays;
  * and answers script packets (Cmd 85, packet type in Param1; answer Param1 0xFF02 + data, or
  * 0xFF06 + LCError code): knob info 0xFF20 (its clock, battery, CyberBox status bits), lock info
  * 0xE201 (its id, key id, account GUID), time to lock 0xE006, clock adjust 0xE007 (drift
- * applied) and set 0xE008, challenge 0xE202 (16 random bytes, good for one open request), the
+ * applied) and set 0xE008 (the server's signed clock message, checked like an open request),
+ * challenge 0xE202 (16 random bytes, good for one open request), the
  * open request 0xE206 (checked: key id, AES-CMAC with the lock's AES-256 key over the message
  * with the challenge in place of the MAC, the date range against its clock), open 0xE207 (only
  * after an accepted request; answers the battery in mV), physical state 0xE20F and lock state
@@ -92,16 +93,33 @@ public class CyberLockBlue extends FramedDevice {
                 out = new byte[0];
                 break;
             case 0xE006:
-            case 0xE008:
                 out = new byte[0];
                 break;
+            case 0xE008: {
+                // The server's clock message: signed like an open request, content type 8, with a
+                // KnobAdjustClock (its LCDateTime first) as the body.
+                int err = checkSigned(f.data, 8);
+                challenge = null;
+                if (err != 0) {
+                    lastError = err;
+                    reply(f, 0xFF06, new byte[]{(byte) err});
+                    return;
+                }
+                byte[] d = f.data;
+                LocalDateTime set = LocalDateTime.of(1996 + d[24], d[25], d[26], d[27], d[28], d[29]);
+                clockOffset = java.time.Duration.between(LocalDateTime.now(ZoneOffset.UTC), set).getSeconds();
+                out = new byte[0];
+                break;
+            }
             case 0xE202:
                 challenge = new byte[16];
                 random.nextBytes(challenge);
                 out = challenge.clone();
                 break;
             case 0xE206: {
-                int err = checkOpenRequest(f.data);
+                int err = checkSigned(f.data, 6);
+                if (err == 0)
+                    err = inRange(f.data);
                 challenge = null;
                 if (err != 0) {
                     lastError = err;
@@ -139,18 +157,25 @@ public class CyberLockBlue extends FramedDevice {
         reply(f, 0xFF02, out);
     }
 
-    /** 0 or the LCError code: 7 no challenge, 10 other key, 14 MAC, 13 out of the date range. */
-    private int checkOpenRequest(byte[] msg) {
+    /** 0 or the LCError code: 7 no challenge, 1 size, 8 content type, 10 other key, 14 MAC. */
+    private int checkSigned(byte[] msg, int contentType) {
         if (challenge == null)
             return 7;
-        if (msg.length != 48 || (msg[16] & 0xFF) != 6 || Util.uint16_from_LE(msg, 18) != 48)
+        if (msg == null || msg.length != 48 || Util.uint16_from_LE(msg, 18) != 48)
             return 1;
+        if ((msg[16] & 0xFF) != contentType)
+            return 8;
         if ((Util.uint32_from_LE(msg, 20) & 0xFFFFFFFFL) != keyId)
             return 10;
         byte[] signed = msg.clone();
         System.arraycopy(challenge, 0, signed, 0, 16);
         if (!Arrays.equals(AesCmac.cmac(new Aes256(aesKey), signed), Arrays.copyOf(msg, 16)))
             return 14;
+        return 0;
+    }
+
+    /** 0, or 13 when the open request's date range leaves out the lock's clock hour. */
+    private int inRange(byte[] msg) {
         LocalDateTime now = clock().withMinute(0).withSecond(0).withNano(0);
         LocalDateTime start = LocalDateTime.of(1996 + msg[24], msg[25], msg[26], msg[27], 0);
         LocalDateTime end = LocalDateTime.of(1996 + msg[28], msg[29], msg[30], msg[31], 0);
