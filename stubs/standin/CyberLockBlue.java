@@ -1,5 +1,6 @@
 package standin;
 
+import com.dormerex.standalone.DormerexLongId;
 import com.dormerex.standalone.Util;
 import com.dormerex.standalone.crypto.Aes256;
 import com.dormerex.standalone.crypto.AesCmac;
@@ -45,7 +46,7 @@ public class CyberLockBlue extends FramedDevice {
     private CyberLockBlue(String address, String id, int serial, boolean cyberBox, long keyId, byte[] aesKey, byte[] guid) {
         super(address, id.startsWith("L74") ? id : "CybLock" + id.substring(1));
         this.id = id;
-        this.longId = longId(cyberBox ? 0x4A : 0x4C, 1, 0, serial);
+        this.longId = longId(cyberBox ? DormerexLongId.CYBERBOX_PRODUCT_ID : 0x4C, 1, 0, serial);
         this.cyberBox = cyberBox;
         this.keyId = keyId;
         this.aesKey = aesKey;

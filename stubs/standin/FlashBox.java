@@ -1,5 +1,6 @@
 package standin;
 
+import com.dormerex.standalone.DormerexLongId;
 import com.dormerex.standalone.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class FlashBox extends BleDevice {
                         new byte[]{(byte) (serial >> 24), (byte) (serial >> 16), (byte) (serial >> 8), (byte) serial})
                 : String.format("FBX_%08X", serial));
         this.id = String.format("e%08X", serial);
-        this.longId = longId(flashLock ? 0x65 : 0x66, 3, 0, serial);
+        this.longId = longId(flashLock ? DormerexLongId.FLASH_LOCK_PRODUCT_ID : 0x66, 3, 0, serial);
         this.pass = pass;
     }
 
