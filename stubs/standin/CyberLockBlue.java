@@ -33,8 +33,7 @@ public class CyberLockBlue extends FramedDevice {
     private final SecureRandom random = new SecureRandom();
     /** Seconds the lock's clock runs ahead of UTC. */
     public volatile long clockOffset;
-    public volatile int opened, lastError;
-    public volatile int clockAdjustedBy;
+    public volatile int opened;
     private byte[] challenge;
     private boolean granted;
     private int knobTurned;
@@ -90,7 +89,6 @@ public class CyberLockBlue extends FramedDevice {
                 break;
             case 0xE007:
                 clockOffset += (short) Util.uint16_from_LE(f.data, 22);
-                clockAdjustedBy = (short) Util.uint16_from_LE(f.data, 22);
                 out = new byte[0];
                 break;
             case 0xE006:
@@ -102,7 +100,6 @@ public class CyberLockBlue extends FramedDevice {
                 int err = checkSigned(f.data, 8);
                 challenge = null;
                 if (err != 0) {
-                    lastError = err;
                     reply(f, 0xFF06, new byte[]{(byte) err});
                     return;
                 }
@@ -123,7 +120,6 @@ public class CyberLockBlue extends FramedDevice {
                     err = inRange(f.data);
                 challenge = null;
                 if (err != 0) {
-                    lastError = err;
                     reply(f, 0xFF06, new byte[]{(byte) err});
                     return;
                 }
@@ -133,7 +129,6 @@ public class CyberLockBlue extends FramedDevice {
             }
             case 0xE207:
                 if (!granted) {
-                    lastError = 6;
                     reply(f, 0xFF06, new byte[]{6});
                     return;
                 }

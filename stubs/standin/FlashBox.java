@@ -26,7 +26,6 @@ public class FlashBox extends BleDevice {
     private int frameSize;
     private byte[] key;
     public volatile int opened, refused;
-    public volatile byte[] lastUser;
 
     public FlashBox(String address, int serial, boolean flashLock, byte[] pass) {
         super(address, flashLock
@@ -100,12 +99,10 @@ public class FlashBox extends BleDevice {
                 good = Arrays.equals(Arrays.copyOf(expected, 8), Arrays.copyOfRange(payload, 24, 32));
             }
             key = null;
-            if (good) {
+            if (good)
                 opened++;
-                lastUser = Arrays.copyOf(payload, 4);
-            } else {
+            else
                 refused++;
-            }
             answer(cmd, good ? 0 : 1, addr, new byte[0]);
         }
     }
