@@ -389,7 +389,7 @@ public class FlashAccessWebService {
      */
     public void saveLocksForOfflineAccess(BinaryCache binaryCache)
     {
-        List<Lock> locks = binaryCache.getLocks();
+        List<ILock> locks = binaryCache.getLocks();
         List<String> allCacheData = binaryCache.getCacheIndexes();
         List<String> allDoorCacheData = binaryCache.getDoorCacheIndexes();
 
