@@ -35,10 +35,11 @@ public class CNResponse {
         }
         else if(status == 526)  // flash lock error, body is JSON
         {
-            // A 526 response always throws here and never reaches the generic status check.
+            // A 526 body without both code and message gives a null error and falls through to the
+            // generic status check.
             Gson gson = new GsonBuilder().registerTypeAdapter(FlashLockError.class, new FlashLockErrorDeserializer()).create();
             FlashLockError error = gson.fromJson(text, FlashLockError.class);
-            throw new FlashLockEx(error);
+            if (error != null) throw new FlashLockEx(error);
         }
 
         if( status != 200 )

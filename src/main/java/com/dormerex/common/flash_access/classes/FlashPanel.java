@@ -16,8 +16,8 @@ import com.dormerex.common.flash_access.utils.UIUtil;
  */
 public class FlashPanel extends SurfaceView implements SurfaceHolder.Callback {
     /**
-     * Replaced in surfaceChanged once its run has ended, since a Java Thread cannot be started
-     * twice.
+     * Replaced in start and surfaceChanged once its run has ended, since a Java Thread cannot be
+     * started twice.
      */
     private FlashThread thread;
     private boolean isRunning;
@@ -170,6 +170,7 @@ public class FlashPanel extends SurfaceView implements SurfaceHolder.Callback {
         isRunning = true;
         isCountingDown = true;
         countdownStartTime = System.currentTimeMillis();
+        if (thread.getState() != Thread.State.NEW) thread = new FlashThread(lockAccess, this, isCompatibilityModeEnabled);
         thread.setRunning(true);
         thread.start();
     }

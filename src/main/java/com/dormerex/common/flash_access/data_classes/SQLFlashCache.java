@@ -148,7 +148,7 @@ public class SQLFlashCache extends SQLiteOpenHelper
         try (SQLFlashCache database = new SQLFlashCache(context))
         {
             SQLiteDatabase db = database.getWritableDatabase();
-            try (Cursor cursor = db.rawQuery("SELECT * FROM " + OfflineLockCacheCodesTable + " WHERE " + offline_lock_cache_codes_column_lock_id + " LIKE '%" + lockId + "'", new String[]{}))
+            try (Cursor cursor = db.rawQuery("SELECT * FROM " + OfflineLockCacheCodesTable + " WHERE " + offline_lock_cache_codes_column_lock_id + " = ?", new String[]{String.valueOf(lockId)}))
             {
                 // Only the first matching row is read. With no ORDER BY, which of several
                 // duplicates that is is not fixed.
@@ -167,6 +167,8 @@ public class SQLFlashCache extends SQLiteOpenHelper
                     result.setCacheCodes(new CacheCodes(cache_start, cache_end, index, codes));
                 }
             }
+            // With no row for this lock, cacheCodes stays null and getFlashcode reports an expired cache.
+            if (result.cacheCodes == null) return result;
             // The lock row's cache_index is the only link to the other two tables. An offline or
             // door cache can be found only through a lock that carries its index.
             int index = result.cacheCodes.getIndex();
