@@ -1,0 +1,36 @@
+package com.dormerex.cyberlib.common;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Util {
+
+    /**
+     * The URL-decoded query parameters of a URL, e.g. "https://h/p?a=x&s=h%3A8443" gives
+     * {a=x, s=h:8443}; a name with no "=" maps to null. Returns null when the URL has no query.
+     */
+    public static Map<String, String> parseQueryParameters(String url) {
+        int start = url.indexOf('?');
+        if (start < 0) {
+            return null;
+        }
+        String query = url.substring(start + 1);
+        int fragment = query.indexOf('#');
+        if (fragment >= 0) {
+            query = query.substring(0, fragment);
+        }
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int equals = pair.indexOf('=');
+            String name = equals < 0 ? pair : pair.substring(0, equals);
+            String value = equals < 0 ? null : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+            parameters.put(URLDecoder.decode(name, StandardCharsets.UTF_8), value);
+        }
+        return parameters;
+    }
+}
