@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -89,6 +90,9 @@ public class MainActivity extends AppCompatActivity {
     public static List<ItemData> nonVisibleDoors = new ArrayList<>();
     private static boolean backgroundServiceStarted;
 
+    /**
+     * A SyncRefreshLayout (see below), so the WorkerThread can clear the spinner from its thread.
+     */
     public SwipeRefreshLayout refresh;
     public WorkerThread thread;
     public PopupWindow popupWindow;
@@ -504,5 +508,24 @@ public class MainActivity extends AppCompatActivity {
         window.getDecorView().setBackgroundColor(background);
         window.setNavigationBarColor(background);
         window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+    }
+
+    /**
+     * The main layout's pull-to-refresh. The WorkerThread clears it from its own thread, so a
+     * change made off the UI thread is posted to it.
+     */
+    public static class SyncRefreshLayout extends SwipeRefreshLayout {
+        public SyncRefreshLayout(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public void setRefreshing(boolean refreshing) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                super.setRefreshing(refreshing);
+            } else {
+                post(() -> super.setRefreshing(refreshing));
+            }
+        }
     }
 }
