@@ -536,7 +536,7 @@ public class StandInServer implements Closeable {
                 boolean in = item != null && inSchedule(acc, item.obj.getAsJsonArray("sch"), ZonedDateTime.ofInstant(Instant.ofEpochSecond(quarter), ZoneId.systemDefault()));
                 o.addProperty("access", in ? "GRANTED" : "DENIED");
                 o.addProperty("reason", item == null ? "This lock is not assigned to you." : in ? "" : "Out of schedule");
-                if (in) o.addProperty("flashcode", HexFormat.of().formatHex(flashcode(acc, item, quarter)));
+                if (in) o.addProperty("flashcode", HexFormat.of().withUpperCase().formatHex(flashcode(acc, item, quarter)));
                 return Reply.json(200, o);
             }
             case "NEW_PIN":
