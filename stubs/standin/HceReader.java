@@ -11,7 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
-import android.os.Handler;
+import android.os.IMessenger;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -41,9 +41,10 @@ public class HceReader {
     public HceReader(Class<? extends Service> hceService) {
         Service svc = Robolectric.buildService(hceService).create().get();
         service = new Messenger(svc.onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
-        replies = new Messenger(new Handler(Looper.getMainLooper()) {
+        // The NFC service's end: it takes each answer as it is sent, as a binder call would.
+        replies = new Messenger(new IMessenger.Stub() {
             @Override
-            public void handleMessage(Message m) {
+            public void send(Message m) {
                 if (m.what == HostApduService.MSG_RESPONSE_APDU)
                     reply = m.getData().getByteArray(HostApduService.KEY_DATA);
             }

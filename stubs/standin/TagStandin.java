@@ -13,10 +13,16 @@ import android.os.IBinder;
 public abstract class TagStandin implements INfcTag {
     private int[] techs;
 
-    /** The Tag object the phone's NFC stack would hand to the app for this tag. */
+    /**
+     * The Tag object the phone's NFC stack would hand to the app for this tag. Robolectric's
+     * BasicTagTechnology shadow makes connect() only a flag, so the link of the first tech (the one
+     * the app talks over) is held open here as the stack would after connect().
+     */
     protected Tag makeTag(byte[] uid, int[] techList, Bundle[] extras) {
         techs = techList;
-        return new Tag(uid, techList, extras, 1, 0L, this);
+        Tag tag = new Tag(uid, techList, extras, 1, 0L, this);
+        tag.setConnectedTechnology(techList[0]);
+        return tag;
     }
 
     protected static Bundle ndefExtras(NdefMessage cached, int type) {
