@@ -45,9 +45,9 @@ public class NfcSession {
         doorName = Util.bytes2hex(Util.slice(rawPacket,11,15));
         SupportLog.log("Looking for NFC item: " + doorName);
         ItemData door = communication.getItemData(doorName);
-        // A missing server is reported before a missing door is checked.
-        server = communication.getSpecificServer(door);
-        if(server == null)
+        // The server is looked up only for a door that was found.
+        server = door != null ? communication.getSpecificServer(door) : null;
+        if(door != null && server == null)
             {
                 communication.showNfcMessage(I18N._T(R.string.could_not_find_server));
                 return;
