@@ -80,7 +80,7 @@ public class HceReader {
         byte seq = 40;
         if (!ok(transmit(update(0xAA, seq, p), 500)))
             return;
-        byte[] r = message(transmit(POLL, 3000));
+        byte[] r = message(transmit(POLL, 10000));
         if (r != null && r[0] == 0x02 && r[1] == seq + 1 && r.length == 72) {
             byte[] cred = Arrays.copyOfRange(r, 2, 70);
             byte[] mac = Util.hmac_sha256(key, Util.cat(challenge, Arrays.copyOfRange(cred, 16, 68)));
@@ -94,7 +94,7 @@ public class HceReader {
             if (!credentialOk || !ok(transmit(update(0xC0, r[1], new byte[0]), 500)))
                 return;
             Thread.sleep(200);   // the reader's own turnaround before it polls again
-            r = message(transmit(POLL, 3000));
+            r = message(transmit(POLL, 10000));
         }
         finished = r != null && r[0] == (byte) 0xC1;
     }

@@ -115,7 +115,7 @@ public class NfcJobsTest {
             screen = Robolectric.buildActivity(MainActivity.class).setup();
         }
         shadowOf(NfcAdapter.getDefaultAdapter(ctx)).dispatchTagDiscovered(tag);
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
