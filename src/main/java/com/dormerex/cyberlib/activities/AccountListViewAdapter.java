@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormerex.cyberlib.R;
 import com.dormerex.cyberlib.common.ServerPrefs;
-import com.dormerex.cyberlib.models.ServerData;
+import com.dormerex.common.data_classes.ServerData;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.dormerex.cyberlib.common.SupportLog;
+import com.dormerex.common.SupportLog;
 
 import java.io.ByteArrayOutputStream;
 

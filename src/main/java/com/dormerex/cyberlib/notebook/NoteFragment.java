@@ -52,7 +52,7 @@ import com.dormerex.cyberlib.async.NotebookAsyncTask;
 import com.dormerex.cyberlib.async.NotebookResult;
 import com.dormerex.cyberlib.async.NotebookTaskResult;
 import com.dormerex.cyberlib.async.TaskActionTypes;
-import com.dormerex.cyberlib.common.SupportLog;
+import com.dormerex.common.SupportLog;
 import com.dormerex.cyberlib.models.Notebook;
 import com.dormerex.cyberlib.models.NotebookCat;
 import com.dormerex.cyberlib.models.NotebookParams;
