@@ -1,13 +1,38 @@
 package com.dormerex.cyberlib.common;
 
-import java.io.UnsupportedEncodingException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Util {
+
+    /**
+     * The URL-decoded query parameters of a URL, e.g. "https://h/p?a=x&s=h%3A8443" gives
+     * {a=x, s=h:8443}; a name with no "=" maps to null. Returns null when the URL has no query.
+     */
+    public static Map<String, String> parseQueryParameters(String url) {
+        int start = url.indexOf('?');
+        if (start < 0) {
+            return null;
+        }
+        String query = url.substring(start + 1);
+        int fragment = query.indexOf('#');
+        if (fragment >= 0) {
+            query = query.substring(0, fragment);
+        }
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int equals = pair.indexOf('=');
+            String name = equals < 0 ? pair : pair.substring(0, equals);
+            String value = equals < 0 ? null : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+            parameters.put(URLDecoder.decode(name, StandardCharsets.UTF_8), value);
+        }
+        return parameters;
+    }
 
     /**
      * Waits ms milliseconds; an interrupt ends the wait early.
@@ -19,31 +44,4 @@ public class Util {
             Thread.currentThread().interrupt();
         }
     }
-
-    /**
-     * The URL's query as a map of URL-decoded (UTF-8) names and values, split on '&' and at the
-     * first '='. A name without '=' maps to null. Returns null when the URL has no query.
-     */
-    public static Map<String, String> parseQueryParameters(String url) throws MalformedURLException {
-        String query = new URL(url).getQuery();
-        if (query == null) {
-            return null;
-        }
-        Map<String, String> parameters = new HashMap<>();
-        try {
-            for (String pair : query.split("&")) {
-                if (pair.isEmpty()) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                parameters.put(name, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            // Java always supports UTF-8, so this is not expected to run.
-            throw new RuntimeException(e);
-        }
-        return parameters;
-    }
-
 }
