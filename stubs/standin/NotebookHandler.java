@@ -50,6 +50,7 @@ public class NotebookHandler implements StandInServer.Handler {
     private final List<Note> notes = new ArrayList<>();
     private int lastId;
 
+    /** Loads notebook-data.json and registers itself with the server under PATH. */
     public NotebookHandler(StandInServer server) throws IOException {
         this.server = server;
         try (Reader in = Files.newBufferedReader(DATA)) {
@@ -74,6 +75,7 @@ public class NotebookHandler implements StandInServer.Handler {
                 notes.add(n);
             }
         }
+        server.addHandler(PATH, this);
     }
 
     /** The notes kept now for one item and person, oldest first. */
