@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -43,6 +44,8 @@ import standin.StandInTrust;
 
 /** The notebook screens through the library's own classes against the stand-in web server. */
 @RunWith(RobolectricTestRunner.class)
+// Robolectric's Conscrypt provider cannot set up the JDK's TLS, which the stand-in server uses.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotebookActivityTest {
 
     private StandInServer server;
@@ -133,7 +136,7 @@ public class NotebookActivityTest {
         ((android.widget.Spinner) shown(a, R.id.spinner_category)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         shown(a, R.id.button_save).performClick();
-        await(() -> shown(a, R.id.button_success).getVisibility() == View.VISIBLE);
+        await(() -> shown(a, R.id.layout_response).getVisibility() == View.VISIBLE);
         List<NotebookHandler.Note> kept = server.notebook.notes(101, 1001);
         assertEquals(3, kept.size());
         NotebookHandler.Note added = kept.get(2);
@@ -148,16 +151,18 @@ public class NotebookActivityTest {
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888));
         a.getSupportFragmentManager().findFragmentByTag("NOTE").onActivityResult(1888, Activity.RESULT_OK, photo);
         shown(a, R.id.button_save).performClick();
-        await(() -> shown(a, R.id.button_success).getVisibility() == View.VISIBLE);
+        await(() -> shown(a, R.id.layout_response).getVisibility() == View.VISIBLE);
         assertEquals("Hinge oiled twice", added.note);
         assertNotNull(added.picture);
 
         shown(a, R.id.button_success).performClick();
         await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 0);
         openRow(a, list, "Hinge oiled twice");
+        // The picture loads first; until then the task buttons are off.
+        await(() -> shown(a, R.id.button_delete_confirm).isEnabled());
         shown(a, R.id.button_delete).performClick();
         shown(a, R.id.button_delete_confirm).performClick();
-        await(() -> shown(a, R.id.button_success).getVisibility() == View.VISIBLE);
+        await(() -> shown(a, R.id.layout_response).getVisibility() == View.VISIBLE);
         assertEquals(2, server.notebook.notes(101, 1001).size());
         assertTrue(server.notebook.notes(101, 1001).stream().noneMatch(n -> n.id == added.id));
     }
