@@ -33,4 +33,15 @@ public class Util {
         }
         return parameters;
     }
+
+    /**
+     * Waits ms milliseconds; an interrupt ends the wait early.
+     */
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }
