@@ -175,6 +175,8 @@ public class StandInServer implements Closeable {
 
     /** The loaded data file; handlers may read and change it while the server runs. */
     public final JsonObject data;
+    /** The notebook services (cyberlib), registered like any other handler. */
+    public final NotebookHandler notebook;
     /** Registered devices by auth token. */
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // JSESSIONID -> token, "+" appended once the PIN is verified
@@ -206,6 +208,7 @@ public class StandInServer implements Closeable {
         addHandler("/CyberAuditWeb/services/cyberaccess/", this::cyberaccess);
         addHandler("/endpoint/services/wifi/dormerex_time", this::time);
         addHandler("/endpoint/services/flashlock/access", this::flashAccess);
+        notebook = new NotebookHandler(this);
         pool.execute(this::acceptLoop);
     }
 

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -44,8 +43,6 @@ import standin.StandInTrust;
 
 /** The notebook screens through the library's own classes against the stand-in web server. */
 @RunWith(RobolectricTestRunner.class)
-// Robolectric's Conscrypt provider cannot set up the JDK's TLS, which the stand-in server uses.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotebookActivityTest {
 
     private StandInServer server;
