@@ -483,6 +483,7 @@ public class FlashAccessWebService {
             conn.setReadTimeout(2000);      //milliseconds
             conn.setConnectTimeout(2000);   //milliseconds
             conn.setRequestMethod(method);
+            conn.setDoOutput(postdata != null);
             conn.setUseCaches(false);
             // A 3xx comes back with its own status and is not followed, so callers pass it to
             // ThrowIfNot200.
