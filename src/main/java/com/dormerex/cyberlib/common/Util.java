@@ -1,7 +1,7 @@
 package com.dormerex.cyberlib.common;
 
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,10 +28,19 @@ public class Util {
             }
             int equals = pair.indexOf('=');
             String name = equals < 0 ? pair : pair.substring(0, equals);
-            String value = equals < 0 ? null : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
-            parameters.put(URLDecoder.decode(name, StandardCharsets.UTF_8), value);
+            String value = equals < 0 ? null : decode(pair.substring(equals + 1));
+            parameters.put(decode(name), value);
         }
         return parameters;
+    }
+
+    // URLDecoder.decode(String, Charset) needs API 33; the named form runs from minSdk 26.
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
