@@ -22,6 +22,7 @@ import com.dormerex.common.data_classes.SQLSchedules;
 import com.dormerex.common.data_classes.ServerData;
 import com.dormerex.common.exceptions.ServerHttpEx;
 import com.dormerex.common.should_not_need_edit.I18N;
+import com.dormerex.cyberaccess.activities.MainActivity;
 import com.dormerex.cyberaccess.data_classes.KeyValuePrefs;
 import com.google.gson.JsonObject;
 
@@ -30,10 +31,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -144,6 +147,37 @@ public class CellnodeWebServiceTest {
         }
         assertTrue(prefs.getServerData(context).isEmpty());
         assertEquals("", prefs.getServerSelection());
+    }
+
+    private static List<String> storedItems(Context context) {
+        try (SQLItems items = new SQLItems(context)) {
+            return items.getDoors(context).stream().map(i -> i.id + " " + i.type + " " + i.publicName + " " + i.itemId)
+                    .sorted().collect(Collectors.toList());
+        }
+    }
+
+    private static boolean serviceSleeps() {
+        return Thread.getAllStackTraces().values().stream().map(Arrays::asList).anyMatch(stack ->
+                stack.stream().anyMatch(f -> f.getClassName().equals(BackgroundServerService.class.getName()))
+                        && stack.stream().anyMatch(f -> f.getMethodName().equals("sleep"))
+                        && stack.stream().noneMatch(f -> f.getMethodName().equals("checkServerBoot")));
+    }
+
+    @Test
+    public void backgroundSyncLeavesTheDoorsAndLocksAsTheForegroundSyncStoredThem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        registerAndSync(context, new KeyValuePrefs(context));
+        List<String> foreground = storedItems(context);
+        assertTrue(foreground.contains("W1A2B3C4D door Front entrance 101"));
+        assertTrue(foreground.contains("L74001234 lock Storage padlock 201"));
+
+        // With no main screen the service syncs every stored server itself, then sleeps until the next pass.
+        MainActivity.mainActivity = null;
+        Robolectric.buildService(BackgroundServerService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && !serviceSleeps(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(foreground, storedItems(context));
     }
 
     @Test

@@ -1,0 +1,33 @@
+package com.dormerex.cyberaccess;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dormerex.common.data_classes.ScheduleData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IsInScheduleTest {
+
+    private static ScheduleData schedule(String start, String stop) {
+        ScheduleData s = new ScheduleData();
+        s.start = start;
+        s.stop = stop;
+        s.timeslots = "[[0,0,23,59,254]]";
+        return s;
+    }
+
+    @Test
+    public void aScheduleOutOfItsDatesLeavesTheNextOneToBeTried() {
+        ArrayList<ScheduleData> schedules = new ArrayList<>(List.of(
+                schedule("2020/1/1 0 0", "2020/12/31 23 59"),
+                schedule("2020/1/1 0 0", "2099/12/31 23 59")));
+        assertTrue(WorkerThread.isInSchedule(schedules, new ArrayList<>(), LocalDateTime.of(2030, 6, 12, 12, 0, 30)));
+    }
+}
