@@ -88,7 +88,7 @@ public class NonAccessibleDoorsAdapter extends RecyclerView.Adapter<ItemListUIHe
                         // Only one open attempt runs at a time. A second tap while a scan is
                         // running is logged and ignored.
                         if (!ItemListScanHelper.running) {
-                            String itemToOpen = localDataSet.get(viewHolder.getAdapterPosition()).publicName;
+                            String itemToOpen = localDataSet.get(currentPosition).publicName;
                             Toast.makeText(v.getContext(), I18N._T(R.string.attempt_open,itemToOpen), Toast.LENGTH_SHORT).show();
                             adapter = BluetoothAdapter.getDefaultAdapter();
                             // beginScanning depends on this static adapter being non-null and
@@ -124,7 +124,7 @@ public class NonAccessibleDoorsAdapter extends RecyclerView.Adapter<ItemListUIHe
 
                 if (isFlashBoxItem(viewHolder)) {
                     if (!ItemListScanHelper.running) {
-                        String itemToOpen = localDataSet.get(viewHolder.getAdapterPosition()).publicName;
+                        String itemToOpen = localDataSet.get(currentPosition).publicName;
                         Toast.makeText(v.getContext(), I18N._T(R.string.attempt_open,itemToOpen), Toast.LENGTH_SHORT).show();
                         adapter = BluetoothAdapter.getDefaultAdapter();
                         if (adapter == null || !adapter.isEnabled()) {
