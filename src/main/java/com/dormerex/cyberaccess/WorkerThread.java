@@ -2436,7 +2436,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 	}
 
 	/**
-	 * currentDateTime is read as UTC (the appended "Z") and converted to the device zone for
+	 * currentDateTime is read as UTC and converted to the device zone for
 	 * weekday, hour and minute. Schedule start and stop strings are parsed in the device zone as
 	 * well.
 	 */
@@ -2448,8 +2448,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 		for(ScheduleData item : schedule_list) {
 			try {
-				String dateTimeString = currentDateTime.toString() + "Z";
-				Instant instant = Instant.parse(dateTimeString);
+				Instant instant = currentDateTime.toInstant(ZoneOffset.UTC);
 				ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
 				Date startDate = sdf.parse(item.start);
 				Date stopDate = sdf.parse(item.stop);

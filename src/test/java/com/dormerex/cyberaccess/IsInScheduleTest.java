@@ -30,4 +30,11 @@ public class IsInScheduleTest {
                 schedule("2020/1/1 0 0", "2099/12/31 23 59")));
         assertTrue(WorkerThread.isInSchedule(schedules, new ArrayList<>(), LocalDateTime.of(2030, 6, 12, 12, 0, 30)));
     }
+
+    @Test
+    public void aTimeOnTheWholeMinuteIsReadToo() {
+        // LocalDateTime.toString() leaves out ":00" seconds, which Instant.parse refused.
+        ArrayList<ScheduleData> schedules = new ArrayList<>(List.of(schedule("2020/1/1 0 0", "2099/12/31 23 59")));
+        assertTrue(WorkerThread.isInSchedule(schedules, new ArrayList<>(), LocalDateTime.of(2030, 6, 12, 12, 0)));
+    }
 }
