@@ -53,6 +53,8 @@ public class CellnodeWebServiceTest {
 
     @Before
     public void startServer() throws Exception {
+        // No main screen: one left by another test class in this JVM would get this test's UI work.
+        MainActivity.mainActivity = null;
         StandInTrust.install();
         AndroidKeyStoreStandIn.install();
         I18N.init(RuntimeEnvironment.getApplication().getResources());
@@ -172,7 +174,6 @@ public class CellnodeWebServiceTest {
         assertTrue(foreground.contains("L74001234 lock Storage padlock 201"));
 
         // With no main screen the service syncs every stored server itself, then sleeps until the next pass.
-        MainActivity.mainActivity = null;
         Robolectric.buildService(BackgroundServerService.class).create().startCommand(0, 1);
         for (int i = 0; i < 300 && !serviceSleeps(); i++) {
             Thread.sleep(100);
