@@ -66,6 +66,7 @@ import com.dormerex.common.flash_access.classes.Lock;
 import com.dormerex.common.flash_access.classes.LockAccess;
 import com.dormerex.common.flash_access.data_classes.SQLFlashSettings;
 import com.dormerex.common.flash_access.exceptions.FlashLockEx;
+import com.dormerex.common.flash_access.utils.NetworkUtil;
 import com.dormerex.common.flash_access.utils.OfflineEventUtil;
 import com.dormerex.common.interfaces.CancelChecker;
 import com.dormerex.common.should_not_need_edit.I18N;
@@ -2853,7 +2854,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			}
 
 			FlashAccessWebService flashAccessWebService = new FlashAccessWebService(serverData, appSettings, context);
-			if (appEvent.type.isOnline()) {
+			if (NetworkUtil.isOnline(context)) {
 				processFlashAccessNotifyOwnerOnline(appEvent, flashAccessWebService);
 			} else {
 				processFlashAccessNotifyOwnerOffline(appEvent, serverData);

@@ -1,9 +1,14 @@
 package com.dormerex.cyberaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.dormerex.common.data_classes.CawData;
 import com.dormerex.common.data_classes.ItemData;
 import com.dormerex.common.data_classes.SQLItems;
 import com.dormerex.common.data_classes.ServerData;
@@ -11,7 +16,9 @@ import com.dormerex.common.flash_access.classes.BinaryCache;
 import com.dormerex.common.flash_access.classes.LockAccess;
 import com.dormerex.common.flash_access.classes.OfflineEvent;
 import com.dormerex.common.flash_access.data_classes.SQLOfflineEvents;
+import com.dormerex.cyberaccess.activities.helper_classes.ItemListUIHelper;
 import com.dormerex.cyberaccess.data_classes.KeyValuePrefs;
+import com.dormerex.cyberaccess.data_classes.SQLServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+
+import standin.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashAccessOfflineTest {
@@ -49,10 +58,13 @@ public class FlashAccessOfflineTest {
         String json = "{\"lock_list_settings\":{\"cache_id\":\"c1\",\"lock_list\":["
                 // Lock 15 is stored before lock 5, so a lock id matched as a suffix would give
                 // lock 5 the cache of lock 15.
-                + lock(15, 1, "ERER") + "," + lock(5, 0, "Chss") + "," + lock(7, 2, "AAAA") + "],"
+                + lock(15, 1, "ERER") + "," + lock(5, 0, "Chss") + "," + lock(7, 2, "AAAA") + ","
+                + lock(9, 1, "Chss").replace("F9", "W9").replace("flashlock", "door") + "],"
                 + "\"cache_index\":[\"" + series(now - 60, now + 3600, 0, now - 60, now + 3600) + "\",\""
                 + series(now - 60, now + 3600, 0x80, now - 60, now + 3600, now + 600, now + 1200) + "\",\""
-                + series(now - 3600, now - 10, 0, now - 3600, now - 10) + "\"]}}";
+                + series(now - 3600, now - 10, 0, now - 3600, now - 10) + "\"],"
+                // Door 9 reads index 1 of the door cache, which covers now.
+                + "\"door_cache_index\":[\"\",\"" + series(now - 60, now + 3600, 0, now - 60, now + 3600) + "\"]}}";
 
         ServerData server = new ServerData();
         server.address = "127.0.0.1:1";
@@ -68,6 +80,15 @@ public class FlashAccessOfflineTest {
                 item.flashAccess = true;
                 items.addDoor(item, ctx);
             }
+            // Door 9 as the door sync stores it.
+            ItemData door = new ItemData();
+            door.id = "W9";
+            door.itemId = 9;
+            door.type = "door";
+            door.server = server.address;
+            door.account = "DEMO";
+            door.user = "Pat";
+            items.addDoor(door, ctx);
         }
     }
 
@@ -100,6 +121,42 @@ public class FlashAccessOfflineTest {
 
         // Only the out-of-schedule refusal is logged.
         assertEquals(List.of(444), loggedEventCodes());
+    }
+
+    @Test
+    public void aDoorFromTheSyncIsGrantedFromTheDoorCacheWithItsDoorEvent() {
+        LockAccess access = service.accessLockOffline("W9");
+
+        assertEquals("GRANTED", access.getAccess());
+        assertEquals("0A1B2C", access.getFlashCode().toUpperCase());
+        assertEquals(List.of(615), loggedEventCodes());
+    }
+
+    @Test
+    public void notifyOwnerWithNoNetworkIsLoggedForUpload() {
+        AndroidKeyStoreStandIn.install();
+        KeyValuePrefs prefs = new KeyValuePrefs(ctx);
+        ServerData sd = new ServerData();
+        sd.id = "1";
+        sd.address = "127.0.0.1:1";
+        sd.accountName = "DEMO";
+        sd.issuedName = "Pat";
+        sd.token = "t";
+        sd.ch = new byte[]{1};
+        prefs.setServerData(new ArrayList<>(List.of(sd)), ctx);
+        CawData caw = new CawData();
+        caw.address = sd.address;
+        caw.accountName = "DEMO";
+        caw.issuedName = "Pat";
+        new SQLServer(ctx).addServer(caw, ctx);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        try (SQLItems items = new SQLItems(ctx)) {
+            ItemData door = items.getItem("W9", ctx);
+            new WorkerThread(prefs, new Handler(Looper.getMainLooper()), ctx)
+                    .HandleAppEvent(ItemListUIHelper.createFlashAccessNotifyOwnerAppEvent(false, door, ctx));
+        }
+        assertEquals(List.of(617), loggedEventCodes());
     }
 
     @Test

@@ -88,10 +88,11 @@ public class Lock implements ILock {
     }
 
     /**
-     * Maps the ItemData fields back one to one, passing item.lockType through LockType.parse.
+     * Maps the ItemData fields back one to one, passing item.lockType through LockType.parse. An
+     * item the door sync stored as type "door" is a Door.
      */
     public static Lock convert(ItemData item) {
-        return new Lock(item.itemId, item.groupId, item.id, item.tzIndex, item.publicName, item.lockType, item.cache);
+        return new Lock(item.itemId, item.groupId, item.id, item.tzIndex, item.publicName, "door".equals(item.type) ? item.type : item.lockType, item.cache);
     }
 
     @Override

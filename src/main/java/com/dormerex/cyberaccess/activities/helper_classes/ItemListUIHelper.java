@@ -599,7 +599,7 @@ public class ItemListUIHelper {
 
                 // Doors hide the description, flash boxes swap in a close reminder, and padlocks
                 // and flash locks play the relock video. Other types keep the layout as inflated.
-                switch (LockType.parse(item.id)) {
+                switch (LockType.parse("door".equals(item.type) ? item.type : item.id)) {
                     case Door:
                         LinearLayout descLayout = popupView.findViewById(R.id.desc_layout);
                         descLayout.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class ItemListUIHelper {
 
             ItemData item = ds.getItem(itemId, context);
             if (item != null) {
-                LockType lockType = LockType.parse(item.id);
+                LockType lockType = LockType.parse("door".equals(item.type) ? item.type : item.id);
                 TextView tips1 = popupView.findViewById(R.id.instructionsTip1);
                 TextView tips2 = popupView.findViewById(R.id.instructionsTip2);
                 TextView tips3 = popupView.findViewById(R.id.instructionsTip3);
@@ -778,7 +778,7 @@ public class ItemListUIHelper {
     private static String getFlashAccessInstructionsVideoPath(ItemData item, Context context) {
         int path;
 
-        LockType lockType = LockType.parse(item.id);
+        LockType lockType = LockType.parse("door".equals(item.type) ? item.type : item.id);
         String packageName = context.getPackageName();
         switch (lockType) {
             case Door:
