@@ -174,9 +174,9 @@ public class BackgroundServerService extends Service {
                                 boolean doorExists = doorsFromServer.stream()
                                         .anyMatch(doorData -> doorData.id.equals(oldDoorData.id));
                                 if (!doorExists) {
-                                    // Only door rows for this issuedName on this address are removed.
-                                    // Locks and rows from other servers or users are left alone.
-                                    if (oldDoorData.user.equals(serverData.issuedName) && oldDoorData.server.equals(serverData.address) && (oldDoorData.type == null || oldDoorData.type.equals("door"))) {
+                                    // Only door rows for this issuedName, address and account are removed.
+                                    // Locks and rows from other servers, accounts or users are left alone.
+                                    if (oldDoorData.user.equals(serverData.issuedName) && oldDoorData.server.equals(serverData.address) && oldDoorData.account.equals(serverData.accountName) && (oldDoorData.type == null || oldDoorData.type.equals("door"))) {
                                         sql.removeDoors(oldDoorData.id, context);
                                     }
                                 }

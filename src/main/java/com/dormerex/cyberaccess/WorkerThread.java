@@ -567,8 +567,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 								});
 
 								// Removes only door rows (a null type counts as a door) for this
-								// user on this server, so locks and other servers' rows survive.
-								if(dbRemoveDoor && dbItem.user.equals(serverData.issuedName) && dbItem.server.equals(serverData.address) && (dbItem.type == null || dbItem.type.equals("door"))) {
+								// user on this server and account, so locks and other accounts' rows survive.
+								if(dbRemoveDoor && dbItem.user.equals(serverData.issuedName) && dbItem.server.equals(serverData.address) && dbItem.account.equals(serverData.accountName) && (dbItem.type == null || dbItem.type.equals("door"))) {
 									SupportLog.log("Removing item " + dbItem.id + " from " + serverData.address + " - " + serverData.issuedName);
 									myDB.removeDoors(dbItem.id, context);
 								}

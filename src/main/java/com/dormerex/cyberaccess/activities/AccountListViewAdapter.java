@@ -36,6 +36,9 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
     public AccountListViewAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_text_view, parent, false);
         TextView textView = view.findViewById(R.id.text);
+        // The row layout is shared with cyberlib's server list; here a tap picks and a long press deletes.
+        view.findViewById(R.id.button_delete).setVisibility(View.GONE);
+        view.findViewById(R.id.button_apply).setVisibility(View.GONE);
         // The row label is the only data read on click, so the selection is rebuilt from the text
         // shown.
         view.setOnClickListener(view1 -> {

@@ -188,11 +188,11 @@ public class ViewDoorsAdapter extends RecyclerView.Adapter<ItemListUIHelper.View
             byte[] out = new byte[4];
             // toByteArray puts a leading sign byte first when the top bit is set, as in "A0000000"
             // giving 00 A0 00 00 00, so copying starts after it. Any bytes past the fifth are
-            // dropped. A value under four bytes makes the copy throw.
+            // dropped. A value under four bytes is right-aligned, as in "W0000BEEF" giving 00 00 BE EF.
             if (in.length > 4) {
                 System.arraycopy(in, 1, out, 0, 4);
             } else {
-                System.arraycopy(in, 0, out, 0, 4);
+                System.arraycopy(in, 0, out, 4 - in.length, in.length);
             }
             String encoded = Base64.getEncoder().encodeToString(out).replace("=", "");
             return prefix + encoded;

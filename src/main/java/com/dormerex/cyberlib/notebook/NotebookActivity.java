@@ -108,19 +108,23 @@ public class NotebookActivity extends BaseFragmentActivity {
                         categories, allowEdit, allowDelete, viewGPS), NOTE_TAG));
         buttonAdd.setOnClickListener(view ->
                 addFragmentToStack(NoteFragment.newAddNoteInstance(params, itemName, categories, viewGPS), NOTE_TAG));
-        // The list stays hidden while a NoteFragment is on top of it.
-        getSupportFragmentManager().addOnBackStackChangedListener(() ->
-                layoutList.setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE));
+        // The list stays hidden while a NoteFragment is on top of it, and is loaded again when the
+        // NoteFragment leaves, through popBackStack or the Back key.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            boolean listShown = getSupportFragmentManager().getBackStackEntryCount() == 0;
+            layoutList.setVisibility(listShown ? View.VISIBLE : View.GONE);
+            if (listShown) loadNotes();
+        });
 
         loadNotes();
     }
 
     /**
-     * Leaves the NoteFragment and loads the list again, so an added, edited or deleted note shows.
+     * Leaves the NoteFragment; the back stack listener loads the list again, so an added, edited
+     * or deleted note shows.
      */
     public void popBackStack() {
         getSupportFragmentManager().popBackStack();
-        loadNotes();
     }
 
     private void loadNotes() {

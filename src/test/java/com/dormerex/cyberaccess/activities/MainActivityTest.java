@@ -15,6 +15,8 @@ import android.view.View;
 import com.dormerex.common.data_classes.SQLItems;
 import com.dormerex.cyberaccess.R;
 import com.dormerex.cyberaccess.data_classes.KeyValuePrefs;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,22 @@ public class MainActivityTest {
         String shown = host.visibleRows() + " " + host.otherRows();
         for (String door : new String[]{"Front entrance", "Server room", "Key box", "Storage padlock"}) {
             assertTrue(door + " in " + shown, shown.contains(door));
+        }
+    }
+
+    @Test
+    public void aSecondAccountsLinkKeepsTheFirstAccountsDoors() {
+        // A second account on the same server: person 1001 of the same name, with a door of its own.
+        JsonObject other = host.server.account("DEMO").deepCopy();
+        other.getAsJsonObject("doors").add("W0F0F0F0F", other.getAsJsonObject("doors").remove("W1A2B3C4D"));
+        other.getAsJsonObject("persons").getAsJsonObject("1001").add("doors", JsonParser.parseString("[\"W0F0F0F0F\"]"));
+        host.server.data.getAsJsonObject("accounts").add("OTHER", other);
+        MainActivity main = host.launch(AppHost.link(link()));
+        host.open(host.registrationLink("OTHER", "1001", "K7QX2M9P"));
+
+        try (SQLItems items = new SQLItems(main)) {
+            assertEquals("DEMO", items.getItem("W1A2B3C4D", main).account);
+            assertEquals("OTHER", items.getItem("W0F0F0F0F", main).account);
         }
     }
 

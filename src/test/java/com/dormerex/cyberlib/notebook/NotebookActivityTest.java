@@ -152,8 +152,9 @@ public class NotebookActivityTest {
         assertEquals("Hinge oiled twice", added.note);
         assertNotNull(added.picture);
 
-        shown(a, R.id.button_success).performClick();
-        await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        // The phone's Back key leaves the note screen too, and the list shows the saved text.
+        a.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 0 && rowText(list, 2).equals("Hinge oiled twice"));
         openRow(a, list, "Hinge oiled twice");
         // The picture loads first; until then the task buttons are off.
         await(() -> shown(a, R.id.button_delete_confirm).isEnabled());
