@@ -62,30 +62,13 @@ public class CyberLockBlue extends FramedDevice {
             return;
         byte[] out;
         switch (f.param1) {
-            case 0xFF20: {
-                out = new byte[32];
-                System.arraycopy(longId, 0, out, 0, 8);
-                out[8] = 1;
-                out[10] = (byte) (cyberBox ? 0 : 1);
-                out[11] = 1;
-                LocalDateTime c = clock();
-                byte[] t = {(byte) (c.getYear() - 1996), (byte) c.getMonthValue(), (byte) c.getDayOfMonth(),
-                        (byte) c.getHour(), (byte) c.getMinute(), (byte) c.getSecond(), 0, 0};
-                System.arraycopy(t, 0, out, 12, 8);
-                Util.uint16_to_LE(cyberBox ? 6000 : 3000, out, 24);
+            case 0xFF20:
+                out = knobInfo(longId, !cyberBox, clock(), cyberBox ? 6000 : 3000);
                 if (cyberBox)
                     out[27] = (byte) (knobTurned > 0 ? 0 : 0x70); // key in, locked, door closed
                 break;
-            }
             case 0xE201:
-                out = new byte[56];
-                System.arraycopy(longId, 0, out, 0, 8);
-                Util.uint32_to_LE(1, out, 8);
-                Util.uint32_to_LE((int) keyId, out, 12);
-                System.arraycopy(guid, 0, out, 44, 5);
-                out[49] = 24; // ratchet 2020-01-01
-                out[50] = 1;
-                out[51] = 1;
+                out = lockInfo(longId, keyId, guid);
                 break;
             case 0xE007:
                 clockOffset += (short) Util.uint16_from_LE(f.data, 22);
@@ -97,15 +80,13 @@ public class CyberLockBlue extends FramedDevice {
             case 0xE008: {
                 // The server's clock message: signed like an open request, content type 8, with a
                 // KnobAdjustClock (its LCDateTime first) as the body.
-                int err = checkSigned(f.data, 8);
+                int err = checkSigned(f.data, 8, challenge, keyId, aesKey);
                 challenge = null;
                 if (err != 0) {
                     reply(f, 0xFF06, new byte[]{(byte) err});
                     return;
                 }
-                byte[] d = f.data;
-                LocalDateTime set = LocalDateTime.of(1996 + d[24], d[25], d[26], d[27], d[28], d[29]);
-                clockOffset = java.time.Duration.between(LocalDateTime.now(ZoneOffset.UTC), set).getSeconds();
+                clockOffset = java.time.Duration.between(LocalDateTime.now(ZoneOffset.UTC), signedClock(f.data)).getSeconds();
                 out = new byte[0];
                 break;
             }
@@ -115,7 +96,7 @@ public class CyberLockBlue extends FramedDevice {
                 out = challenge.clone();
                 break;
             case 0xE206: {
-                int err = checkSigned(f.data, 6);
+                int err = checkSigned(f.data, 6, challenge, keyId, aesKey);
                 if (err == 0)
                     err = inRange(f.data);
                 challenge = null;
@@ -153,8 +134,40 @@ public class CyberLockBlue extends FramedDevice {
         reply(f, 0xFF02, out);
     }
 
+    /** Knob info 0xFF20 (also NfcVLockTag's): long id, padlock flag, clock, battery in mV. */
+    static byte[] knobInfo(byte[] longId, boolean padLock, LocalDateTime c, int batteryMv) {
+        byte[] out = new byte[32];
+        System.arraycopy(longId, 0, out, 0, 8);
+        out[8] = 1;
+        out[10] = (byte) (padLock ? 1 : 0);
+        out[11] = 1;
+        byte[] t = {(byte) (c.getYear() - 1996), (byte) c.getMonthValue(), (byte) c.getDayOfMonth(),
+                (byte) c.getHour(), (byte) c.getMinute(), (byte) c.getSecond(), 0, 0};
+        System.arraycopy(t, 0, out, 12, 8);
+        Util.uint16_to_LE(batteryMv, out, 24);
+        return out;
+    }
+
+    /** Lock info 0xE201 (also NfcVLockTag's): long id, key id, account GUID. */
+    static byte[] lockInfo(byte[] longId, long keyId, byte[] guid) {
+        byte[] out = new byte[56];
+        System.arraycopy(longId, 0, out, 0, 8);
+        Util.uint32_to_LE(1, out, 8);
+        Util.uint32_to_LE((int) keyId, out, 12);
+        System.arraycopy(guid, 0, out, 44, 5);
+        out[49] = 24; // ratchet 2020-01-01
+        out[50] = 1;
+        out[51] = 1;
+        return out;
+    }
+
+    /** The time a checked set-clock message 0xE008 carries (its KnobAdjustClock's LCDateTime). */
+    static LocalDateTime signedClock(byte[] d) {
+        return LocalDateTime.of(1996 + d[24], d[25], d[26], d[27], d[28], d[29]);
+    }
+
     /** 0 or the LCError code: 7 no challenge, 1 size, 8 content type, 10 other key, 14 MAC. */
-    private int checkSigned(byte[] msg, int contentType) {
+    static int checkSigned(byte[] msg, int contentType, byte[] challenge, long keyId, byte[] aesKey) {
         if (challenge == null)
             return 7;
         if (msg == null || msg.length != 48 || Util.uint16_from_LE(msg, 18) != 48)

@@ -1,8 +1,9 @@
 // Stand-in: a CyberLock reached over NFC-V (ISO 15693 with NXP SRAM commands). It keeps the sync
 // block (16) and the SRAM chunk area (17..), runs the smart-packet exchange of the phone's
-// NfcSmartPacketSender, and answers GetCompactInfo, AdjustKnobClock, SendTimeToLock, GetChallenge
-// and PhoneOpen. The open request must carry a valid AES-256 CMAC under the lock's key over the
-// current challenge; then the lock opens.
+// NfcSmartPacketSender, and answers GetCompactInfo, knob info 0xFF20 and lock info 0xE201 (as
+// CyberLockBlue), AdjustKnobClock, SetKnobClock (the server's signed clock message, checked as
+// CyberLockBlue does), SendTimeToLock, GetChallenge and PhoneOpen. The open request must carry a
+// valid AES-256 CMAC under the lock's key over the current challenge; then the lock opens.
 package standin;
 
 import android.nfc.NdefMessage;
@@ -21,9 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class NfcVLockTag extends TagStandin {
     private final byte[] uid = {(byte) 0xE0, 4, 1, 2, 3, 4, 5, 6};
@@ -128,6 +126,20 @@ public class NfcVLockTag extends TagStandin {
                 reply(0xFF02, seq, new byte[0]);
                 break;
             }
+            case 0xFF20: reply(0xFF02, seq, CyberLockBlue.knobInfo(serial, true, clock, batteryMv)); break;
+            case 0xE201: reply(0xFF02, seq, CyberLockBlue.lockInfo(serial, keyId, new byte[5])); break;
+            case 0xE008: {   // SetKnobClock: the server's clock message, signed over the challenge
+                int err = CyberLockBlue.checkSigned(p, 8, challenge, keyId, key);
+                challenge = null;
+                if (err != 0) {
+                    reply(0xFF06, seq, new byte[] {(byte) err});
+                    break;
+                }
+                clock = CyberLockBlue.signedClock(p);
+                timeSent = false;
+                reply(0xFF02, seq, new byte[0]);
+                break;
+            }
             case 0xE006: timeSent = true; challenge = null; reply(0xFF02, seq, new byte[0]); break;
             case 0xE202:
                 challenge = new byte[16];
@@ -135,7 +147,7 @@ public class NfcVLockTag extends TagStandin {
                 reply(0xFF02, seq, challenge);
                 break;
             case 0xE206:
-                if (openRequestValid(p)) {
+                if (CyberLockBlue.checkSigned(p, 6, challenge, keyId, key) == 0) {
                     opens++;
                     challenge = null;
                     reply(0xFF02, seq, new byte[0]);
@@ -165,46 +177,6 @@ public class NfcVLockTag extends TagStandin {
         ci.ratchetDay = 1;
         if (challenge != null) ci.challenge = challenge;
         return ci.ToBytes();
-    }
-
-    /** Header: CMAC[16], content type, 0, size u16, key id u32; the CMAC is taken with the challenge in its place. */
-    private boolean openRequestValid(byte[] m) {
-        if (challenge == null || m.length < 24 || Util.uint16_from_LE(m, 18) != m.length
-                || Util.uint32_from_LE(m, 20) != (int) keyId)
-            return false;
-        byte[] signed = m.clone();
-        System.arraycopy(challenge, 0, signed, 0, 16);
-        return Arrays.equals(cmac(signed), Arrays.copyOf(m, 16));
-    }
-
-    /** AES-256 CMAC (RFC 4493). */
-    private byte[] cmac(byte[] msg) {
-        try {
-            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            byte[] k1 = dbl(aes.doFinal(new byte[16])), k2 = dbl(k1);
-            int n = Math.max(1, (msg.length + 15) / 16);
-            boolean full = msg.length > 0 && msg.length % 16 == 0;
-            byte[] last = Arrays.copyOfRange(msg, (n - 1) * 16, n * 16);
-            if (!full) last[msg.length - (n - 1) * 16] = (byte) 0x80;
-            byte[] x = new byte[16];
-            for (int i = 0; i < n; i++) {
-                for (int j = 0; j < 16; j++)
-                    x[j] ^= i < n - 1 ? msg[i * 16 + j] : (byte) (last[j] ^ (full ? k1 : k2)[j]);
-                x = aes.doFinal(x);
-            }
-            return x;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static byte[] dbl(byte[] b) {
-        byte[] r = new byte[16];
-        for (int i = 0; i < 16; i++)
-            r[i] = (byte) (b[i] << 1 | (i < 15 ? (b[i + 1] & 0xff) >> 7 : 0));
-        if (b[0] < 0) r[15] ^= (byte) 0x87;
-        return r;
     }
 
     private void reply(int ptype, int seq, byte[] payload) {
