@@ -599,7 +599,7 @@ public class ItemListUIHelper {
 
                 // Doors hide the description, flash boxes swap in a close reminder, and padlocks
                 // and flash locks play the relock video. Other types keep the layout as inflated.
-                switch (LockType.parse("door".equals(item.type) ? item.type : item.id)) {
+                switch (flashLockType(item)) {
                     case Door:
                         LinearLayout descLayout = popupView.findViewById(R.id.desc_layout);
                         descLayout.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class ItemListUIHelper {
 
             ItemData item = ds.getItem(itemId, context);
             if (item != null) {
-                LockType lockType = LockType.parse("door".equals(item.type) ? item.type : item.id);
+                LockType lockType = flashLockType(item);
                 TextView tips1 = popupView.findViewById(R.id.instructionsTip1);
                 TextView tips2 = popupView.findViewById(R.id.instructionsTip2);
                 TextView tips3 = popupView.findViewById(R.id.instructionsTip3);
@@ -767,6 +767,11 @@ public class ItemListUIHelper {
         view.start();
     }
 
+    /** The type the flash popups go by: an item the door sync stored as a door is a Door, others go by their id. */
+    private static LockType flashLockType(ItemData item) {
+        return LockType.parse("door".equals(item.type) ? item.type : item.id);
+    }
+
     @NonNull
     private static String getFlashAccessRelockVideoPath(Context context) {
         // Builds a raw-resource URI from the package name and the resource id that VideoView can
@@ -778,7 +783,7 @@ public class ItemListUIHelper {
     private static String getFlashAccessInstructionsVideoPath(ItemData item, Context context) {
         int path;
 
-        LockType lockType = LockType.parse("door".equals(item.type) ? item.type : item.id);
+        LockType lockType = flashLockType(item);
         String packageName = context.getPackageName();
         switch (lockType) {
             case Door:
