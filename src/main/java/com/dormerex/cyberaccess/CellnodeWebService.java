@@ -70,7 +70,7 @@ public class CellnodeWebService
 	/**
 	 * Written by the PIN dialog's buttons on the UI thread and polled by promptForPIN.
 	 */
-	public String sentDigits = null;
+	public volatile String sentDigits = null;
 
 	public CellnodeWebService(String account, String address, String cellNodeID)
 	{

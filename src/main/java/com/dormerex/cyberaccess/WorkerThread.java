@@ -126,7 +126,7 @@ import org.json.JSONObject;
 public class WorkerThread extends Thread implements CancelChecker {
 	private boolean hasProcessedAcceptDenyPrompt;
 	public String chosenOption = null;
-	public String sentDigits = null;
+	public volatile String sentDigits = null;
 	private final KeyValuePrefs appSettings;
 	private final Handler resHandler;
 	public final Context context;

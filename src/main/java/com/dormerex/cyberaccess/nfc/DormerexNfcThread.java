@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class DormerexNfcThread extends Thread implements NfcFreshTagWaiter {
 
     private final ProcessNfcCommunication communication;
-    public String sentDigits = null;
+    public volatile String sentDigits = null;
     private String itemName;
 
     public DormerexNfcThread(ProcessNfcCommunication communication)
@@ -213,6 +213,7 @@ public class DormerexNfcThread extends Thread implements NfcFreshTagWaiter {
             SQLServer sqlServerObject = new SQLServer(communication.context);
             CawData server = sqlServerObject.getServer(item.server, item.account,
                     item.user, communication.context);
+            sqlServerObject.close();
 
             if (server != null) {
                 try {

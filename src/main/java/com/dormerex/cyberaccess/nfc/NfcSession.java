@@ -87,6 +87,7 @@ public class NfcSession {
                     Thread.sleep(1000);
                 }
                 catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                 }
                 break;
             }

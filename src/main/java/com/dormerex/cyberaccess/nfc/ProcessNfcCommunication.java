@@ -162,7 +162,7 @@ public class ProcessNfcCommunication{
                     }
                     return last_sync_date;
                 } catch (DateTimeParseException e2) {
-                    SupportLog.log("Could not parse stored date with alternate format: " + e.getMessage());
+                    SupportLog.log("Could not parse stored date with alternate format: " + e2.getMessage());
                     return null;
                 }
             }

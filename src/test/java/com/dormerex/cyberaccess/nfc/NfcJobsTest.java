@@ -1,5 +1,6 @@
 package com.dormerex.cyberaccess.nfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.SystemClock;
 
+import com.dormerex.common.SupportLog;
 import com.dormerex.common.data_classes.CawData;
 import com.dormerex.common.data_classes.ItemData;
 import com.dormerex.common.data_classes.LockData;
@@ -131,14 +133,13 @@ public class NfcJobsTest {
         assertEquals("PHONE-7", door.commSerial);
     }
 
-    @Test
-    public void lockTagOpensWithinItsScheduleAndNotOutsideIt() throws Exception {
-        byte[] serial = {0, 0, 0, 0x72, 0x12, 0x34, 0x56, 0};
-        byte[] key = new byte[32];
-        for (int i = 0; i < 32; i++) key[i] = (byte) (i * 7 + 1);
+    private static final byte[] SERIAL = {0, 0, 0, 0x72, 0x12, 0x34, 0x56, 0};
+
+    /** Stores lock L72123456 with this key under key id 77. */
+    private void storeLock(byte[] key) {
         storeItem("L72123456", "lock");
         LockData ld = new LockData();
-        ld.name = "L" + Util.bytes2hex(serial, false, 3, 4);
+        ld.name = "L" + Util.bytes2hex(SERIAL, false, 3, 4);
         ld.id = "I77";
         ld.key = Util.bytes2hex(key);
         ld.guid = "0102030405";
@@ -148,7 +149,14 @@ public class NfcJobsTest {
         ArrayList<LockData> locks = new ArrayList<>();
         locks.add(ld);
         prefs.setLockData(locks, ctx);
-        NfcVLockTag lock = new NfcVLockTag(serial, 77, key, SYNC);
+    }
+
+    @Test
+    public void lockTagOpensWithinItsScheduleAndNotOutsideIt() throws Exception {
+        byte[] key = new byte[32];
+        for (int i = 0; i < 32; i++) key[i] = (byte) (i * 7 + 1);
+        storeLock(key);
+        NfcVLockTag lock = new NfcVLockTag(SERIAL, 77, key, SYNC);
 
         storeSchedule("lock", "2099/12/31 23 59");
         String opened = I18N._T(R.string.lock_opened, "Front lock");
@@ -160,6 +168,23 @@ public class NfcJobsTest {
         tap(lock.tag(), () -> ShadowToast.showedToast(outside));
         assertTrue(ShadowToast.showedToast(outside));
         assertEquals(1, lock.opens);
+    }
+
+    @Test
+    public void lockTagThatRefusesTheOpenLogsNoOpenedEvent() throws Exception {
+        storeLock(new byte[32]);
+        storeSchedule("lock", "2099/12/31 23 59");
+        NfcVLockTag lock = new NfcVLockTag(SERIAL, 77, CH, SYNC);
+        StringBuilder log = new StringBuilder();
+        tap(lock.tag(), () -> { log.setLength(0); SupportLog.getLines(log); return log.indexOf("open request rejected") >= 0; });
+        assertEquals(0, lock.opens);
+        assertEquals("", new SQLServer(ctx).getServer(ADDR, ACCOUNT, USER, ctx).events);
+    }
+
+    @Test
+    public void hcePollWithNoSessionIsAnsweredAtOnce() throws Exception {
+        byte[] poll = {0, (byte) 0xB0, 0, 0, 0};
+        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, new HceReader(DormerexHCEService.class).transmit(poll, 500));
     }
 
     @Test

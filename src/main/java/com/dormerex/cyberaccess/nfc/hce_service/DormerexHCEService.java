@@ -85,13 +85,14 @@ public class DormerexHCEService extends HostApduService {
                     System.out.println("unsupported APDU select");
             } else if (apdu.Instruction == APDU.InstrReadBinary) {
                 // A one-byte read is answered at once with a zero byte. Any other length is a
-                // poll, and the session thread answers it later.
+                // poll, and the session thread answers it later; with no session it is an error.
                 if (apdu.readCount == 1) {
                     return respondAPDUSuccess(new byte[apdu.readCount]);
                 } else {
                     debugPrint("readyForNextCommand");
-                    if (sessionThread != null)
-                        sessionThread.readyForNextCommand();
+                    if (sessionThread == null)
+                        return respondAPDUError();
+                    sessionThread.readyForNextCommand();
                     return null; // response is sent later through sendResponseApdu
                 }
             } else if (apdu.Instruction == APDU.InstrUpdateBinary) {

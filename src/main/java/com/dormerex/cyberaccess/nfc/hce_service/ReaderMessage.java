@@ -42,6 +42,8 @@ class ReaderMessage {
             throw new IOException("ReaderMessage.fromBytes: crc fail");
         ReaderMessage m = new ReaderMessage();
         m.code = NfcCmdCode.fromByte(src[0]);
+        if (m.code == null)
+            throw new IOException("ReaderMessage.fromBytes: unknown code");
         m.seqNum = src[1];
         // Payload is whatever lies between the 2-byte header and the 2-byte CRC. A 4-byte message
         // yields an empty payload.

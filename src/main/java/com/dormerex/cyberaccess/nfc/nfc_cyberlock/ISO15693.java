@@ -73,6 +73,7 @@ public class ISO15693 {
             throw new IOException("tag reconnect failed");
         }
         closed = false;
+        selectedMode = false;
     }
 
     public void close() {

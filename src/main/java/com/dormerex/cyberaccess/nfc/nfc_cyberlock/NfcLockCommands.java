@@ -270,12 +270,12 @@ public class NfcLockCommands {
 
                 try {
                     phoneOpen(cyberlockRequest);
+                    sendReportToServer(301, -1);
                     SupportLog.log("NFC lock open request complete");
                     nfcCommunication.completionVibration();
                     nfcCommunication.showNfcMessage(I18N._T(R.string.lock_opened, lockCommunication.lockData.publicName));
                 }
                 finally {
-                    sendReportToServer(301, -1);
                     byte[] battLevel = new byte[2];
                     LittleEndian.writeUInt8(compactInfo.clock.pad, battLevel, 0);
                     LittleEndian.writeUInt8(compactInfo.battMvHigh8bits, battLevel, 1);
