@@ -86,7 +86,13 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
                 sendOffset = dataToSend.length;    // Mark send complete
                 throw new BleIOException("Initial writeCharacteristic failed");
             }
-            waitSendComplete();
+            try {
+                waitSendComplete();
+            } finally {
+                // A failed or cancelled send is finished too, so the next sendData passes the
+                // offset check above.
+                sendOffset = dataToSend.length;
+            }
         }
     }
 

@@ -354,8 +354,8 @@ public class FlashAccessWebService {
     }
 
     /**
-     * Door locks show the out_of_schedule text even here, while the logged event still records an
-     * expired schedule.
+     * Door locks show the out_of_schedule text even here, and log the door out-of-schedule event,
+     * since door events have no expired-schedule code.
      */
     private LockAccess handleOfflineDeniedScheduleExpired(ILock lock) {
         String scheduleExpiredMsg;

@@ -7,12 +7,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dormerex.common.data_classes.CawData;
 import com.dormerex.common.data_classes.ItemData;
 import com.dormerex.common.data_classes.SQLItems;
 import com.dormerex.common.data_classes.ServerData;
 import com.dormerex.common.flash_access.classes.BinaryCache;
+import com.dormerex.common.flash_access.classes.CacheCodes;
+import com.dormerex.common.flash_access.classes.Lock;
 import com.dormerex.common.flash_access.classes.LockAccess;
 import com.dormerex.common.flash_access.classes.OfflineEvent;
 import com.dormerex.common.flash_access.data_classes.SQLOfflineEvents;
@@ -165,5 +168,20 @@ public class FlashAccessOfflineTest {
 
         assertEquals("DENIED", access.getAccess());
         assertEquals(ctx.getString(R.string.cache_expired), access.getReason());
+    }
+
+    @Test
+    public void aLockWhoseCacheEntryIsBrokenStaysInTheCache() {
+        String json = "{\"lock_list_settings\":{\"cache_id\":\"c2\",\"lock_list\":[" + lock(3, 9, "AAAA") + "],\"cache_index\":[]}}";
+        assertEquals(1, BinaryCache.deserialize(json).getLocks().size());
+    }
+
+    @Test
+    public void aLockPassedInAParcelKeepsItsSerialTimeZoneAndCache() {
+        Parcel parcel = Parcel.obtain();
+        new Lock(5, 2, "F5", 3, "Gate", "flashlock", new CacheCodes(10, 20, 1, "Chss")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Lock lock = Lock.CREATOR.createFromParcel(parcel);
+        assertEquals(List.of("F5", 3, "Chss"), List.of(lock.getLockSerial(), lock.getLockTzIndex(), lock.getLockCache().getCodes()));
     }
 }

@@ -529,16 +529,16 @@ public class BLEKeyConnection implements AutoCloseable
             }
             catch (DeviceCmdFailedEx dcfe)
             {
-                // Gives up only when attemptsSoFar exceeds maxAttempts, so up to maxAttempts + 1
-                // tries are made.
-                if (attemptsSoFar > maxAttempts)
+                // Gives up once attemptsSoFar reaches maxAttempts, so up to maxAttempts tries are
+                // made.
+                if (attemptsSoFar >= maxAttempts)
                     throw dcfe;
                 else
                     SupportLog.log("doCmd retrying due to " + dcfe);
             }
             catch (BleIOException ete)
             {
-                if (attemptsSoFar > maxAttempts)
+                if (attemptsSoFar >= maxAttempts)
                     throw new DeviceCmdFailedEx(ete.toString());
                 else
                     SupportLog.log("doCmd retrying due to " + ete);

@@ -67,7 +67,7 @@ public class SQLItems extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         SupportLog.log("Upgrading database to " + newVersion);
         // Below version 2 the table is dropped and rebuilt, so every stored row is lost.
-        if(newVersion < 2) {
+        if(oldVersion < 2) {
             String deleteTable = "DROP TABLE IF EXISTS " + DoorTable;
             sqLiteDatabase.execSQL(deleteTable);
             onCreate(sqLiteDatabase);
@@ -180,6 +180,7 @@ public class SQLItems extends SQLiteOpenHelper {
                 contentValues.put(door_column_schedule, data.schedule);
                 contentValues.put(door_column_server, data.server);
                 contentValues.put(door_column_account, data.account);
+                contentValues.put(door_column_alias, data.alias);
                 contentValues.put(door_column_type, data.type);
                 contentValues.put(door_column_credTypes, data.credTypes);
                 contentValues.put(door_column_lockType, data.lockType);

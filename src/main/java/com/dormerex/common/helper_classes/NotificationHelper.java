@@ -56,13 +56,8 @@ public class NotificationHelper {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
 
-        // request code derived from the notification id
-        int requestCode;
-        if (id > 1){
-            requestCode = id - 1;
-        } else {
-            requestCode = id + 1;
-        }
+        // request code is the notification id, so each notification keeps its own extras
+        int requestCode = id;
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)

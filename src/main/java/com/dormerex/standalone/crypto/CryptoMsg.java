@@ -16,7 +16,7 @@ public class CryptoMsg {
         if (challenge.length != AesCmac.MACSize)
             throw new IllegalArgumentException("wrong challenge size");
 
-        if (cleartext.length > 0xffff)
+        if (cleartext.length > 0xffff - headerSize)
             throw new IllegalArgumentException("payload too large");
 
         // Must fit the 4-byte extra field at header offset 20.

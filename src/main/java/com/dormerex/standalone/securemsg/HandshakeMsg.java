@@ -30,8 +30,8 @@ class HandshakeMsg {
      */
     static HandshakeMsg verify(byte[] raw, byte[] key) throws SecureMsgEx {
         // Rejects null and anything shorter than the type byte plus one metadata byte plus the
-        // rand.
-        if (raw == null || raw.length < 1 + minMetaSize + randSize) {
+        // rand and the MAC.
+        if (raw == null || raw.length < 1 + minMetaSize + randSize + macSize) {
             throw new SecureMsgEx("malformed handshake message");
         }
         final int ptr = 0;
@@ -72,7 +72,7 @@ class HandshakeMsg {
      * is unauthenticated.
      */
     static byte[] getMetadata(byte[] raw) {
-        if (raw == null || raw.length < 1 + minMetaSize + randSize) {
+        if (raw == null || raw.length < 1 + minMetaSize + randSize + macSize) {
             throw new SecureMsgEx("malformed handshake message");
         }
         final int ptr = 0;

@@ -1,6 +1,10 @@
 package com.dormerex.cyberaccess.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
 
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dormerex.common.data_classes.ItemData;
 import com.dormerex.common.data_classes.SQLItems;
 import com.dormerex.common.helper_classes.BeaconHelper;
+import com.dormerex.common.helper_classes.NotificationHelper;
 import com.dormerex.cyberaccess.R;
 import com.dormerex.cyberaccess.data_classes.KeyValuePrefs;
 
@@ -94,5 +99,29 @@ public class MainActivityBeaconTest {
         scan();
         assertEquals(List.of(), shown(R.id.visible_doors_list));
         assertEquals(List.of("Front entrance"), shown(R.id.other_doors_list));
+    }
+
+    @Test
+    public void aDoorStoredWithAnAliasIsListedByIt() {
+        MainActivity main = controller.get();
+        try (SQLItems items = new SQLItems(main)) {
+            ItemData door = items.getItem("W1A2B3C4D", main);
+            door.id = "W00000001";
+            door.alias = "Side door";
+            items.addDoor(door, main);
+        }
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Front entrance", "Side door"), shown(R.id.other_doors_list));
+    }
+
+    @Test
+    public void eachDoorFoundNotificationOpensItsOwnDoor() {
+        MainActivity main = controller.get();
+        for (int id : new int[] {1, 3})
+            NotificationHelper.sendItemFoundNotification("Door found", "", "Door " + id, id, "W0000000" + id, main, false, new Intent(main, MainActivity.class));
+        NotificationManager manager = main.getSystemService(NotificationManager.class);
+        for (int id : new int[] {1, 3})
+            assertEquals("W0000000" + id, shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent().getStringExtra("door_id"));
     }
 }

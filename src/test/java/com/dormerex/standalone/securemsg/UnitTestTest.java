@@ -1,5 +1,7 @@
 package com.dormerex.standalone.securemsg;
 
+import static org.junit.Assert.assertThrows;
+
 import org.junit.Test;
 
 public class UnitTestTest {
@@ -7,5 +9,12 @@ public class UnitTestTest {
     @Test
     public void selfTestPasses() {
         new UnitTest().runAllTests();
+    }
+
+    /** A handshake message too short for type, metadata, rand and MAC is refused as malformed. */
+    @Test
+    public void aShortHandshakeMessageIsRefused() {
+        assertThrows(SecureMsgEx.class, () -> HandshakeMsg.verify(new byte[20], new byte[16]));
+        assertThrows(SecureMsgEx.class, () -> HandshakeMsg.getMetadata(new byte[20]));
     }
 }

@@ -186,11 +186,9 @@ public class BinaryCache {
 
                     lock.setLockCache(new CacheCodes(getCacheStart(blocks), getCacheEnd(blocks), index, codes));
                 } catch (JsonParseException e) {
-                    // The lock gets a zeroed cache, but continue then skips the add, so this lock
-                    // never reaches newLocks.
+                    // The lock keeps its place in newLocks with a zeroed cache.
                     lock.setLockCache(new CacheCodes(0, 0, 0, ""));
                     SupportLog.log("Failed to parse lock cache in cache JSON: " + e.getMessage());
-                    continue;
                 }
 
                 newLocks.add(lock);

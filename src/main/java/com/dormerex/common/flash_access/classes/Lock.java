@@ -124,12 +124,22 @@ public class Lock implements ILock {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match Lock(Parcel): id, group, name, then the type ordinal, or -1
-        // when the type is null.
+        // The write order must match Lock(Parcel): id, group, name, the type ordinal, or -1
+        // when the type is null, serial, time-zone index, then the cache codes after a 1, or a 0
+        // when there are none.
         dest.writeInt(this.lockId);
         dest.writeInt(this.groupId);
         dest.writeString(this.lockName);
         dest.writeInt(this.lockType == null ? -1 : this.lockType.ordinal());
+        dest.writeString(this.lockSerial);
+        dest.writeInt(this.tzIndex);
+        dest.writeInt(this.cacheCodes == null ? 0 : 1);
+        if (this.cacheCodes != null) {
+            dest.writeLong(this.cacheCodes.getCacheStart());
+            dest.writeLong(this.cacheCodes.getCacheEnd());
+            dest.writeInt(this.cacheCodes.getIndex());
+            dest.writeString(this.cacheCodes.getCodes());
+        }
     }
 
     protected Lock(Parcel in) {
@@ -138,5 +148,9 @@ public class Lock implements ILock {
         this.lockName = in.readString();
         int tmpLockType = in.readInt();
         this.lockType = LockType.parse(tmpLockType);
+        this.lockSerial = in.readString();
+        this.tzIndex = in.readInt();
+        if (in.readInt() == 1)
+            this.cacheCodes = new CacheCodes(in.readLong(), in.readLong(), in.readInt(), in.readString());
     }
 }

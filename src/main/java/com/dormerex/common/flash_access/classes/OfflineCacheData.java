@@ -93,8 +93,8 @@ public class OfflineCacheData {
     }
 
     /**
-     * Turns the JSON from binToCache into a LockCache. A block with access_denied gets a null code
-     * and -1 schedule bounds.
+     * Turns the JSON from binToCache into a LockCache. A block with access_denied gets a null code,
+     * and its own start and end as schedule bounds, so getFlashcode can match it.
      */
     private LockCache getLockCache(JsonObject jsonObject) {
         long cacheStart = jsonObject.get("cache_start").getAsLong();
@@ -116,7 +116,7 @@ public class OfflineCacheData {
             if (blockObj.has("access_denied")) {
                 code = null;
                 accessDenied = blockObj.get("access_denied").getAsString();
-                block = new CacheBlock(start, end, -1, -1, code, accessDenied);
+                block = new CacheBlock(start, end, start, end, code, accessDenied);
             } else {
                 long scheduleStart = blockObj.get("schedule_start").getAsLong();
                 long scheduleEnd = blockObj.get("schedule_end").getAsLong();

@@ -14,7 +14,6 @@ import com.dormerex.common.flash_access.classes.ServerInfo;
 import com.dormerex.common.flash_access.utils.JsonUtil;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 
 /**
  * Always returns a settings object. On failure, serverError is non-empty and the fields not yet
@@ -56,7 +55,7 @@ public class FlashAccessSettingsDeserializer implements JsonDeserializer<FlashAc
             if (padSettings == null) { padSettings = new PinPadSettings(false); }
 
             locks         = ctx.deserialize(JsonUtil.getElementNoExc(object, "lock_list_settings", false), LockListSettings.class);
-            if (locks == null) { locks = new LockListSettings(new ArrayList<>(), ""); }
+            if (locks == null) { locks = new LockListSettings(null, ""); }
 
             newDevice     = ctx.deserialize(JsonUtil.getElementNoExc(object, "new_device_settings", false), NewDeviceSettings.class);
             if (newDevice == null) { newDevice = new NewDeviceSettings(false); }
