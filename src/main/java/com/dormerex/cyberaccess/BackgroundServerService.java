@@ -65,11 +65,14 @@ public class BackgroundServerService extends Service {
                     } else {
                         checkServerBoot(getApplicationContext(), handler);
                     }
-                    // 1000 * 60 * 180 = 10,800,000 ms, which is 3 hours and well within int range.
-                    // An exception thrown earlier in the pass skips this wait, so the next pass
-                    // starts at once.
-                    Thread.sleep(1000 * 60 * 180);
                 } catch (Exception e) {
+                    SupportLog.log("Issue running background service: " + e.getMessage());
+                }
+                // 1000 * 60 * 180 = 10,800,000 ms, which is 3 hours and well within int range.
+                // A pass that threw waits too.
+                try {
+                    Thread.sleep(1000 * 60 * 180);
+                } catch (InterruptedException e) {
                     SupportLog.log("Issue running background service: " + e.getMessage());
                 }
             }

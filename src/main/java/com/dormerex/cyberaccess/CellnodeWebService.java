@@ -894,6 +894,12 @@ public class CellnodeWebService
 				} catch (Exception e) {
 					SupportLog.log("Caught un labeled exception (program script PIN prompt)");
 					SupportLog.log("Unable to keep key awake due to " + e);
+					// An interrupt cancels the prompt and stays set for the caller.
+					Thread.currentThread().interrupt();
+					if(dialog[0] != null) {
+						dialog[0].dismiss();
+					}
+					sentDigits = "CANCEL";
 				}
 				continue;
 			}

@@ -13,6 +13,8 @@ import com.dormerex.common.SupportLog;
 import com.dormerex.common.data_classes.ServerData;
 import com.dormerex.cyberaccess.data_classes.KeyValuePrefs;
 
+import org.json.JSONObject;
+
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,9 +80,9 @@ public class PhoneWatchService extends WearableListenerService {
             for (ServerData server : flashAccessServers) {
                 // Each server becomes one object followed by a comma, including the last. ch is
                 // written through Arrays.toString.
-                sb.append("{\"id\":\"" + server.id + "\",\"address\":\"" + server.address +
-                        "\",\"accountName\":\"" + server.accountName + "\",\"issuedName\":\"" + server.issuedName +
-                        "\",\"token\":\"" + server.token + "\",\"ch\":\"" + Arrays.toString(server.ch) +
+                sb.append("{\"id\":" + JSONObject.quote(server.id) + ",\"address\":" + JSONObject.quote(server.address) +
+                        ",\"accountName\":" + JSONObject.quote(server.accountName) + ",\"issuedName\":" + JSONObject.quote(server.issuedName) +
+                        ",\"token\":" + JSONObject.quote(server.token) + ",\"ch\":\"" + Arrays.toString(server.ch) +
                         "\",\"last_sync\":\"" + server.last_sync + "\",\"last_sync_mono\":\"" + server.last_sync_mono + "\"},");
             }
 

@@ -112,7 +112,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -131,9 +131,9 @@ public class WorkerThread extends Thread implements CancelChecker {
 	private final Handler resHandler;
 	public final Context context;
 	/**
-	 * Bounded at 8, so posting blocks while eight events wait.
+	 * Unbounded, so a handler on this thread can always post its next step.
 	 */
-	private final ArrayBlockingQueue<AppEvent> msgQ = new ArrayBlockingQueue<>(8);
+	private final LinkedBlockingQueue<AppEvent> msgQ = new LinkedBlockingQueue<>();
 
 	public WorkerThread(KeyValuePrefs settings, Handler handler, Context context) {
 		appSettings = settings;
@@ -814,6 +814,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 		} else {
 			SupportLog.log("Could not get locks");
 		}
+		myDB.close();
 
 		if(MainActivity.mainActivity != null) {
 			if(MainActivity.mainActivity.refresh != null) {
@@ -1730,12 +1731,14 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 		SQLSchedules myDB = new SQLSchedules(context);
 		ArrayList<ScheduleData> schedule_list = myDB.getSchedule(unparsedid, "lock", serverData.address, serverData.accountName, context);
+		myDB.close();
 		if(schedule_list == null) {
 			logError(I18N._T(R.string.could_not_find_lock_schedule), -1);
 			return;
 		}
 		SQLHolidays myDBholiday = new SQLHolidays(context);
 		ArrayList<HolidayData> holidays_list = myDBholiday.getHolidays(context, serverData.address, serverData.accountName);
+		myDBholiday.close();
 
 
 		// true enforces the cache expiry, so a stale sync refuses access here.
@@ -2249,11 +2252,15 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * Derives "now" from the last server sync time plus monotonic elapsed time since that sync, so
 	 * changing the phone clock does not move it. last_sync_mono must hold
 	 * SystemClock.elapsedRealtimeNanos() taken at the sync. Returns null when the cache has
-	 * expired (only if writeOutput is true) or when last_sync fits neither pattern.
+	 * expired or the phone rebooted since the sync (only if writeOutput is true), when no server
+	 * row is stored, or when last_sync fits neither pattern.
 	 */
 	private LocalDateTime isTimeAccurate(String server, String account, String user, boolean writeOutput) {
 		try(SQLServer myDB = new SQLServer(context)) {
 			CawData cawData = myDB.getServer(server, account, user, context);
+			if(cawData == null) {
+				return null;
+			}
 			int expiration = cawData.cacheExpiration;
 			long lastServerSync = cawData.last_sync_mono;
 			long timeSinceReboot = SystemClock.elapsedRealtimeNanos();
@@ -2265,8 +2272,9 @@ public class WorkerThread extends Thread implements CancelChecker {
 			SupportLog.log("It has been " + minutesSinceServerSync + " minutes since a server sync");
 			SupportLog.log("Server set to expire " + expiration + " hours after server sync");
 			// Compared in whole hours, so with expiration 24 a sync 24 h 59 min ago still passes.
+			// A negative time means the phone rebooted since the sync, so it counts as expired.
 			// Passing writeOutput false skips the expiry check entirely.
-			if(hoursSinceServerSync <= expiration || !writeOutput) {
+			if((hoursSinceServerSync <= expiration && timeSinceServerSync >= 0) || !writeOutput) {
 				try {
 					DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 					LocalDateTime storedTime = LocalDateTime.parse(cawData.last_sync, dateTimeFormatter).plusNanos(timeSinceServerSync);
@@ -2496,7 +2504,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 										SupportLog.log("We are in the starting hour of the schedule");
 										if(currentMinute < startMinute) {
 											SupportLog.log("Current minute " + currentMinute + " is before " + startMinute);
-											break;
+											continue;
 										}
 									}
 
@@ -2504,7 +2512,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 										SupportLog.log("We are in the stopping hour of the schedule");
 										if(currentMinute > stopMinute) {
 											SupportLog.log("Current minute " + currentMinute + " is after " + stopMinute);
-											break;
+											continue;
 										}
 									}
 
@@ -2744,8 +2752,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 				handleFlashAccessPinSuccess(pin, appEvent, type);
 				OfflineEventUtil.logValidPIN("", context);
 				return;
-			} catch (ServerHttpEx e) {
-				error = e.getMessage();
+			} catch (FlashLockEx e) {
+				error = e.getFlashLockError().getMessage();
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dormerex.common.AppEvent;
 import com.dormerex.common.AppEventType;
+import com.dormerex.common.SupportLog;
 import com.dormerex.common.data_classes.CyberAccessSettings;
 import com.dormerex.common.data_classes.IssueResult;
 import com.dormerex.common.data_classes.ItemData;
@@ -195,5 +196,24 @@ public class CellnodeWebServiceTest {
         CyberAccessSettings settings = web.getCyberAccessSettings();
         assertFalse(settings.newPINRequired);
         assertTrue(new WorkerThread(null, null, null).verifyPIN("4711", settings.pinCRC));
+    }
+
+    @Test
+    public void aBackgroundPassThatFailsStillWaitsForTheNext() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new KeyValuePrefs(context).setServerSelection("localhost:1,DEMO,Pat");
+        // A main screen whose worker has ended: handing it the refresh throws.
+        MainActivity.mainActivity = Robolectric.buildActivity(MainActivity.class).get();
+        MainActivity.mainActivity.thread = new WorkerThread(null, null, context);
+        SupportLog.clear();
+        try {
+            Robolectric.buildService(BackgroundServerService.class).create().startCommand(0, 1);
+            Thread.sleep(1000);
+        } finally {
+            MainActivity.mainActivity = null;
+        }
+        StringBuilder log = new StringBuilder();
+        SupportLog.getLines(log);
+        assertEquals(1, log.toString().split("Service is running").length - 1);
     }
 }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,5 +38,14 @@ public class IsInScheduleTest {
         // LocalDateTime.toString() leaves out ":00" seconds, which Instant.parse refused.
         ArrayList<ScheduleData> schedules = new ArrayList<>(List.of(schedule("2020/1/1 0 0", "2099/12/31 23 59")));
         assertTrue(WorkerThread.isInSchedule(schedules, new ArrayList<>(), LocalDateTime.of(2030, 6, 12, 12, 0)));
+    }
+
+    @Test
+    public void aLaterTimeslotOfTheSameDayIsTriedToo() {
+        LocalDateTime now = LocalDateTime.of(2030, 6, 12, 9, 40);
+        int hour = now.toInstant(ZoneOffset.UTC).atZone(ZoneId.systemDefault()).getHour();
+        ScheduleData s = schedule("2020/1/1 0 0", "2099/12/31 23 59");
+        s.timeslots = "[[" + hour + ",0," + hour + ",0,254],[" + hour + ",0," + hour + ",59,254]]";
+        assertTrue(WorkerThread.isInSchedule(new ArrayList<>(List.of(s)), new ArrayList<>(), now));
     }
 }

@@ -256,8 +256,8 @@ public class KeyValuePrefs
 	}
 
 	/**
-	 * Unlike getLockData, a crypto failure here returns null after deleting every server from the
-	 * database and asking for a restart, so callers must handle null.
+	 * Unlike getLockData, a crypto failure here deletes every server from the database and asks
+	 * for a restart; the list it then returns is empty.
 	 */
 	public ArrayList<ServerData> getServerData(Context context)
 	{
@@ -334,7 +334,7 @@ public class KeyValuePrefs
 			}
 
 			clearSharedPreferences(context);
-			return null;
+			return new ArrayList<>();
 		}
 		return serverData;
 	}
@@ -482,11 +482,15 @@ public class KeyValuePrefs
 				itemData.server + SEPARATOR + itemData.account + SEPARATOR + itemData.user);
 
 		// The in-memory list is loaded only once, and only if a server is selected. Later writes
-		// through setServerData do not refresh it here.
+		// through setServerData do not refresh it here. Until it is loaded no server is found.
 		if (MainActivity.serverDataSavedOnRAM == null && getServerSelection() != null && !getServerSelection().isEmpty())
 		{
 			MainActivity.serverDataSavedOnRAM = getServerData(context);
 			I18N.init(context.getResources());
+		}
+		if (MainActivity.serverDataSavedOnRAM == null)
+		{
+			return null;
 		}
 
 		for (ServerData data : MainActivity.serverDataSavedOnRAM)
@@ -558,7 +562,7 @@ public class KeyValuePrefs
 
 	/**
 	 * Entries have the form "server - version". For example, "srv - 2.1" returns "2.1". The first
-	 * entry that contains the server text as a substring wins. A version that itself contains " -
+	 * entry that begins with the server and the separator wins. A version that itself contains " -
 	 * " splits into more than two parts and gives null.
 	 */
 	public String getServerVersion(String server)
@@ -568,7 +572,7 @@ public class KeyValuePrefs
 		{
 			String entry = sp.getString("ServerVersionList_" + i, null);
 
-			if (entry != null && entry.contains(server))
+			if (entry != null && entry.startsWith(server + SEPARATOR))
 			{
 				String[] parts = entry.split(SEPARATOR);
 
@@ -593,14 +597,14 @@ public class KeyValuePrefs
 		ArrayList<String> serverVersionArray = new ArrayList<>();
 		int serverVersionListSize = sp.getInt("ServerVersionList_size", 0);
 
-		// Rebuilds the list without duplicates and without any entry containing this server, so
-		// each server keeps at most one version entry.
+		// Rebuilds the list without duplicates and without this server's entry, so each server
+		// keeps at most one version entry.
 		for (int i = 0; i < serverVersionListSize; i++)
 		{
 			String entry = sp.getString("ServerVersionList_" + i, null);
 			if (!serverVersionArray.contains(entry))
 			{
-				if (entry != null && !entry.contains(server))
+				if (entry != null && !entry.startsWith(server + SEPARATOR))
 				{
 					serverVersionArray.add(sp.getString("ServerVersionList_" + i, null));
 				}

@@ -122,7 +122,8 @@ public class ProcessNfcCommunication{
     /**
      * Estimates current UTC as the stored sync wall time plus the monotonic time elapsed since
      * that sync. For example, a stored 10:00:00 plus 90 minutes elapsed gives 11:30:00. Returns
-     * null if the stored time fails both formats or the database fails.
+     * null if the phone rebooted since the sync, the stored time fails both formats or the
+     * database fails.
      */
     public LocalDateTime getAccurateDateTime(String address, String accountName, String issuedName) {
         try (SQLServer server_database = new SQLServer(context)) {
@@ -131,6 +132,9 @@ public class ProcessNfcCommunication{
             long last_sync = current_server.last_sync_mono;
             long current_time = SystemClock.elapsedRealtimeNanos();
             long Tm = current_time-last_sync;
+            if (Tm < 0) {
+                return null;
+            }
 
             // Tm is in nanoseconds: 5,400,000,000,000 / 1e9 / 60 = 90 minutes.
             SupportLog.log("It has been " + (int)(Tm/1000000000/60) + " minutes since a server sync");

@@ -168,6 +168,16 @@ public class NfcJobsTest {
         tap(lock.tag(), () -> ShadowToast.showedToast(outside));
         assertTrue(ShadowToast.showedToast(outside));
         assertEquals(1, lock.opens);
+
+        // After a reboot the elapsed-time clock reads less than at the sync: the time is unknown.
+        storeSchedule("lock", "2099/12/31 23 59");
+        CawData caw = new SQLServer(ctx).getServer(ADDR, ACCOUNT, USER, ctx);
+        caw.last_sync_mono = SystemClock.elapsedRealtimeNanos() + 3_600_000_000_000L;
+        new SQLServer(ctx).updateServer(caw, ctx);
+        String expired = I18N._T(R.string.access_expired);
+        tap(lock.tag(), () -> ShadowToast.showedToast(expired));
+        assertTrue(ShadowToast.showedToast(expired));
+        assertEquals(1, lock.opens);
     }
 
     @Test
