@@ -19,6 +19,7 @@ import java.util.List;
 public class MissionsAdapter extends RecyclerView.Adapter<ItemListUIHelper.ViewHolder> {
     private final List<VaultOptions> localDataSet;
     private final WorkerThread currentWorkerThread;
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public MissionsAdapter(List<VaultOptions> localDataSet, WorkerThread currentWorkerThread) {
         this.localDataSet = localDataSet;
@@ -43,9 +44,15 @@ public class MissionsAdapter extends RecyclerView.Adapter<ItemListUIHelper.ViewH
             int currentPosition = viewHolder.getAdapterPosition();
             VaultOptions currentVault = localDataSet.get(currentPosition);
             viewHolder.getTitleView().setText(currentVault.optionName);
+            // Only the tapped row is white; the others keep the layout's background.
+            if (currentPosition == selectedPosition) {
+                viewHolder.getFullView().setBackgroundColor(Color.WHITE);
+            } else {
+                viewHolder.getFullView().setBackgroundResource(R.color.validikey2_vault20_background);
+            }
+            viewHolder.getIconView().setImageDrawable(null);
             if (currentVault.showIcon) {
-                // Types 1 to 4 each pick an icon. Any other type, or showIcon false, leaves
-                // whatever icon the recycled view last showed.
+                // Types 1 to 4 each pick an icon. Any other type, or showIcon false, shows none.
                 if (currentVault.type == 1) {
                     viewHolder.getIconView().setImageResource(R.drawable.selection_cyberkey);
                 }
@@ -63,7 +70,11 @@ public class MissionsAdapter extends RecyclerView.Adapter<ItemListUIHelper.ViewH
             // Picking an option only records its id, as a string, on the worker thread. The white
             // background marks the tapped row.
             viewHolder.itemView.setOnClickListener(v -> {
-
+                int previous = selectedPosition;
+                selectedPosition = viewHolder.getAdapterPosition();
+                if (previous != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(previous);
+                }
                 viewHolder.getFullView().setBackgroundColor(Color.WHITE);
                 // The position is read at click time so the id follows the row if the list shifted
                 // after binding.

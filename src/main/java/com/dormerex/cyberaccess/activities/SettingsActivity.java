@@ -88,6 +88,13 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Below Android 13 the back button comes here instead of the callback set in onCreate.
+        save();
+        super.onBackPressed();
+    }
+
+    @Override
     public void onResume() {
         refresh();
         super.onResume();

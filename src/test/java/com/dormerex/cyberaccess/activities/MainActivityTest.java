@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.dormerex.common.data_classes.SQLItems;
 import com.dormerex.cyberaccess.R;
 import com.dormerex.cyberaccess.data_classes.KeyValuePrefs;
@@ -131,5 +133,15 @@ public class MainActivityTest {
             Activity screen = Robolectric.buildActivity(screens.get(i), started).setup().get();
             assertFalse(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void settingsChangedAreSavedByTheBackButton() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SwitchCompat notify = settings.findViewById(R.id.send_notification);
+        boolean changed = !notify.isChecked();
+        notify.setChecked(changed);
+        settings.onBackPressed(); // how a device below Android 13 hands the activity its back button
+        assertEquals(changed, new KeyValuePrefs(settings).getSendNotification());
     }
 }

@@ -1,6 +1,7 @@
 package com.dormerex.cyberaccess.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormerex.common.data_classes.ItemData;
+import com.dormerex.common.data_classes.SQLItems;
 import com.dormerex.common.should_not_need_edit.I18N;
 import com.dormerex.cyberaccess.R;
 import com.dormerex.cyberaccess.activities.helper_classes.ItemListScanHelper;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -74,5 +77,19 @@ public class NonAccessibleDoorsAdapterTest {
         assertEquals("Trying to open Alpha box", ShadowToast.getTextOfLatestToast());
         assertEquals("FBX_21000000001", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getActiveScans().get(0).scanFilters().get(0).getDeviceName());
+    }
+
+    @Test
+    public void aRowStoredWithNoTypeOpensItsSettings() {
+        ItemData door = flashBox("W0F0F0F0F", "Old door");
+        door.type = null; // a row stored before the table had its type column
+        try (SQLItems items = new SQLItems(list.getContext())) {
+            items.addDoor(door, list.getContext());
+        }
+        adapter.updateDoorList(new ArrayList<>(List.of(door)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 }

@@ -167,8 +167,8 @@ public class ItemListScanHelper {
 
     /**
      * Acts as a toggle. The first call starts a scan with a 5000 ms timeout, and a call while
-     * running stops it. scanFilter is the advertised name to match, and nameCheck is the key
-     * looked up in SQLItems.
+     * running stops it and cancels that timeout. scanFilter is the advertised name to match, and
+     * nameCheck is the key looked up in SQLItems.
      */
     public void scanForItem(String scanFilter, String nameCheck) {
         doorName = nameCheck;
@@ -198,6 +198,7 @@ public class ItemListScanHelper {
                 scanner.startScan(filters, scanSettings, callback);
             }
             else {
+                handler.removeCallbacksAndMessages(null);
                 running = false;
                 if (!doorFound) {
                     SupportLog.log("Correct item was not found");

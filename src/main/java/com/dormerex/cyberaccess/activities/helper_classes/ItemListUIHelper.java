@@ -368,7 +368,7 @@ public class ItemListUIHelper {
                 accountName.setText(item.account);
                 doorUser.setText(item.user);
 
-                boolean isDoor = item.type.equals("door");
+                boolean isDoor = "door".equals(item.type);
                 // The switch is shown only for doors that support auto-open. INVISIBLE rather than
                 // GONE keeps its space in the layout.
                 if (item.auto_open && isDoor) {
