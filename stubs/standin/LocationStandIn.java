@@ -6,6 +6,7 @@
  * given, as Play services does) and throws SecurityException without a location permission.
  * moveTo(latitude, longitude) puts the phone at a place: every kept callback gets a LocationResult
  * with it on its looper, and a callback that asks later gets the current place straight away.
+ * removeLocationUpdates(callback) drops a kept callback; requests() counts those still kept.
  */
 package standin;
 
@@ -62,6 +63,11 @@ public class LocationStandIn {
     public static void reset() {
         callbacks.clear();
         here = null;
+    }
+
+    /** How many callbacks still get updates (the provider stays on while any does). */
+    public static int requests() {
+        return callbacks.size();
     }
 
     /** The phone is now at this place; the callbacks get it when their loopers run. */
@@ -153,7 +159,8 @@ public class LocationStandIn {
 
         @Override
         public Task<Void> removeLocationUpdates(LocationCallback callback) {
-            return unsupported();
+            callbacks.remove(callback);
+            return Tasks.forResult(null);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.dormerex.cyberlib.activities;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,9 +57,11 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
         private final TextView serverUrlAccountView;
         private final Button buttonDelete;
         private final Button buttonApply;
+        private final Drawable background;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
+            background = itemView.getBackground();
             serverUrlAccountView = itemView.findViewById(R.id.text);
             buttonDelete = itemView.findViewById(R.id.button_delete);
             buttonApply = itemView.findViewById(R.id.button_apply);
@@ -72,6 +75,8 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
         ServerData s = serverUrlAccountList.get(position);
         if (s.id.equals(savedSettings.getServerSelection()) && !s.id.equals("")) {
             holder.itemView.setBackgroundColor(selectedServerColor);
+        } else {
+            holder.itemView.setBackground(holder.background);
         }
         // Row text is the id, then the address (skipped when empty or equal to the id), then
         // account name and issued name, each on its own line. For example, id "a", address "a",

@@ -50,15 +50,20 @@ public class CameraActivity extends AppCompatActivity {
             startActivityForResult(cameraIntent, CAMERA_REQUEST);
         } catch (Exception err) {
             SupportLog.log(err);
+            setResult(RESULT_CANCELED, new Intent());
+            finish();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == CAMERA_REQUEST) {
-            // On denial or an empty result, nothing further happens here.
+            // On denial or an empty result, the activity finishes with RESULT_CANCELED.
             if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
                 startCameraActivity();
+            } else {
+                setResult(RESULT_CANCELED, new Intent());
+                finish();
             }
         }
     }

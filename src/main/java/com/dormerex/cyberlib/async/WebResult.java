@@ -2,7 +2,6 @@ package com.dormerex.cyberlib.async;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 
 import java.net.HttpCookie;
 import java.util.List;
@@ -59,7 +58,7 @@ public class WebResult implements IWebResult {
     @Override
     public void setError(String json) {
         // A fresh Error is made even when the JSON can't be read, so hasError is true after any
-        // call. Missing "code" or "message", or unreadable JSON, gives the code
+        // call. Missing or null "code" or "message", or unreadable JSON, gives the code
         // "flashlock_json_error" with the exception message.
         mError = new Error();
         try {
@@ -67,7 +66,7 @@ public class WebResult implements IWebResult {
             JsonObject jObj = gson.fromJson(json, JsonObject.class);
             mError.setCode(jObj.get("code").getAsString());
             mError.setMessage(jObj.get("message").getAsString());
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (RuntimeException e) {
             mError.setCode("flashlock_json_error");
             mError.setMessage(e.getMessage());
         }

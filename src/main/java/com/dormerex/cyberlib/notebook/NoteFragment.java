@@ -155,6 +155,7 @@ public class NoteFragment extends Fragment {
     private String itemName;
     private View mainView;
     private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
 
     // Default constructor required by fragment
     public NoteFragment() { }
@@ -247,6 +248,8 @@ public class NoteFragment extends Fragment {
             this.allowDelete = args.getBoolean(ALLOW_DELETE);
             this.viewGPS = args.getBoolean(VIEW_GPS);
             this.adding = args.getBoolean(ADDING);
+            // A fragment the system recreates through the default constructor gets its draft here.
+            setEditNotebookData(this, notebook);
         }
 
         // Location code checks this client for null before using it.
@@ -327,6 +330,15 @@ public class NoteFragment extends Fragment {
         bundle.putBoolean(ALLOW_DELETE, allowDelete);
         bundle.putBoolean(VIEW_GPS, viewGPS);
         bundle.putBoolean(ADDING, adding);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The location callback writes into this view's fields, so its updates end with the view.
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
     }
 
     /**
@@ -581,8 +593,8 @@ public class NoteFragment extends Fragment {
             }
         });
 
-        setupImage();
         progressImage.setVisibility(View.GONE);
+        setupImage();
     }
 
     /**
@@ -713,6 +725,10 @@ public class NoteFragment extends Fragment {
                 if (params.getEncodedImgStr() != null) {
                     params.setEncodedImgStr(null);
                 }
+                // The user may have left the note while the task ran; there is nothing left to show.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // On error the code and message are shown, and the refresh button only leaves the
                 // fragment.
@@ -837,7 +853,10 @@ public class NoteFragment extends Fragment {
             locationRequest.setInterval(60_000); // 60 seconds
             locationRequest.setFastestInterval(5_000); // 5 seconds
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            LocationCallback locationCallback = new LocationCallback() {
+            if (locationCallback != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
+            locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (locationResult == null) {
@@ -883,8 +902,8 @@ public class NoteFragment extends Fragment {
             return;
         }
 
-        // The field and draft updates sit inside the try after the geocoder call, so an
-        // IOException from getFromLocation skips them as well as the address line.
+        // An IOException from getFromLocation skips only the address line; the field and draft
+        // updates after the try still run.
         try {
             if (getContext() == null) {
                 SupportLog.log("Tried to retrieve the location, but context was null...");
@@ -900,17 +919,17 @@ public class NoteFragment extends Fragment {
                 Address address = addresses.get(0);
                 mLocationDetailsView.setText(address.getAddressLine(0));
             }
-
-            // Setting the text fires the watchers, which already write the parsed value into the
-            // draft. The setters below then store the exact double from the Location.
-            mLatitudeEditText.setText(String.valueOf(location.getLatitude()));
-            mLongitudeEditText.setText(String.valueOf(location.getLongitude()));
-            editNotebook.setLatitude(location.getLatitude());
-            editNotebook.setLongitude(location.getLongitude());
         }
         catch (IOException ex) {
             SupportLog.log(ex);
         }
+
+        // Setting the text fires the watchers, which already write the parsed value into the
+        // draft. The setters below then store the exact double from the Location.
+        mLatitudeEditText.setText(String.valueOf(location.getLatitude()));
+        mLongitudeEditText.setText(String.valueOf(location.getLongitude()));
+        editNotebook.setLatitude(location.getLatitude());
+        editNotebook.setLongitude(location.getLongitude());
     }
 
     private void showLocationModeDialog() {

@@ -1,10 +1,15 @@
 package com.dormerex.cyberlib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -63,5 +68,31 @@ public class ServerSettingsActivityTest {
         assertEquals(1, prefs.getServerData(context).size());
         assertEquals("north", prefs.getServerData(context).get(0).id);
         assertEquals("north", prefs.getServerSelection());
+    }
+
+    @Test
+    public void aRowReboundToAnotherServerLosesTheSelectedHighlight() {
+        Context context = RuntimeEnvironment.getApplication();
+        ServerPrefs prefs = new ServerPrefs(context);
+        ArrayList<ServerData> servers = new ArrayList<>();
+        servers.add(server("north", "north.example"));
+        servers.add(server("south", "south.example"));
+        prefs.setServerData(servers, context);
+        prefs.setServerSelection("north");
+        ServerSettingsActivity a = Robolectric.buildActivity(ServerSettingsActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_view_servers);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertTrue(row.itemView.getBackground() instanceof ColorDrawable);
+        // Scrolling recycles the selected row's view for another server.
+        list.getAdapter().bindViewHolder(row, 1);
+        assertFalse(row.itemView.getBackground() instanceof ColorDrawable);
+    }
+
+    @Test
+    public void aDeniedCameraPermissionFinishesTheCameraScreen() {
+        CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        a.onRequestPermissionsResult(1888, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
     }
 }

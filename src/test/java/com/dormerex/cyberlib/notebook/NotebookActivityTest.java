@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -37,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import standin.LocationStandIn;
 import standin.NotebookHandler;
 import standin.StandInServer;
 import standin.StandInTrust;
@@ -71,14 +76,18 @@ public class NotebookActivityTest {
                 .getAsJsonObject().get("auth-token").getAsString();
     }
 
-    /** A host starts the notebook of item itemId through ActivityStarter. */
     private NotebookActivity open(String token, int itemId) {
+        return start(token, itemId).get();
+    }
+
+    /** A host starts the notebook of item itemId through ActivityStarter. */
+    private ActivityController<NotebookActivity> start(String token, int itemId) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Bundle bundle = new Bundle();
         bundle.putParcelable(NotebookActivity.PARAMS, new NotebookParams(server.address(), "DEMO", token, 1001, itemId));
         ActivityStarter.builder().useContext(host).newActivity(NotebookActivity.class).withBundle(bundle).start(false);
         Intent started = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(NotebookActivity.class, started).setup().get();
+        return Robolectric.buildActivity(NotebookActivity.class, started).setup();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -163,6 +172,51 @@ public class NotebookActivityTest {
         await(() -> shown(a, R.id.layout_response).getVisibility() == View.VISIBLE);
         assertEquals(2, server.notebook.notes(101, 1001).size());
         assertTrue(server.notebook.notes(101, 1001).stream().noneMatch(n -> n.id == added.id));
+    }
+
+    @Test
+    public void aNoteEditedAfterTheScreenIsRecreatedIsSavedUnderItsId() throws Exception {
+        ActivityController<NotebookActivity> c = start(register(), 101);
+        ListView list = c.get().findViewById(R.id.list_notes);
+        await(() -> list.getAdapter().getCount() == 2);
+        openRow(c.get(), list, "Door closer squeaks");
+        NotebookActivity a = c.recreate().get();
+        shown(a, R.id.button_edit).performClick();
+        ((TextView) shown(a, R.id.text_input_note)).setText("Door closer adjusted");
+        shown(a, R.id.button_save).performClick();
+        await(() -> shown(a, R.id.layout_response).getVisibility() == View.VISIBLE);
+        assertEquals("Door closer adjusted", server.notebook.notes(101, 1001).get(0).note);
+    }
+
+    @Test
+    @Config(shadows = LocationStandIn.class)
+    public void leavingANoteEndsItsLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        NotebookActivity a = open(register(), 101);
+        ListView list = a.findViewById(R.id.list_notes);
+        await(() -> list.getAdapter().getCount() == 2);
+        openRow(a, list, "Door closer squeaks");
+        shown(a, R.id.button_location).performClick();
+        shown(a, R.id.button_location).performClick();
+        LocationStandIn.moveTo(52.5, 13.4);
+        await(() -> ((TextView) shown(a, R.id.text_latitude)).getText().toString().equals("52.5"));
+        a.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(0, LocationStandIn.requests());
+    }
+
+    @Test
+    public void leavingANoteWhileItSavesKeepsTheAppRunning() throws Exception {
+        NotebookActivity a = open(register(), 101);
+        ListView list = a.findViewById(R.id.list_notes);
+        await(() -> list.getAdapter().getCount() == 2);
+        openRow(a, list, "Door closer squeaks");
+        View save = shown(a, R.id.button_save);
+        shown(a, R.id.button_edit).performClick();
+        save.performClick();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        await(save::isEnabled);
     }
 
     @Test
