@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dormerex.cyberlib.R;
 import com.dormerex.cyberlib.activities.ActivityStarter;
+import com.dormerex.cyberlib.async.WebResult;
 import com.dormerex.cyberlib.models.NotebookParams;
 import com.google.gson.JsonParser;
 
@@ -239,5 +240,12 @@ public class NotebookActivityTest {
         assertTrue(message.getText().toString().startsWith("Action Failed (403)"));
         assertEquals(0, ((ListView) a.findViewById(R.id.list_notes)).getAdapter().getCount());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("NOTE"));
+    }
+
+    @Test
+    public void anErrorBodyWithANullCodeGivesTheFallbackError() {
+        WebResult result = new WebResult();
+        result.setError("{\"code\":null,\"message\":\"gone\"}");
+        assertEquals("flashlock_json_error", result.getErrorCode());
     }
 }
