@@ -48,7 +48,6 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_text_view, parent, false);
-        final TextView arrayViewElement = view.findViewById(R.id.text);
         return new ViewHolder(view);
     }
 
