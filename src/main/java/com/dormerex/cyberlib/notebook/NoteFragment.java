@@ -827,13 +827,13 @@ public class NoteFragment extends Fragment {
         boolean isRequestForCamera = requestCode == CAMERA_REQUEST && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-        boolean isRequestForLocal = requestCode == MY_PERMISSIONS_REQUEST_FOR_LOCATION
+        boolean isRequestForLocation = requestCode == MY_PERMISSIONS_REQUEST_FOR_LOCATION
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         if (isRequestForCamera) {
             startCameraActivity();
-        } else if (isRequestForLocal) {
+        } else if (isRequestForLocation) {
             requestLocationUpdate();
         }
     }
