@@ -625,11 +625,11 @@ public class NoteFragment extends Fragment {
         // The draft is marked as having a picture before decoding, and it stays marked even if the
         // bitmap cannot be decoded.
         editNotebook.setHasPicture(true);
-        byte[] decodedString = Base64.decode(encodedImgStr, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        if (decodedByte != null) {
+        byte[] decodedBytes = Base64.decode(encodedImgStr, Base64.DEFAULT);
+        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        if (decodedBitmap != null) {
             imageEditView.setVisibility(View.VISIBLE);
-            imageEditView.setImageBitmap(decodedByte);
+            imageEditView.setImageBitmap(decodedBitmap);
         }
     }
 
