@@ -25,7 +25,7 @@ public class FlashAccessSettingsDeserializer implements JsonDeserializer<FlashAc
 
         // Defaults are set before the try so the catch path can still build a complete result.
         String      serverError   = "";
-        String      cookieId      = "";
+        String      urlId         = "";
         String      userName      = "";
         String      apiVersion    = "";
         boolean     hasDeviceCookie = false;
@@ -49,7 +49,7 @@ public class FlashAccessSettingsDeserializer implements JsonDeserializer<FlashAc
                 throw new JsonParseException(serverError);
             }
 
-            cookieId      = JsonUtil.getString(object, "url_id").trim();
+            urlId         = JsonUtil.getString(object, "url_id").trim();
 
             padSettings   = ctx.deserialize(JsonUtil.getElementNoExc(object, "pin_pad_settings", false), PinPadSettings.class);
             if (padSettings == null) { padSettings = new PinPadSettings(false); }
@@ -81,7 +81,7 @@ public class FlashAccessSettingsDeserializer implements JsonDeserializer<FlashAc
             SupportLog.log("Server missing expected lock list in response");
         }
 
-        FlashAccessSettings settings = new FlashAccessSettings(cookieId, hasDeviceCookie, pinRequired, userName, padSettings, locks, newDevice, serverError);
+        FlashAccessSettings settings = new FlashAccessSettings(urlId, hasDeviceCookie, pinRequired, userName, padSettings, locks, newDevice, serverError);
         // ServerInfo is attached only when the response carried a non-empty api_version.
         if (!apiVersion.equals("")) {
             settings.setServerInfo(new ServerInfo(apiVersion));
