@@ -16,13 +16,13 @@ import java.lang.reflect.Type;
 public class NewDeviceSettingsDeserializer implements JsonDeserializer<NewDeviceSettings> {
     @Override
     public NewDeviceSettings deserialize(JsonElement elem, Type type, JsonDeserializationContext ctx) throws JsonParseException {
-        boolean isForceSMS = false;
+        boolean isTokenRequired = false;
         try {
-            // The JSON key "is_token_required" feeds the isForceSMS setting.
-            isForceSMS = JsonUtil.getBoolean(elem, "is_token_required");
+            // The JSON key "is_token_required" feeds the isTokenRequired setting.
+            isTokenRequired = JsonUtil.getBoolean(elem, "is_token_required");
         } catch (JsonParseException e) {
             SupportLog.log("Parsing NewDeviceSettings caused an error: " + e.getMessage());
         }
-        return new NewDeviceSettings(isForceSMS);
+        return new NewDeviceSettings(isTokenRequired);
     }
 }
