@@ -155,11 +155,8 @@ public class BinaryCache {
             // door_cache_index is read without throwing; the code below allows it to be null.
             doorCacheIndex = JsonUtil.getArrayNoExc(settingsJson, "door_cache_index", false);
         } catch (JsonParseException e) {
-            List<ILock> mLocksList = new ArrayList<>();
-            List<String> mCacheIndexList = new ArrayList<>();
-            List<String> mDoorCacheIndexList = new ArrayList<>();
             SupportLog.log("Failed to parse cache JSON: " + e.getMessage());
-            return new BinaryCache(cache_id, mCacheIndexList, mDoorCacheIndexList, mLocksList);
+            return new BinaryCache(cache_id, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         }
 
         List<ILock> newLocks = new ArrayList<>(lockArray.size());
@@ -216,11 +213,9 @@ public class BinaryCache {
                 }
             }
         } catch (JsonParseException e) {
-            List<String> mCacheIndexList1 = new ArrayList<>();
-            List<String> mDoorCacheIndexList1 = new ArrayList<>();
             SupportLog.log("Failed to parse cache JSON: " + e.getMessage());
 
-            return new BinaryCache(cache_id, mCacheIndexList1, mDoorCacheIndexList1, newLocks);
+            return new BinaryCache(cache_id, new ArrayList<>(), new ArrayList<>(), newLocks);
         }
 
         return new BinaryCache(cache_id, mCacheIndexList, mDoorCacheIndexList, newLocks);
