@@ -126,7 +126,7 @@ public class FlashPanel extends SurfaceView implements SurfaceHolder.Callback {
         float radius = UIUtil.convertDpToPixel(getContext(), 100);
 
         if (isCountingDown) {
-            canvas.drawCircle(center.x, center.y, UIUtil.convertDpToPixel(getContext(), 100), circlePaint);
+            canvas.drawCircle(center.x, center.y, radius, circlePaint);
             // The sweep starts at the top (270) and grows 360 degrees per second, wrapping each
             // second. At 1250 ms it is 90 degrees.
             canvas.drawArc(center.x-radius, center.y-radius, center.x+radius, center.y+radius, 270, ((float)(timePassedMillis/1000.0*360)) % 360, true, arcPaint);
@@ -134,7 +134,7 @@ public class FlashPanel extends SurfaceView implements SurfaceHolder.Callback {
             canvas.drawText(isDone ? "1" : ("" + (3 - secondsPassed)), center.x, center.y-textCenter, textPaint);
             // The frame that ends the countdown still returns here; the flash is drawn from the
             // next frame on.
-            isCountingDown = isDone ? false : true;
+            isCountingDown = !isDone;
             return;
         }
 
