@@ -34,7 +34,6 @@ class HandshakeMsg {
         if (raw == null || raw.length < 1 + minMetaSize + randSize + macSize) {
             throw new SecureMsgEx("malformed handshake message");
         }
-        final int ptr = 0;
 
         // Example: a 42-byte message gives macSizeStart 30 and msgBodySize 14, so metadata is 13
         // bytes at 1..14, rand is at 14..30 and the MAC is at 30..42.
@@ -42,17 +41,17 @@ class HandshakeMsg {
         final int msgBodySize = macSizeStart - randSize;
         final int msgLittleSize = msgBodySize - 1;
 
-        final int msgLittleStart = ptr + 1;
+        final int msgLittleStart = 1;
         final int msgBodyStart = msgLittleStart + msgLittleSize;
         final int msgMagicStart = msgBodyStart + randSize;
 
         HandshakeMsg msg = new HandshakeMsg();
-        msg.msgType = raw[ptr];
+        msg.msgType = raw[0];
         msg.metadata = slice(raw, msgLittleStart, msgBodyStart);
         msg.rand = slice(raw, msgBodyStart, msgMagicStart);
 
         // The MAC covers type, metadata and rand, so changing any of them fails the check.
-        byte[] signedMsg = slice(raw, ptr, msgMagicStart);
+        byte[] signedMsg = slice(raw, 0, msgMagicStart);
         byte[] magic = slice(raw, msgMagicStart);
 
         // An all-zero rand is refused even before the MAC is checked.
@@ -75,13 +74,12 @@ class HandshakeMsg {
         if (raw == null || raw.length < 1 + minMetaSize + randSize + macSize) {
             throw new SecureMsgEx("malformed handshake message");
         }
-        final int ptr = 0;
 
         final int macSizeStart = raw.length - macSize;
         final int msgBodySize = macSizeStart - randSize;
         final int msgLittleSize = msgBodySize - 1;
 
-        final int msgLittleStart = ptr + 1;
+        final int msgLittleStart = 1;
         final int msgBodyStart = msgLittleStart + msgLittleSize;
 
         return slice(raw, msgLittleStart, msgBodyStart);
