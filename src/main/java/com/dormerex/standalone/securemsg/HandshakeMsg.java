@@ -39,20 +39,20 @@ class HandshakeMsg {
         // bytes at 1..14, rand is at 14..30 and the MAC is at 30..42.
         final int macSizeStart = raw.length - macSize;
         final int msgBodySize = macSizeStart - randSize;
-        final int msgLittleSize = msgBodySize - 1;
+        final int metadataSize = msgBodySize - 1;
 
-        final int msgLittleStart = 1;
-        final int msgBodyStart = msgLittleStart + msgLittleSize;
-        final int msgMagicStart = msgBodyStart + randSize;
+        final int metadataStart = 1;
+        final int randStart = metadataStart + metadataSize;
+        final int randEnd = randStart + randSize;
 
         HandshakeMsg msg = new HandshakeMsg();
         msg.msgType = raw[0];
-        msg.metadata = slice(raw, msgLittleStart, msgBodyStart);
-        msg.rand = slice(raw, msgBodyStart, msgMagicStart);
+        msg.metadata = slice(raw, metadataStart, randStart);
+        msg.rand = slice(raw, randStart, randEnd);
 
         // The MAC covers type, metadata and rand, so changing any of them fails the check.
-        byte[] signedMsg = slice(raw, 0, msgMagicStart);
-        byte[] magic = slice(raw, msgMagicStart);
+        byte[] signedMsg = slice(raw, 0, randEnd);
+        byte[] mac = slice(raw, randEnd);
 
         // An all-zero rand is refused even before the MAC is checked.
         if (isAllZero(msg.rand)) {
@@ -60,7 +60,7 @@ class HandshakeMsg {
         }
         // A MAC mismatch is reported as a wrong shared secret, since the key is the only input the
         // receiver supplies.
-        if (!constantTimeCompare(magic, aesCmacTruncated(new AesCipher(key), signedMsg))) {
+        if (!constantTimeCompare(mac, aesCmacTruncated(new AesCipher(key), signedMsg))) {
             throw new SecureMsgEx(SecureMsgEx.ErrWrongSharedSecret);
         }
         return msg;
@@ -77,12 +77,12 @@ class HandshakeMsg {
 
         final int macSizeStart = raw.length - macSize;
         final int msgBodySize = macSizeStart - randSize;
-        final int msgLittleSize = msgBodySize - 1;
+        final int metadataSize = msgBodySize - 1;
 
-        final int msgLittleStart = 1;
-        final int msgBodyStart = msgLittleStart + msgLittleSize;
+        final int metadataStart = 1;
+        final int randStart = metadataStart + metadataSize;
 
-        return slice(raw, msgLittleStart, msgBodyStart);
+        return slice(raw, metadataStart, randStart);
     }
 
     byte[] create(byte[] key) {
@@ -93,9 +93,9 @@ class HandshakeMsg {
         }
         byte[] signedMsg = concatMany(new byte[]{msgType}, metadata, rand);
         AesCipher aesCipher = new AesCipher(key);
-        byte[] magic = aesCmacTruncated(aesCipher, signedMsg);
+        byte[] mac = aesCmacTruncated(aesCipher, signedMsg);
         // Output is type, metadata, rand, then the 12-byte MAC, which is the layout verify parses.
-        return cat(signedMsg, magic);
+        return cat(signedMsg, mac);
     }
 
     /**
