@@ -88,7 +88,7 @@ class HandshakeMsg {
     byte[] create(byte[] key) {
         // Type 0 is MsgType.Unknown and is refused. rand must be exactly 16 bytes because verify
         // locates it from the end.
-        if (msgType == 0 || metadata.length < minMetaSize || rand.length != randSize) {
+        if (msgType == MsgType.Unknown || metadata.length < minMetaSize || rand.length != randSize) {
             throw new SecureMsgEx("invalid fields");
         }
         byte[] signedMsg = concatMany(new byte[]{msgType}, metadata, rand);

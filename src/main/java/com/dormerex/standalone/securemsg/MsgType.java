@@ -17,12 +17,12 @@ public class MsgType {
         // Nothing that is only MAC-sized or shorter can be a message, so it is reported as
         // Unknown.
         if (raw == null || raw.length <= macSize) {
-            return 0;
+            return Unknown;
         }
         byte msgType = raw[0];
         // Only type bytes 1..3 are recognised. Every other value, including bytes read as
         // negative, maps to Unknown.
-        return (byte) (msgType >= Handshake1 && msgType <= EncryptedMessage ? msgType : 0);
+        return msgType >= Handshake1 && msgType <= EncryptedMessage ? msgType : Unknown;
     }
 
     /** Handshake messages are unencrypted, so their metadata can be read before the session
