@@ -46,11 +46,11 @@ public class AesCmac
         return K0;
     }
 
-    private static void createK1(byte[] output4K0byte)
+    private static void createK1(byte[] subkey)
     {
         // create K1 subkey from K0
         // K1 used if the last block is partial, K0 if full
-        output4K0byte[output4K0byte.length-1] = (byte)(shiftLeftOneBit(output4K0byte) ^ output4K0byte[output4K0byte.length-1]);
+        subkey[subkey.length-1] = (byte)(shiftLeftOneBit(subkey) ^ subkey[subkey.length-1]);
     }
 
     public static byte[] cmac(AesCipher cipher, byte[] message)
