@@ -75,7 +75,7 @@ public class AesCipher
         for (int x=ctrBlock.length-1; x >= 0; x--)
             if (ctrBlock[x] != (byte)0xff)
             {
-                ctrBlock[x] = (byte)((int)ctrBlock[x]+1); // increment, overflow will look negative
+                ctrBlock[x] = (byte)(ctrBlock[x]+1); // increment, overflow will look negative
                 return;
             } else
                 ctrBlock[x]=0;
