@@ -1,6 +1,7 @@
 package com.dormerex.standalone.crypto;
 
 import com.dormerex.standalone.generated.EncMessageHeader;
+import com.dormerex.standalone.generated.LCMessageTypes;
 
 public class CryptoMsg {
 
@@ -66,7 +67,7 @@ public class CryptoMsg {
     {
         // the high bit of the content type marks an encrypted payload
         //noinspection RedundantIfStatement
-        if ((contentType & 0x80) != 0)
+        if ((contentType & LCMessageTypes.CT_encrypted_) != 0)
             return true;
         return false;
     }
