@@ -65,33 +65,33 @@ public class LCError
 	public static String ToString(int v)
 	{
 		switch (v) {
-			case 0: return "OK";
-            case 1: return "WrongSize";
-            case 2: return "InconsistentRead";
-            case 3: return "EncKeyNotFound";
-            case 4: return "EncKeyCorrupt";
-            case 5: return "UnprogrammedLock";
-            case 6: return "Denied";
-            case 7: return "ChallengeExpired";
-            case 8: return "WrongContentType";
-            case 9: return "DuplicateMessage";
-            case 10: return "WrongMasterKeyID";
-            case 11: return "MalformedKeySector";
-            case 12: return "NeedTimeFromKnob";
-            case 13: return "AuthOutOfDateRange";
-            case 14: return "MACFail";
-            case 15: return "CommandNotSupported";
-            case 16: return "AssertFail";
-            case 17: return "WriteEventFail";
-            case 18: return "InvalidArgument";
-            case 19: return "NoRandKey";
-            case 20: return "OldEncKeyExpired";
-            case 21: return "InvalidDateTime";
-            case 22: return "KnobClockStopped";
-            case 23: return "NoKnobSecret";
-            case 24: return "ClockAdjustmentDenied";
-            case 25: return "LockCommFail";
-            case 26: return "DateMovedBackwards";
+			case LCE_OK: return "OK";
+            case LCE_WrongSize: return "WrongSize";
+            case LCE_InconsistentRead: return "InconsistentRead";
+            case LCE_EncKeyNotFound: return "EncKeyNotFound";
+            case LCE_EncKeyCorrupt: return "EncKeyCorrupt";
+            case LCE_UnprogrammedLock: return "UnprogrammedLock";
+            case LCE_Denied: return "Denied";
+            case LCE_ChallengeExpired: return "ChallengeExpired";
+            case LCE_WrongContentType: return "WrongContentType";
+            case LCE_DuplicateMessage: return "DuplicateMessage";
+            case LCE_WrongMasterKeyID: return "WrongMasterKeyID";
+            case LCE_MalformedKeySector: return "MalformedKeySector";
+            case LCE_NeedTimeFromKnob: return "NeedTimeFromKnob";
+            case LCE_AuthOutOfDateRange: return "AuthOutOfDateRange";
+            case LCE_MACFail: return "MACFail";
+            case LCE_CommandNotSupported: return "CommandNotSupported";
+            case LCE_AssertFail: return "AssertFail";
+            case LCE_WriteEventFail: return "WriteEventFail";
+            case LCE_InvalidArgument: return "InvalidArgument";
+            case LCE_NoRandKey: return "NoRandKey";
+            case LCE_OldEncKeyExpired: return "OldEncKeyExpired";
+            case LCE_InvalidDateTime: return "InvalidDateTime";
+            case LCE_KnobClockStopped: return "KnobClockStopped";
+            case LCE_NoKnobSecret: return "NoKnobSecret";
+            case LCE_ClockAdjustmentDenied: return "ClockAdjustmentDenied";
+            case LCE_LockCommFail: return "LockCommFail";
+            case LCE_DateMovedBackwards: return "DateMovedBackwards";
 		    // The int is widened to long before formatting. So 27 gives "unknown 0x1b", while -1
 		    // gives "unknown 0xffffffffffffffff" because of sign extension.
 		    default: return "unknown 0x" + Long.toHexString(v);
