@@ -42,27 +42,27 @@ public class LCMessageTypes
 	public static String ToString(int v)
 	{
 		switch (v) {
-            case 1: return "GetLockInfo";
-            case 2: return "GetLockChallenge";
-            case 3: return "FobOpenRequest";
-            case 4: return "TimeFromKnob";
-            case 5: return "SyncKnobSecret";
-            case 6: return "PhoneOpenRequest";
-            case 7: return "Unlock";
-            case 8: return "SetKnobClock";
-            case 9: return "unused1";
-            case 10: return "GetEventInfo";
-            case 11: return "ReadEventData";
-            case 12: return "AddKnobEvent";
-            case 13: return "Echo";
-            case 14: return "FallbackReset";
-            case 15: return "GetPhysicalState";
-            case 16: return "ResetDateRatchet";
-            case 17: return "KnobConfig";
-            case 128: return "encrypted_";
-            case 129: return "SyncKnobSecretResp";
-            case 130: return "ChangeSecrets";
-            case 131: return "ChangeRandKey";
+            case CT_GetLockInfo: return "GetLockInfo";
+            case CT_GetLockChallenge: return "GetLockChallenge";
+            case CT_FobOpenRequest: return "FobOpenRequest";
+            case CT_TimeFromKnob: return "TimeFromKnob";
+            case CT_SyncKnobSecret: return "SyncKnobSecret";
+            case CT_PhoneOpenRequest: return "PhoneOpenRequest";
+            case CT_Unlock: return "Unlock";
+            case CT_SetKnobClock: return "SetKnobClock";
+            case CT_unused1: return "unused1";
+            case CT_GetEventInfo: return "GetEventInfo";
+            case CT_ReadEventData: return "ReadEventData";
+            case CT_AddKnobEvent: return "AddKnobEvent";
+            case CT_Echo: return "Echo";
+            case CT_FallbackReset: return "FallbackReset";
+            case CT_GetPhysicalState: return "GetPhysicalState";
+            case CT_ResetDateRatchet: return "ResetDateRatchet";
+            case CT_KnobConfig: return "KnobConfig";
+            case CT_encrypted_: return "encrypted_";
+            case CT_SyncKnobSecretResp: return "SyncKnobSecretResp";
+            case CT_ChangeSecrets: return "ChangeSecrets";
+            case CT_ChangeRandKey: return "ChangeRandKey";
 		    default: return "unknown 0x" + Long.toHexString(v);
 		}
 	}
