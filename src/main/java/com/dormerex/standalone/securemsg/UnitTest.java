@@ -257,8 +257,8 @@ public class UnitTest extends TestBase {
         int b = s.alice.getCounterInt(true);
 
         s.bob.decrypt(c);
-        int b2 = s.bob.getCounterInt(false);
-        assertEqual(b2, b);
+        int bobCounter = s.bob.getCounterInt(false);
+        assertEqual(bobCounter, b);
         return b - a;
     }
 
