@@ -548,7 +548,7 @@ public class CellnodeWebService
 
 			for(int i = 0; i < chArray.length; i++)
 			{
-				cBuff[i] = (byte)Byte.parseByte(chArray[i]);
+				cBuff[i] = Byte.parseByte(chArray[i]);
 			}
 			ret.secret = cBuff;
 		}
@@ -640,7 +640,7 @@ public class CellnodeWebService
 		CNResponse response = doReq(new LogicalHttpRequest(serverURL.replace("CyberAuditWeb/", "") + "endpoint/services/wifi/dormerex_time"));
 		response.ThrowIfNot200();
 		//unsigned seconds since the device epoch, shifted to the Unix epoch
-		long time_uint = (long)( Util.uint32_from_LE(response.bytes, 0) & 0xFFFFFFFFL ) + 820454400;
+		long time_uint = (Util.uint32_from_LE(response.bytes, 0) & 0xFFFFFFFFL) + 820454400;
 
 		// The multiply is done in long, so it cannot overflow: 1,000,000,000 s becomes
 		// 1,000,000,000,000 ms.
@@ -692,8 +692,7 @@ public class CellnodeWebService
 
 		try
 		{
-			JSONObject obj = new JSONObject(response.text);
-			return obj;
+			return new JSONObject(response.text);
 		}
 		catch(JSONException je)
 		{
@@ -886,7 +885,7 @@ public class CellnodeWebService
 		while(sentDigits == null) {
 			// This counts whole seconds, polled once a second. At 120 seconds the dialog is
 			// dismissed and the prompt fails with a timed-out error.
-			elapsed = (int) (System.currentTimeMillis() - startTime) /1000;
+			elapsed = (System.currentTimeMillis() - startTime) /1000;
 			if(elapsed < 120) {
 				try {
 					System.out.println("wait");
