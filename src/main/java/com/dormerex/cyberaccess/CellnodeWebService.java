@@ -521,14 +521,14 @@ public class CellnodeWebService
 		return response;
 	}
 
-	public IssueResult issueDevice(int productID, String secret)
+	public IssueResult issueDevice(int personID, String secret)
 	{
 		Map<String, Object> data = new HashMap<>();
 		IssueResult ret = null;
 
 		data.put("deviceSerial", cellNodeID);
 		data.put("catalog", account);
-		data.put("pID", String.valueOf(productID));
+		data.put("pID", String.valueOf(personID));
 		data.put("secret", secret);
 		CNResponse response = doReq("services/cellnode/issueCyberAccess.do", data);
 		response.ThrowIfNot200();
