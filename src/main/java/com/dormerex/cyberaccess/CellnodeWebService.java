@@ -834,10 +834,10 @@ public class CellnodeWebService
 	 * This blocks by polling sentDigits while the dialog is posted to handler. It must not run on
 	 * the handler's own thread, because the loop would keep the posted dialog from ever showing.
 	 */
-	private String promptForPIN(Handler handler, String ret,AppEvent appEvent){
+	private String promptForPIN(Handler handler, String previousAttempt,AppEvent appEvent){
 // pin alert
 		String message = "";
-		if(ret != null) {
+		if(previousAttempt != null) {
 			message = I18N._T(R.string.wrong_pin);
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(appEvent.packageContext, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
