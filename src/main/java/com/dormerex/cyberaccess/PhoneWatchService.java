@@ -49,9 +49,9 @@ public class PhoneWatchService extends WearableListenerService {
         dataClient = Wearable.getDataClient(this);
         byte[] messageData = messageEvent.getData();
         // The payload is Base64 text. Invalid Base64 makes decode throw IllegalArgumentException.
-        String encodedData = new String(Base64.getDecoder().decode(messageData));
+        String messageText = new String(Base64.getDecoder().decode(messageData));
 
-        if (encodedData.startsWith("Update_Settings")) {
+        if (messageText.startsWith("Update_Settings")) {
             SupportLog.log("msg received: " + messageEvent);
             sendSettingsData();
         }
@@ -88,8 +88,8 @@ public class PhoneWatchService extends WearableListenerService {
 
         }
 
-        byte[] encryptedData = Base64.getEncoder().encode(sb.toString().getBytes());
-        putDataMapRequest.getDataMap().putByteArray(WATCH_KEY, encryptedData);
+        byte[] encodedSettings = Base64.getEncoder().encode(sb.toString().getBytes());
+        putDataMapRequest.getDataMap().putByteArray(WATCH_KEY, encodedSettings);
 
         PutDataRequest putDataRequest = putDataMapRequest.asPutDataRequest();
         // Asks for delivery without the usual batching delay.
