@@ -416,13 +416,13 @@ public class FlashAccessWebService {
             // With nothing stored, no request is made.
             if (offlineEvents.isEmpty()) return;
 
-            int offlineLocksProcessed = uploadEvents(offlineEvents);
+            int eventsProcessed = uploadEvents(offlineEvents);
             // Stored events are deleted as soon as the server reports at least one processed. A
             // count lower than the list size still deletes every stored event.
-            if (offlineLocksProcessed == 0) // then something went wrong on sending, not coming up in the list
+            if (eventsProcessed == 0) // then something went wrong on sending, not coming up in the list
                 SupportLog.log("Failed to process offline events");
             else {
-                SupportLog.log("Flash Access " + offlineLocksProcessed + " offline events sent to server");
+                SupportLog.log("Flash Access " + eventsProcessed + " offline events sent to server");
                 sqlOfflineEvents.removeAll(context);
             }
         }
