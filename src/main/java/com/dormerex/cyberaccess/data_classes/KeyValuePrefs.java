@@ -301,10 +301,10 @@ public class KeyValuePrefs
 					// "ch" is stored as Arrays.toString text. For example, "[1, -2, 3]" becomes
 					// "1,-2,3" once brackets and spaces are removed, and is then parsed into the
 					// bytes {1, -2, 3}.
-					String temp = jsonObject.getString("ch");
-					temp = temp.replaceAll("[\\[ \\]]", "");
+					String chText = jsonObject.getString("ch");
+					chText = chText.replaceAll("[\\[ \\]]", "");
 
-					String[] stringArray = Stream.of(temp.split(",")).map(String::trim).toArray(String[]::new);
+					String[] stringArray = Stream.of(chText.split(",")).map(String::trim).toArray(String[]::new);
 					byte[] byteArray = new byte[stringArray.length];
 					for (int i = 0; i < stringArray.length; i++) {
 						byteArray[i] = Byte.parseByte(stringArray[i]);
@@ -592,7 +592,7 @@ public class KeyValuePrefs
 
 	public void setServerVersion(String server, String value)
 	{
-		String value2 = server + SEPARATOR + value;
+		String versionEntry = server + SEPARATOR + value;
 
 		ArrayList<String> serverVersionArray = new ArrayList<>();
 		int serverVersionListSize = sp.getInt("ServerVersionList_size", 0);
@@ -611,9 +611,9 @@ public class KeyValuePrefs
 			}
 		}
 
-		if (!serverVersionArray.contains(value2))
+		if (!serverVersionArray.contains(versionEntry))
 		{
-			serverVersionArray.add(value2);
+			serverVersionArray.add(versionEntry);
 			putArray("ServerVersionList", serverVersionArray);
 		}
 	}
@@ -622,7 +622,7 @@ public class KeyValuePrefs
 	{
 		// If no version is stored, this looks for "server - null", finds no match, and leaves the
 		// list unchanged.
-		String value2 = server + SEPARATOR + getServerVersion(server);
+		String versionEntry = server + SEPARATOR + getServerVersion(server);
 
 		ArrayList<String> serverVersionArray = new ArrayList<>();
 		int serverVersionListSize = sp.getInt("ServerVersionList_size", 0);
@@ -632,9 +632,9 @@ public class KeyValuePrefs
 			serverVersionArray.add(sp.getString("ServerVersionList_" + i, null));
 		}
 
-		if (serverVersionArray.contains(value2))
+		if (serverVersionArray.contains(versionEntry))
 		{
-			serverVersionArray.remove(value2);
+			serverVersionArray.remove(versionEntry);
 			putArray("ServerVersionList", serverVersionArray);
 		}
 	}
