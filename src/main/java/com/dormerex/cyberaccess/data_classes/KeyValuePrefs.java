@@ -201,7 +201,7 @@ public class KeyValuePrefs
 
 	public void setLockData(ArrayList<LockData> data, Context context)
 	{
-		ArrayList<String> responseStringList = new ArrayList<>();
+		ArrayList<String> lockDataStringList = new ArrayList<>();
 		for (LockData lock : data)
 		{
 			JSONObject jsonObject = new JSONObject();
@@ -218,7 +218,7 @@ public class KeyValuePrefs
 
 				// Locks that fail to serialise are skipped, so the stored indices stay contiguous
 				// and match LOCK_DATA_size.
-				responseStringList.add(jsonObject.toString());
+				lockDataStringList.add(jsonObject.toString());
 			}
 			catch (JSONException e)
 			{
@@ -242,10 +242,10 @@ public class KeyValuePrefs
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// The key names must match exactly what getLockData reads: "LOCK_DATA_size" and
 			// "LOCK_DATA_<i>".
-			editor.putInt("LOCK_DATA" + "_size", responseStringList.size());
-			for (int i = 0; i < responseStringList.size(); i++)
+			editor.putInt("LOCK_DATA" + "_size", lockDataStringList.size());
+			for (int i = 0; i < lockDataStringList.size(); i++)
 			{
-				editor.putString("LOCK_DATA" + "_" + i, responseStringList.get(i));
+				editor.putString("LOCK_DATA" + "_" + i, lockDataStringList.get(i));
 			}
 			editor.apply();
 		}
@@ -345,7 +345,7 @@ public class KeyValuePrefs
 	 */
 	public void setServerData(ArrayList<ServerData> data, Context context)
 	{
-		ArrayList<String> responseStringList = new ArrayList<>();
+		ArrayList<String> serverDataStringList = new ArrayList<>();
 		for (ServerData server : data)
 		{
 			JSONObject jsonObject;
@@ -359,7 +359,7 @@ public class KeyValuePrefs
 				jsonObject.put("token", server.token);
 				jsonObject.put("ch", Arrays.toString(server.ch));
 
-				responseStringList.add(jsonObject.toString());
+				serverDataStringList.add(jsonObject.toString());
 			}
 			catch (JSONException e)
 			{
@@ -382,10 +382,10 @@ public class KeyValuePrefs
 			);
 
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putInt("SERVER_DATA" + "_size", responseStringList.size());
-			for (int i = 0; i < responseStringList.size(); i++)
+			editor.putInt("SERVER_DATA" + "_size", serverDataStringList.size());
+			for (int i = 0; i < serverDataStringList.size(); i++)
 			{
-				editor.putString("SERVER_DATA" + "_" + i, responseStringList.get(i));
+				editor.putString("SERVER_DATA" + "_" + i, serverDataStringList.get(i));
 			}
 			editor.apply();
 		}
