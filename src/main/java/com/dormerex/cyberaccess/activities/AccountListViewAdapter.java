@@ -129,7 +129,7 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
 
         public ViewHolder(View view) {
             super(view);
-            serverUrlAccountView = (TextView) view.findViewById(R.id.text);
+            serverUrlAccountView = view.findViewById(R.id.text);
         }
     }
 }

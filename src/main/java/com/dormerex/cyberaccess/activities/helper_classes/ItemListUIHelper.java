@@ -290,7 +290,7 @@ public class ItemListUIHelper {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             //Inflate the view from a predefined XML layout
-            @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.door_popup, (ViewGroup) view.findViewById(R.id.main_page_view), false);
+            @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.door_popup, view.findViewById(R.id.main_page_view), false);
             // Focusable, so the popup takes key input for the name and alias fields and can be
             // dismissed with back.
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -708,7 +708,7 @@ public class ItemListUIHelper {
     public static View getPopupView(int resource, View view) {
         LayoutInflater inflater = (LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //Inflate the view from a predefined XML layout
-        @SuppressLint("InflateParams") View popupView = inflater.inflate(resource, (ViewGroup) view.findViewById(R.id.main_page_view), false);
+        @SuppressLint("InflateParams") View popupView = inflater.inflate(resource, view.findViewById(R.id.main_page_view), false);
         return popupView;
     }
 
