@@ -72,7 +72,7 @@ public class NonAccessibleDoorsAdapter extends RecyclerView.Adapter<ItemListUIHe
         viewHolder.itemView.setOnClickListener(v -> {
             try {
                 // Check if the position has changed since clicked
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     ItemListUIHelper.showInfoPopup(I18N._T(R.string.server_switch_title),I18N._T(R.string.server_switch_description));
                     return;
                 }
@@ -115,7 +115,7 @@ public class NonAccessibleDoorsAdapter extends RecyclerView.Adapter<ItemListUIHe
         viewHolder.getIconView().setOnClickListener(v -> {
             try {
                 // Check if the position has changed since clicked
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     ItemListUIHelper.showInfoPopup(I18N._T(R.string.server_switch_title),I18N._T(R.string.server_switch_description));
                     return;
                 }
