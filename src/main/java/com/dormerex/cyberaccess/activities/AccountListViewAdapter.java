@@ -41,7 +41,7 @@ public class AccountListViewAdapter extends RecyclerView.Adapter<AccountListView
         view.findViewById(R.id.button_apply).setVisibility(View.GONE);
         // The row label is the only data read on click, so the selection is rebuilt from the text
         // shown.
-        view.setOnClickListener(view1 -> {
+        view.setOnClickListener(v -> {
             setSelectedServer((String) textView.getText());
             // The cast requires this adapter to be hosted only by DisplayAccountListActivity.
             // Finishing it returns to the screen that opened the list.

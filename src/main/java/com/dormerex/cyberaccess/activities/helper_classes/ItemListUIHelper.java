@@ -347,9 +347,9 @@ public class ItemListUIHelper {
             LinearLayout nfcWarningLayout = popupView.findViewById(R.id.nfc_warning_layout);
 
             Button btnHelp = popupView.findViewById(R.id.helpBtn);
-            btnHelp.setOnClickListener(view12 -> {
-                Intent actionIntent = new Intent(view12.getContext(), HelpMenuActivity.class);
-                view12.getContext().startActivity(actionIntent);
+            btnHelp.setOnClickListener(v -> {
+                Intent actionIntent = new Intent(v.getContext(), HelpMenuActivity.class);
+                v.getContext().startActivity(actionIntent);
             });
 
             //load data
@@ -382,7 +382,7 @@ public class ItemListUIHelper {
 
                 //set save button
                 Button btnSave = popupView.findViewById(R.id.btnSave);
-                btnSave.setOnClickListener(view1 -> {
+                btnSave.setOnClickListener(v -> {
                     // An empty name saves nothing, but the popup is still dismissed.
                     if (doorName.getText() != null && !doorName.getText().toString().equals("")) {
                         item.publicName = doorName.getText().toString();
@@ -402,7 +402,7 @@ public class ItemListUIHelper {
 
             //set cancel button
             Button btnCancel = popupView.findViewById(R.id.btnCancel);
-            btnCancel.setOnClickListener(view1 -> {
+            btnCancel.setOnClickListener(v -> {
                 //dismiss the popup window
                 popupWindow.dismiss();
             });
