@@ -227,11 +227,11 @@ public class ItemListScanHelper {
      * The parameter is the advertised device name for the filter, not the doorName field. The
      * filter matches that exact name.
      */
-    private List<ScanFilter> setScanFilters(String doorName) {
+    private List<ScanFilter> setScanFilters(String deviceName) {
         List<ScanFilter> scanFilters = new ArrayList<>();
         scanFilters.add(
                 new ScanFilter.Builder()
-                        .setDeviceName(doorName)
+                        .setDeviceName(deviceName)
                         .build()
         );
         return scanFilters;
