@@ -521,14 +521,14 @@ public class CellnodeWebService
 		return response;
 	}
 
-	public IssueResult issueDevice(int productID, String secret)
+	public IssueResult issueDevice(int personID, String secret)
 	{
 		Map<String, Object> data = new HashMap<>();
 		IssueResult ret = null;
 
 		data.put("deviceSerial", cellNodeID);
 		data.put("catalog", account);
-		data.put("pID", String.valueOf(productID));
+		data.put("pID", String.valueOf(personID));
 		data.put("secret", secret);
 		CNResponse response = doReq("services/cellnode/issueCyberAccess.do", data);
 		response.ThrowIfNot200();
@@ -548,7 +548,7 @@ public class CellnodeWebService
 
 			for(int i = 0; i < chArray.length; i++)
 			{
-				cBuff[i] = (byte)Byte.parseByte(chArray[i]);
+				cBuff[i] = Byte.parseByte(chArray[i]);
 			}
 			ret.secret = cBuff;
 		}
@@ -640,7 +640,7 @@ public class CellnodeWebService
 		CNResponse response = doReq(new LogicalHttpRequest(serverURL.replace("CyberAuditWeb/", "") + "endpoint/services/wifi/dormerex_time"));
 		response.ThrowIfNot200();
 		//unsigned seconds since the device epoch, shifted to the Unix epoch
-		long time_uint = (long)( Util.uint32_from_LE(response.bytes, 0) & 0xFFFFFFFFL ) + 820454400;
+		long time_uint = (Util.uint32_from_LE(response.bytes, 0) & 0xFFFFFFFFL) + 820454400;
 
 		// The multiply is done in long, so it cannot overflow: 1,000,000,000 s becomes
 		// 1,000,000,000,000 ms.
@@ -692,8 +692,7 @@ public class CellnodeWebService
 
 		try
 		{
-			JSONObject obj = new JSONObject(response.text);
-			return obj;
+			return new JSONObject(response.text);
 		}
 		catch(JSONException je)
 		{
@@ -835,10 +834,10 @@ public class CellnodeWebService
 	 * This blocks by polling sentDigits while the dialog is posted to handler. It must not run on
 	 * the handler's own thread, because the loop would keep the posted dialog from ever showing.
 	 */
-	private String promptForPIN(Handler handler, String ret,AppEvent appEvent){
+	private String promptForPIN(Handler handler, String previousAttempt,AppEvent appEvent){
 // pin alert
 		String message = "";
-		if(ret != null) {
+		if(previousAttempt != null) {
 			message = I18N._T(R.string.wrong_pin);
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(appEvent.packageContext, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
@@ -886,7 +885,7 @@ public class CellnodeWebService
 		while(sentDigits == null) {
 			// This counts whole seconds, polled once a second. At 120 seconds the dialog is
 			// dismissed and the prompt fails with a timed-out error.
-			elapsed = (int) (System.currentTimeMillis() - startTime) /1000;
+			elapsed = (System.currentTimeMillis() - startTime) /1000;
 			if(elapsed < 120) {
 				try {
 					System.out.println("wait");

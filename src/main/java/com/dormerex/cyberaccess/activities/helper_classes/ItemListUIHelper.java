@@ -290,7 +290,7 @@ public class ItemListUIHelper {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             //Inflate the view from a predefined XML layout
-            @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.door_popup, (ViewGroup) view.findViewById(R.id.main_page_view), false);
+            @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.door_popup, view.findViewById(R.id.main_page_view), false);
             // Focusable, so the popup takes key input for the name and alias fields and can be
             // dismissed with back.
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -347,9 +347,9 @@ public class ItemListUIHelper {
             LinearLayout nfcWarningLayout = popupView.findViewById(R.id.nfc_warning_layout);
 
             Button btnHelp = popupView.findViewById(R.id.helpBtn);
-            btnHelp.setOnClickListener(view12 -> {
-                Intent actionIntent = new Intent(view12.getContext(), HelpMenuActivity.class);
-                view12.getContext().startActivity(actionIntent);
+            btnHelp.setOnClickListener(v -> {
+                Intent actionIntent = new Intent(v.getContext(), HelpMenuActivity.class);
+                v.getContext().startActivity(actionIntent);
             });
 
             //load data
@@ -382,7 +382,7 @@ public class ItemListUIHelper {
 
                 //set save button
                 Button btnSave = popupView.findViewById(R.id.btnSave);
-                btnSave.setOnClickListener(view1 -> {
+                btnSave.setOnClickListener(v -> {
                     // An empty name saves nothing, but the popup is still dismissed.
                     if (doorName.getText() != null && !doorName.getText().toString().equals("")) {
                         item.publicName = doorName.getText().toString();
@@ -402,7 +402,7 @@ public class ItemListUIHelper {
 
             //set cancel button
             Button btnCancel = popupView.findViewById(R.id.btnCancel);
-            btnCancel.setOnClickListener(view1 -> {
+            btnCancel.setOnClickListener(v -> {
                 //dismiss the popup window
                 popupWindow.dismiss();
             });
@@ -708,7 +708,7 @@ public class ItemListUIHelper {
     public static View getPopupView(int resource, View view) {
         LayoutInflater inflater = (LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //Inflate the view from a predefined XML layout
-        @SuppressLint("InflateParams") View popupView = inflater.inflate(resource, (ViewGroup) view.findViewById(R.id.main_page_view), false);
+        @SuppressLint("InflateParams") View popupView = inflater.inflate(resource, view.findViewById(R.id.main_page_view), false);
         return popupView;
     }
 
