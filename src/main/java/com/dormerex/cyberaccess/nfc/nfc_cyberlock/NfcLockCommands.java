@@ -309,14 +309,14 @@ public class NfcLockCommands {
      * Each query sends an empty payload and decodes the reply payload from offset 0.
      */
     public CompactInfo getCompactInfo() throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57367, new byte[0]);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_GetCompactInfo, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
         CompactInfo ci = CompactInfo.FromBytes(response.payload, 0);
         return ci;
     }
 
     public KnobBasicInfo getKnobBasicInfo() throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(65312, new byte[0]);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_GetBasicInfo, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
         KnobBasicInfo ci = KnobBasicInfo.FromBytes(response.payload, 0);
         return ci;
@@ -330,7 +330,7 @@ public class NfcLockCommands {
     }
 
     private void adjustKnobClock(KnobAdjustClock adjustClock) throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57351, adjustClock.ToBytes());
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_AdjustKnobClock, adjustClock.ToBytes());
         smartSender.sendSmartPacket(request);
         // Clearing this makes openLock resend the time and fetch a new challenge before building
         // the request.
@@ -338,12 +338,12 @@ public class NfcLockCommands {
     }
 
     private void setKnobClock(byte[] adjustPayload) throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57352, adjustPayload);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_SetKnobClock, adjustPayload);
         smartSender.sendSmartPacket(request);
      }
 
     public void knobSendTimeToLock() throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57350, new byte[0]);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_SendTimeToLock, new byte[0]);
         smartSender.sendSmartPacket(request);
     }
 
