@@ -97,8 +97,8 @@ public class NfcLockCommands {
         // Must be read before any report, because reports take the serial and battery from it.
         compactInfo = this.getCompactInfo();
         // flag 0x10: time already sent to the lock, flag 0x08: challenge already active
-        sentTimeToLock = (compactInfo.flags & 0x10) != 0;
-        boolean hasChallenge = (compactInfo.flags & 8) != 0;
+        sentTimeToLock = (compactInfo.flags & CompactInfoFlags.cpiFlagAlreadySentTimeToLock) != 0;
+        boolean hasChallenge = (compactInfo.flags & CompactInfoFlags.cpiFlagChallengeIncluded) != 0;
         try {
             if (compactInfo.encKeyIDPrimary == 0) {
                 sendReportToServer(302, -1);
@@ -302,7 +302,7 @@ public class NfcLockCommands {
      * Reads bit 0x02 of the flags; getCompactInfo must have run first.
      */
     public boolean canAdjustClockDrift() {
-        return (compactInfo.flags & 2) != 0;
+        return (compactInfo.flags & CompactInfoFlags.cpiFlagCanAdjustDrift) != 0;
     }
 
     /**
