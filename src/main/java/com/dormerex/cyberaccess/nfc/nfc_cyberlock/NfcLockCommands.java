@@ -258,8 +258,7 @@ public class NfcLockCommands {
                 }
 
                 if (!hasChallenge) {
-                    byte[] value = getChallenge();
-                    compactInfo.challenge = value;
+                    compactInfo.challenge = getChallenge();
                 }
                 // Only the async-unlock bit is set; read-only and master-key modes are never
                 // requested.
@@ -311,22 +310,19 @@ public class NfcLockCommands {
     public CompactInfo getCompactInfo() throws IOException {
         NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_GetCompactInfo, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
-        CompactInfo ci = CompactInfo.FromBytes(response.payload, 0);
-        return ci;
+        return CompactInfo.FromBytes(response.payload, 0);
     }
 
     public KnobBasicInfo getKnobBasicInfo() throws IOException {
         NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_GetBasicInfo, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
-        KnobBasicInfo ci = KnobBasicInfo.FromBytes(response.payload, 0);
-        return ci;
+        return KnobBasicInfo.FromBytes(response.payload, 0);
     }
 
     public LockInfo getLockBasicInfo() throws IOException {
         NfcSmartPacket request = new NfcSmartPacket(57857, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
-        LockInfo ci = LockInfo.FromBytes(response.payload, 0);
-        return ci;
+        return LockInfo.FromBytes(response.payload, 0);
     }
 
     private void adjustKnobClock(KnobAdjustClock adjustClock) throws IOException {
