@@ -268,10 +268,10 @@ class NfcSmartPacketSender
             switch ((char) (rawSyncblock[0] & 0xFF))
             {
                 case SyncBlock.synProcessing:
-                    chunkBlock.type = 'p';
+                    chunkBlock.type = SyncBlock.synProcessing;
                     break;
                 case SyncBlock.synRespChunk:
-                    chunkBlock.type = 'R';
+                    chunkBlock.type = SyncBlock.synRespChunk;
                     // This mirrors sendChunk's encoding: a 32-byte offset index, size minus one in
                     // bits 0..6, and the last flag in bit 7.
                     chunkBlock.chunkOffset = (rawSyncblock[1] & 0xFF) * 32; // chunkOffset is some multiple of 32 bytes
@@ -279,23 +279,23 @@ class NfcSmartPacketSender
                     chunkBlock.isLast = ((rawSyncblock[2] & 0x80) != 0);
                     break;
                 case SyncBlock.synRespChunkConsumed:
-                    chunkBlock.type = 'A';
+                    chunkBlock.type = SyncBlock.synRespChunkConsumed;
                     break;
                 default:
-                    chunkBlock.type = '!';
+                    chunkBlock.type = SyncBlock.synInvalid;
             }
         }
         else if (rawSyncblock[3] == crc8)
         {
             if (rawSyncblock[0] == 0x00)
-                chunkBlock.type = 'C';
+                chunkBlock.type = SyncBlock.synCmdChunk;
             else
-                chunkBlock.type = 'N';
+                chunkBlock.type = SyncBlock.synCmdNoPayload;
         }
         else
         {
             // corrupted syncblock
-            chunkBlock.type = '!';
+            chunkBlock.type = SyncBlock.synInvalid;
         }
 
         return chunkBlock;
@@ -377,13 +377,13 @@ class NfcSmartPacketSender
             final long elapsedMillis = System.currentTimeMillis() - startTimeMillis;
             if (rsBlock != null)
             {
-                if (rsBlock.type == 'R')
+                if (rsBlock.type == SyncBlock.synRespChunk)
                 {
                     // success
                     debugPrint("waitForResponseChunk: success after " + elapsedMillis + "ms");
                     return rsBlock;
                 }
-                if (rsBlock.type == 'p')
+                if (rsBlock.type == SyncBlock.synProcessing)
                 {
                     // the lock has started processing the command;
                     //   restart the timeout from here
