@@ -18,7 +18,7 @@ class ReaderMessage {
 
     public byte[] toBytes() {
         byte[] m = new byte[payload.length + 4];
-        m[0] = (byte) code.code;
+        m[0] = code.code;
         m[1] = seqNum;
         System.arraycopy(payload, 0, m, 2, payload.length);
         // The CRC covers code, seqNum and payload, but not its own two bytes.

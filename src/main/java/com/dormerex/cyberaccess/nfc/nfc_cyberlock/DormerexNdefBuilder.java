@@ -51,7 +51,7 @@ public class DormerexNdefBuilder {
 
         final NfcResponse response = new NfcResponse();
         response.code = NfcCmdCode.fromByte(rawResponse[0]);
-        if (response.code == null) throw new IOException("unknown response code 0x" + Integer.toHexString((int) rawResponse[0] & 0xFF));
+        if (response.code == null) throw new IOException("unknown response code 0x" + Integer.toHexString(rawResponse[0] & 0xFF));
         response.seqNum = rawResponse[1];
 
         // Strips the 4 framing bytes: code, seqNum and the 2-byte CRC.

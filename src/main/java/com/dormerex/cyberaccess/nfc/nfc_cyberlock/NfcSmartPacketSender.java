@@ -440,7 +440,7 @@ class NfcSmartPacketSender
                 // dispatch
                 final NfcSmartPacket recvPacket = new NfcSmartPacket();
                 recvPacket.ptype = Util.uint16_from_LE(recvBuf, 0);
-                recvPacket.seqNum = (int) recvBuf[2] & 0xFF;
+                recvPacket.seqNum = recvBuf[2] & 0xFF;
                 if (recvPacket.seqNum == 0) throw new NfcIOException("zero response seqNum");
                 // Drops the 4-byte header and the 2-byte CRC.
                 recvPacket.payload = new byte[nReceived - 6];
