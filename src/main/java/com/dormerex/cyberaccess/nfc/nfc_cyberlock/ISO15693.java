@@ -110,16 +110,16 @@ public class ISO15693 {
         cmdBegin(cmd, (byte) 0);
     }
 
-    private void cmdBegin(int cmd, byte flagsByte) {
+    private void cmdBegin(int cmd, byte manufacturerCode) {
         // The select and addressed flags are mutually exclusive.
         int flags = selectedMode ? REQ_FLAG_SELECT : REQ_FLAG_ADDRESSED;
         cmdBuf[0] = (byte) flags;
         cmdBuf[1] = (byte) (cmd & 0xff);
         cmdLen = 2;
         // Zero means no manufacturer code. When present, it precedes the UID.
-        if (flagsByte != 0) {
+        if (manufacturerCode != 0) {
             cmdLen++;
-            cmdBuf[2] = flagsByte;
+            cmdBuf[2] = manufacturerCode;
         }
         if (selectedMode == false) {
             cmdAdd(tagUID);
