@@ -66,9 +66,9 @@ public class ProcessNfcCommunication{
         return appSettings.getCommunicatorSerial();
     }
 
-    public ItemData getItemData(String title){
+    public ItemData getItemData(String id){
         try (SQLItems nfcItems = new SQLItems(context)) {
-            return nfcItems.getItem(title, context);
+            return nfcItems.getItem(id, context);
         }
     }
 
@@ -76,8 +76,8 @@ public class ProcessNfcCommunication{
         return appSettings.getLockData(context, mac);
     }
 
-    public ServerData getServerData(String address, String account, String in_method){
-        return appSettings.getCurrentServer(address, account, in_method, context);
+    public ServerData getServerData(String address, String account, String issuedName){
+        return appSettings.getCurrentServer(address, account, issuedName, context);
 
     }
 
