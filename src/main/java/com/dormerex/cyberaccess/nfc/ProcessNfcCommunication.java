@@ -223,27 +223,27 @@ public class ProcessNfcCommunication{
         byte[] buf = makePacket(NfcCmdCode.PaRespondChallenge, challenge, _size, false);
 
         System.arraycopy(commid, 0, buf, _payload_offset, commid.length);
-        byte[] test = new byte[] {1};
-        System.arraycopy(test, 0, buf, _payload_size_offset, test.length);
-        test = new byte[] {78};
-        System.arraycopy(test, 0, buf, _command_id_offset, test.length);
-        test = new byte[] {0};
-        System.arraycopy(test, 0, buf, _level_offset, test.length);
-        test = new byte[] {0};
-        System.arraycopy(test, 0, buf, _inters_bytes_offset, test.length);
+        byte[] fieldBytes = new byte[] {1};
+        System.arraycopy(fieldBytes, 0, buf, _payload_size_offset, fieldBytes.length);
+        fieldBytes = new byte[] {78};
+        System.arraycopy(fieldBytes, 0, buf, _command_id_offset, fieldBytes.length);
+        fieldBytes = new byte[] {0};
+        System.arraycopy(fieldBytes, 0, buf, _level_offset, fieldBytes.length);
+        fieldBytes = new byte[] {0};
+        System.arraycopy(fieldBytes, 0, buf, _inters_bytes_offset, fieldBytes.length);
         // server.id must be decimal int text, otherwise NumberFormatException is thrown.
-        int int_num = Integer.parseInt(server.id);
+        int serverId = Integer.parseInt(server.id);
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putInt(int_num);
-        test = bb.array();
-        System.arraycopy(test, 0, buf, _door_uint32_0_offset, test.length);
+        bb.putInt(serverId);
+        fieldBytes = bb.array();
+        System.arraycopy(fieldBytes, 0, buf, _door_uint32_0_offset, fieldBytes.length);
         // door_id is parsed as hex and only the low 32 bits are kept. For example, "1A2B3C4D5E"
         // becomes 0x2B3C4D5E.
-        long temp = Long.parseLong(door_id, 16);
-        test = new byte[_door_uint32_1_size];
-        Util.uint32_to_LE((int)temp, test, 0);
-        System.arraycopy(test, 0, buf, _door_uint32_1_offset, test.length);
+        long doorNumber = Long.parseLong(door_id, 16);
+        fieldBytes = new byte[_door_uint32_1_size];
+        Util.uint32_to_LE((int)doorNumber, fieldBytes, 0);
+        System.arraycopy(fieldBytes, 0, buf, _door_uint32_1_offset, fieldBytes.length);
 
         byte[] StrB = id.getBytes(StandardCharsets.UTF_8);
         // Bytes 34..69 leave room for at most 36 UTF-8 bytes. A longer id throws.
@@ -292,25 +292,25 @@ public class ProcessNfcCommunication{
         byte[] buf = makePacket(NfcCmdCode.PaRespondChallenge, challenge, _size, true);
 
         System.arraycopy(commid, 0, buf, _payload_offset, commid.length);
-        byte[] test = new byte[] {1};
-        System.arraycopy(test, 0, buf, _payload_size_offset, test.length);
+        byte[] fieldBytes = new byte[] {1};
+        System.arraycopy(fieldBytes, 0, buf, _payload_size_offset, fieldBytes.length);
         // The command byte here is 0x48, not the 78 used in the framed form.
-        test = new byte[] {0x48};
-        System.arraycopy(test, 0, buf, _command_id_offset, test.length);
-        test = new byte[] {0};
-        System.arraycopy(test, 0, buf, _level_offset, test.length);
-        test = new byte[] {0};
-        System.arraycopy(test, 0, buf, _inters_bytes_offset, test.length);
-        int int_num = Integer.parseInt(server.id);
+        fieldBytes = new byte[] {0x48};
+        System.arraycopy(fieldBytes, 0, buf, _command_id_offset, fieldBytes.length);
+        fieldBytes = new byte[] {0};
+        System.arraycopy(fieldBytes, 0, buf, _level_offset, fieldBytes.length);
+        fieldBytes = new byte[] {0};
+        System.arraycopy(fieldBytes, 0, buf, _inters_bytes_offset, fieldBytes.length);
+        int serverId = Integer.parseInt(server.id);
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putInt(int_num);
-        test = bb.array();
-        System.arraycopy(test, 0, buf, _door_uint32_0_offset, test.length);
-        long temp = Long.parseLong(door_id, 16);
-        test = new byte[_door_uint32_1_size];
-        Util.uint32_to_LE((int)temp, test, 0);
-        System.arraycopy(test, 0, buf, _door_uint32_1_offset, test.length);
+        bb.putInt(serverId);
+        fieldBytes = bb.array();
+        System.arraycopy(fieldBytes, 0, buf, _door_uint32_0_offset, fieldBytes.length);
+        long doorNumber = Long.parseLong(door_id, 16);
+        fieldBytes = new byte[_door_uint32_1_size];
+        Util.uint32_to_LE((int)doorNumber, fieldBytes, 0);
+        System.arraycopy(fieldBytes, 0, buf, _door_uint32_1_offset, fieldBytes.length);
 
         byte[] StrB = id.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(StrB, 0, buf, _comm_uint8_array_offset, StrB.length);
