@@ -316,19 +316,19 @@ public class DormerexNfcThread extends Thread implements NfcFreshTagWaiter {
     public boolean verifyPIN(String pin, String pin_crc)
     {
         final long crc = Util.crc32(Util.stringToUTF8(pin));
-        final String crc8 = Long.toHexString(crc).toUpperCase();
+        final String crcHex = Long.toHexString(crc).toUpperCase();
 
-        return crc8.equals(pin_crc);
+        return crcHex.equals(pin_crc);
     }
 
     private String promptForPIN(Handler handler, String previousPin, final String title) {
-        String crcString = "";
+        String wrongPinMessage = "";
 
         if(previousPin!=null) {
-            crcString = I18N._T(R.string.wrong_pin);
+            wrongPinMessage = I18N._T(R.string.wrong_pin);
         }
 
-        String finalCrcString = crcString;
+        String finalWrongPinMessage = wrongPinMessage;
         AlertDialog.Builder builder = new AlertDialog.Builder(communication.context,
                 R.style.Theme_MaterialComponents_Light_Dialog_Alert);
         // The dialog has to be shown on the main thread, put it inside a Runnable
@@ -356,8 +356,8 @@ public class DormerexNfcThread extends Thread implements NfcFreshTagWaiter {
                     }
                 });
                 builder.setView(et);
-                if(!finalCrcString.isEmpty()) {
-                    builder.setMessage(finalCrcString);
+                if(!finalWrongPinMessage.isEmpty()) {
+                    builder.setMessage(finalWrongPinMessage);
                 }
                 dialog_ = builder.show();
                 dialog[0] = dialog_;
