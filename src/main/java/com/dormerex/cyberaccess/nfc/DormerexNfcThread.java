@@ -338,7 +338,6 @@ public class DormerexNfcThread extends Thread implements NfcFreshTagWaiter {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                AlertDialog dialog_ = null;
                 EditText et = new EditText(communication.context);
                 et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 builder.setTitle(title);
@@ -359,8 +358,7 @@ public class DormerexNfcThread extends Thread implements NfcFreshTagWaiter {
                 if(!finalWrongPinMessage.isEmpty()) {
                     builder.setMessage(finalWrongPinMessage);
                 }
-                dialog_ = builder.show();
-                dialog[0] = dialog_;
+                dialog[0] = builder.show();
             }
         };
 
