@@ -25,9 +25,9 @@ public class NfcSession {
     private final NfcCommandSender sender;
     private String doorName;
 
-    public NfcSession(NfcCommandSender socket, ProcessNfcCommunication communication)
+    public NfcSession(NfcCommandSender sender, ProcessNfcCommunication communication)
     {
-        this.sender = socket;
+        this.sender = sender;
         this.communication = communication;
     }
 
@@ -37,8 +37,7 @@ public class NfcSession {
      */
     public void executeSession(NfcCmdCode cmd, byte[] rawPacket) throws IOException
     {
-        byte[] data = rawPacket;
-        System.out.println("*** initial: " + cmd.name() + ", " + data.length + " bytes");
+        System.out.println("*** initial: " + cmd.name() + ", " + rawPacket.length + " bytes");
 
         // The hex text of this slice is both the item lookup key and the hex door id parsed into
         // the reply.
@@ -55,7 +54,7 @@ public class NfcSession {
         if (door != null)
         {
             communication.showNfcMessageShort(I18N._T(R.string.opening, door.publicName));
-            openDoor(data);
+            openDoor(rawPacket);
         }
         else{
             communication.showNfcMessage(I18N._T(R.string.not_found, "Door"));
