@@ -97,8 +97,8 @@ public class NfcLockCommands {
         // Must be read before any report, because reports take the serial and battery from it.
         compactInfo = this.getCompactInfo();
         // flag 0x10: time already sent to the lock, flag 0x08: challenge already active
-        sentTimeToLock = (compactInfo.flags & 0x10) != 0;
-        boolean hasChallenge = (compactInfo.flags & 8) != 0;
+        sentTimeToLock = (compactInfo.flags & CompactInfoFlags.cpiFlagAlreadySentTimeToLock) != 0;
+        boolean hasChallenge = (compactInfo.flags & CompactInfoFlags.cpiFlagChallengeIncluded) != 0;
         try {
             if (compactInfo.encKeyIDPrimary == 0) {
                 sendReportToServer(302, -1);
@@ -258,8 +258,7 @@ public class NfcLockCommands {
                 }
 
                 if (!hasChallenge) {
-                    byte[] value = getChallenge();
-                    compactInfo.challenge = value;
+                    compactInfo.challenge = getChallenge();
                 }
                 // Only the async-unlock bit is set; read-only and master-key modes are never
                 // requested.
@@ -302,35 +301,32 @@ public class NfcLockCommands {
      * Reads bit 0x02 of the flags; getCompactInfo must have run first.
      */
     public boolean canAdjustClockDrift() {
-        return (compactInfo.flags & 2) != 0;
+        return (compactInfo.flags & CompactInfoFlags.cpiFlagCanAdjustDrift) != 0;
     }
 
     /**
      * Each query sends an empty payload and decodes the reply payload from offset 0.
      */
     public CompactInfo getCompactInfo() throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57367, new byte[0]);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_GetCompactInfo, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
-        CompactInfo ci = CompactInfo.FromBytes(response.payload, 0);
-        return ci;
+        return CompactInfo.FromBytes(response.payload, 0);
     }
 
     public KnobBasicInfo getKnobBasicInfo() throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(65312, new byte[0]);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_GetBasicInfo, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
-        KnobBasicInfo ci = KnobBasicInfo.FromBytes(response.payload, 0);
-        return ci;
+        return KnobBasicInfo.FromBytes(response.payload, 0);
     }
 
     public LockInfo getLockBasicInfo() throws IOException {
         NfcSmartPacket request = new NfcSmartPacket(57857, new byte[0]);
         NfcSmartPacket response = smartSender.sendSmartPacket(request);
-        LockInfo ci = LockInfo.FromBytes(response.payload, 0);
-        return ci;
+        return LockInfo.FromBytes(response.payload, 0);
     }
 
     private void adjustKnobClock(KnobAdjustClock adjustClock) throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57351, adjustClock.ToBytes());
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_AdjustKnobClock, adjustClock.ToBytes());
         smartSender.sendSmartPacket(request);
         // Clearing this makes openLock resend the time and fetch a new challenge before building
         // the request.
@@ -338,12 +334,12 @@ public class NfcLockCommands {
     }
 
     private void setKnobClock(byte[] adjustPayload) throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57352, adjustPayload);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_SetKnobClock, adjustPayload);
         smartSender.sendSmartPacket(request);
      }
 
     public void knobSendTimeToLock() throws IOException {
-        NfcSmartPacket request = new NfcSmartPacket(57350, new byte[0]);
+        NfcSmartPacket request = new NfcSmartPacket(NfcSmartPacketType.SPT_SendTimeToLock, new byte[0]);
         smartSender.sendSmartPacket(request);
     }
 
