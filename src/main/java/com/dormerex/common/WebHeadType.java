@@ -79,24 +79,22 @@ public class WebHeadType {
             result = new byte[2 + WIRE_SIZE + DBytes];
         }
 
-        final int F0 = 0;
         // The header CRC below covers the flagged Cmd.
-        Util.uint16_to_LE(setResponseFlag ? Cmd | 0x8000 : Cmd, result, F0);
-        Util.uint16_to_LE(Status, result, F0 + 2);
-        Util.uint32_to_LE(DBytes, result, F0 + 4);
-        Util.uint32_to_LE(Pointer1, result, F0 + 8);
-        Util.uint32_to_LE(Pointer2, result, F0 + 12);
-        Util.uint16_to_LE(Param1, result, F0 + 16);
-        Util.uint16_to_LE(Param2, result, F0 + 18);
-        Util.uint16_to_LE(LastCmd, result, F0 + 20);
+        Util.uint16_to_LE(setResponseFlag ? Cmd | 0x8000 : Cmd, result, 0);
+        Util.uint16_to_LE(Status, result, 2);
+        Util.uint32_to_LE(DBytes, result, 4);
+        Util.uint32_to_LE(Pointer1, result, 8);
+        Util.uint32_to_LE(Pointer2, result, 12);
+        Util.uint16_to_LE(Param1, result, 16);
+        Util.uint16_to_LE(Param2, result, 18);
+        Util.uint16_to_LE(LastCmd, result, 20);
 
-        CRC16 = Util.Crc16(result, F0, WIRE_SIZE - 2);
-        Util.uint16_to_LE(CRC16, result, F0 + WIRE_SIZE - 2);
+        CRC16 = Util.Crc16(result, 0, WIRE_SIZE - 2);
+        Util.uint16_to_LE(CRC16, result, WIRE_SIZE - 2);
 
         if (DBytes > 0) {
-            final int F1 = F0 + WIRE_SIZE;
-            System.arraycopy(data, 0, result, F1, DBytes);
-            Util.uint16_to_LE(Util.Crc16(data, 0, data.length), result, F1 + DBytes);
+            System.arraycopy(data, 0, result, WIRE_SIZE, DBytes);
+            Util.uint16_to_LE(Util.Crc16(data, 0, data.length), result, WIRE_SIZE + DBytes);
         }
 
         return result;
