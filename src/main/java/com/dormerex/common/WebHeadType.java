@@ -35,29 +35,29 @@ public class WebHeadType {
         if (wireCRC != actualCRC)
             return null;
 
-        WebHeadType t2 = new WebHeadType(0);
-        int F = index;
-        t2.Cmd = Util.uint16_from_LE(from, F);
-        F += 2;
-        t2.Status = Util.uint16_from_LE(from, F);
-        F += 2;
-        t2.DBytes = Util.uint32_from_LE(from, F);
-        F += 4;
-        t2.Pointer1 = Util.uint32_from_LE(from, F);
-        F += 4;
-        t2.Pointer2 = Util.uint32_from_LE(from, F);
-        F += 4;
-        t2.Param1 = Util.uint16_from_LE(from, F);
-        F += 2;
-        t2.Param2 = Util.uint16_from_LE(from, F);
-        F += 2;
-        t2.LastCmd = Util.uint16_from_LE(from, F);
-        t2.CRC16 = wireCRC;
+        WebHeadType header = new WebHeadType(0);
+        int offset = index;
+        header.Cmd = Util.uint16_from_LE(from, offset);
+        offset += 2;
+        header.Status = Util.uint16_from_LE(from, offset);
+        offset += 2;
+        header.DBytes = Util.uint32_from_LE(from, offset);
+        offset += 4;
+        header.Pointer1 = Util.uint32_from_LE(from, offset);
+        offset += 4;
+        header.Pointer2 = Util.uint32_from_LE(from, offset);
+        offset += 4;
+        header.Param1 = Util.uint16_from_LE(from, offset);
+        offset += 2;
+        header.Param2 = Util.uint16_from_LE(from, offset);
+        offset += 2;
+        header.LastCmd = Util.uint16_from_LE(from, offset);
+        header.CRC16 = wireCRC;
 
-        if (t2.Cmd == 0)
+        if (header.Cmd == 0)
             return null;
 
-        return t2;
+        return header;
     }
 
     public byte[] ToBytes() {
