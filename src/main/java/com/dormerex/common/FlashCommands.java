@@ -47,46 +47,46 @@ public class FlashCommands implements ResponseCheckFunc {
         String result = null;
 
         switch (sentHead.Cmd) {
-            case 1:
+            case WFKCommandCodes.cWFKSyncServer:
                 if (sentHead.Cmd != RespHead.Cmd)
                     result = "FAIL";
                 break;
-            case 82:
-            case 83:
+            case WFKCommandCodes.cWFKSendScriptPacket:
+            case WFKCommandCodes.cWFKRecvScriptPacket:
                 // Script-style commands are acknowledged by a reply with Cmd 32 whose LastCmd
                 // echoes the sent command.
-                if (RespHead.Cmd != 32
-                        || RespHead.Status != 0  /*CMDOK*/
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
+                        || RespHead.Status != WFKCmdConfirmStatus.cWCSCmdOK
                         || RespHead.LastCmd != sentHead.Cmd)
                     result = "FAIL";
                 break;
-            case 84:
-                if (RespHead.Cmd != 32
+            case WFKCommandCodes.cWFKEchoTest:
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
                         || RespHead.LastCmd != sentHead.Cmd)
                     result = "FAIL";
-                else if (RespHead.Status != 0 /*CMDOK*/) {
-                    if (RespHead.Status == 2 /*CMDUNSUPPORTED*/)
+                else if (RespHead.Status != WFKCmdConfirmStatus.cWCSCmdOK) {
+                    if (RespHead.Status == WFKCmdConfirmStatus.cWCSCmdNotSupport)
                         result = "CMD_NOT_SUPPORTED";
                     else
                         result = "CMD_FAIL_0x" + Integer.toHexString(RespHead.Status);
                 }
                 break;
-            case 85: // script packet
+            case WFKCommandCodes.cWFKSmartPacket: // script packet
                 // Param2 carries the per-attempt sequence number, so a reply echoing another
                 // number belongs to an earlier attempt.
-                if (RespHead.Cmd != 32)
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm)
                     result = "FAIL";
                 else if (RespHead.Param2 != sentHead.Param2)
                     result = "SEQNUM_MISMATCH";
-                else if (RespHead.Status != 0 /*CMDOK*/) {
-                    if (RespHead.Status == 2 /*CMD_UNSUPPORTED*/)
+                else if (RespHead.Status != WFKCmdConfirmStatus.cWCSCmdOK) {
+                    if (RespHead.Status == WFKCmdConfirmStatus.cWCSCmdNotSupport)
                         result = "CMD_NOT_SUPPORTED";
                     else
                         result = "CMD_FAIL_0x" + Integer.toHexString(RespHead.Status);
                 }
                 break;
 
-            case 36:
+            case WFKCommandCodes.cWFKKeyPortCmd:
                 // Here the reply's LastCmd is matched against the sent Status, not the sent Cmd.
                 if (RespHead.Cmd != sentHead.Cmd
                         || RespHead.LastCmd != sentHead.Status
@@ -95,8 +95,8 @@ public class FlashCommands implements ResponseCheckFunc {
                     result = "FAIL";
                 break;
 
-            case 80:
-                if (RespHead.Cmd != 32
+            case WFKCommandCodes.cWFKWriteFile:
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
                         || RespHead.LastCmd != sentHead.Cmd
                         || RespHead.Pointer1 != sentHead.Pointer1
                         || RespHead.Pointer2 != sentHead.Pointer2
@@ -106,11 +106,11 @@ public class FlashCommands implements ResponseCheckFunc {
                     result = "FAIL";
                 break;
 
-            case 86:
+            case WFKCommandCodes.cWFKStreamTest:
                 // With no data the expected byte count is 0; the reply must report that count in
                 // Pointer1 and echo Pointer2 in DBytes.
                 int num_bytes = (sentHead.data != null ? sentHead.data.length : 0);
-                if (RespHead.Cmd != 32
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
                         || RespHead.LastCmd != sentHead.Cmd
                         || RespHead.Param1 != sentHead.Param1
                         || RespHead.Param2 != sentHead.Param2
@@ -136,7 +136,7 @@ public class FlashCommands implements ResponseCheckFunc {
         byte[] ret_data;
 
         System.out.println("doScriptPacket LE=" + Util.bytes2hex(pkt_data,false,0,2));
-        WebHeadType cmd = new WebHeadType(85);
+        WebHeadType cmd = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
         // The packet's first two bytes, little-endian, are its command code, so pkt_data needs at
         // least 2 bytes.
         cmd.Param1 = Util.uint16_from_LE(pkt_data, 0);
@@ -157,7 +157,7 @@ public class FlashCommands implements ResponseCheckFunc {
                 break;
             } catch (DeviceCmdFailedEx ex) {
                 SupportLog.log("Got " + ex.getMessage() + ", requesting resend.");
-                WebHeadType cmd2 = new WebHeadType(85);
+                WebHeadType cmd2 = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
                 // The resend request reuses the failed attempt's sequence number so the key can
                 // find that response.
                 cmd2.Param1 = 0xFF39; // ask the key to resend the response
