@@ -160,15 +160,15 @@ public class FlashCommands implements ResponseCheckFunc {
                 WebHeadType cmd2 = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
                 // The resend request reuses the failed attempt's sequence number so the key can
                 // find that response.
-                cmd2.Param1 = 0xFF39; // ask the key to resend the response
+                cmd2.Param1 = ScriptPacketType.SPT_SmartResendResponse; // ask the key to resend the response
                 cmd2.Param2 = cmd.Param2;
                 WebHeadType dataCmd = connectedDevice.doCmd(cmd2, 3);
                 // 0xFF3B and 0xFF3A leave data null, so the loop makes another attempt with a new
                 // sequence number.
-                if (dataCmd.Param1 == 0xFF3B) {
+                if (dataCmd.Param1 == ScriptPacketType.SPT_ErrSmartResponseCorrupted) {
                     SupportLog.log("Key processed packet #" + cmd2.Param2 + " but could not resend the response.");
                     data = null;
-                } else if (dataCmd.Param1 == 0xFF3A) {
+                } else if (dataCmd.Param1 == ScriptPacketType.SPT_ErrSmartPacketNotReceived) {
                     data = null;
                 } else {
                     data = dataCmd.data;
@@ -179,10 +179,10 @@ public class FlashCommands implements ResponseCheckFunc {
         // Error codes already throw inside checkResponse; any remaining code other than 0xFF02 is
         // rejected here.
         chksum = checkResponse(data);
-        if (chksum != 0xFF02)
+        if (chksum != ScriptPacketType.SPT_Confirm)
             throw new ScriptPacketEx("Unexpected response type 0x" +
                     Integer.toHexString(chksum) +
-                    " (expected 0x" + Integer.toHexString(0xFF02) + ")");
+                    " (expected 0x" + Integer.toHexString(ScriptPacketType.SPT_Confirm) + ")");
 
         ret_data = new byte[data.length - 2];
         System.arraycopy(data, 2, ret_data, 0, ret_data.length);
@@ -196,9 +196,9 @@ public class FlashCommands implements ResponseCheckFunc {
     private int checkResponse(byte[] data) {
         int vcmd = Util.uint16_from_LE(data);
         switch (vcmd) {
-            case 0xFF01:
+            case ScriptPacketType.SPT_BadPacket:
                 throw new ScriptPacketEx("BAD_PACKET");
-            case 0xFF03: {
+            case ScriptPacketType.SPT_ErrorCode: {
                 // Error text runs to the end of data, minus a trailing nul if present; for 0xFF03
                 // it starts at offset 6.
                 int str_len = data.length;
@@ -207,7 +207,7 @@ public class FlashCommands implements ResponseCheckFunc {
                 String errmsg = Util.stringFromUTF8(data, 6, str_len - 6);
                 throw new ScriptPacketEx(errmsg);
             }
-            case 0xFF04: {
+            case ScriptPacketType.SPT_ErrorMsg: {
                 // 0xFF04 carries its text right after the 2-byte code.
                 int str_len = data.length;
                 if (data[data.length - 1] == 0)
@@ -215,7 +215,7 @@ public class FlashCommands implements ResponseCheckFunc {
                 String errmsg = Util.stringFromUTF8(data, 2, str_len - 2);
                 throw new ScriptPacketEx(errmsg);
             }
-            case 0xFF05:
+            case ScriptPacketType.SPT_UndefinedResponse:
                 throw new ScriptPacketEx("undefined response");
         } // end switch
         return vcmd;
@@ -232,7 +232,7 @@ public class FlashCommands implements ResponseCheckFunc {
     } // private makePacket()
 
     public ReaderBasicInfo getDoorBasicInfo() {
-        byte[] info_pkt = makePacket(0xFF20, 0);
+        byte[] info_pkt = makePacket(ScriptPacketType.SPT_GetBasicInfo, 0);
         info_pkt = doScriptPacket(info_pkt);
 
         ReaderBasicInfo info = new ReaderBasicInfo();
@@ -248,7 +248,7 @@ public class FlashCommands implements ResponseCheckFunc {
     } // public getDoorBasicInfo
 
     public byte[] getChallenge() {
-        byte[] challenge_pkt = makePacket(0xEE02, 0);
+        byte[] challenge_pkt = makePacket(ScriptPacketType.SPT_FlashReaderGetChallenge, 0);
         byte[] response = doScriptPacket(challenge_pkt);
         return response;
     } // public getChallenge
@@ -258,7 +258,7 @@ public class FlashCommands implements ResponseCheckFunc {
         // Layout of the 70 bytes: 0-1 command, 2-17 MAC, 18-21 challenge, 22 protocol version, 23
         // challenge type, 24-25 reserved, 26-29 server id LE, 30-33 timestamp LE, 34-69 fob id in
         // UTF-8 (at most 36 bytes).
-        byte[] challenge_pkt = makePacket(0xEE03, 68);
+        byte[] challenge_pkt = makePacket(ScriptPacketType.SPT_FlashReaderRespondChallenge, 68);
         System.arraycopy(challenge, 0, challenge_pkt, 18, challenge.length);
         byte[] protocolVer = new byte[1];
         protocolVer[0] = 1;
@@ -310,7 +310,7 @@ public class FlashCommands implements ResponseCheckFunc {
      */
     public byte[] fetchResult(byte[] fetchToken) {
         try {
-            byte[] fetch_pkt = makePacket(0xEE04, 4);
+            byte[] fetch_pkt = makePacket(ScriptPacketType.SPT_FlashReaderFetchResult, 4);
             // fetchToken fills the 4-byte payload after the command code.
             System.arraycopy(fetchToken, 0, fetch_pkt, 2, fetchToken.length);
             byte[] fetchResult = doScriptPacket(fetch_pkt);
