@@ -131,7 +131,7 @@ public class FlashCommands implements ResponseCheckFunc {
     // ===============================================================================
 
     private byte[] doScriptPacket(byte[] pkt_data) {
-        int chksum = 0;
+        int responseType = 0;
         byte[] data = null;
         byte[] ret_data;
 
@@ -178,10 +178,10 @@ public class FlashCommands implements ResponseCheckFunc {
 
         // Error codes already throw inside checkResponse; any remaining code other than 0xFF02 is
         // rejected here.
-        chksum = checkResponse(data);
-        if (chksum != ScriptPacketType.SPT_Confirm)
+        responseType = checkResponse(data);
+        if (responseType != ScriptPacketType.SPT_Confirm)
             throw new ScriptPacketEx("Unexpected response type 0x" +
-                    Integer.toHexString(chksum) +
+                    Integer.toHexString(responseType) +
                     " (expected 0x" + Integer.toHexString(ScriptPacketType.SPT_Confirm) + ")");
 
         ret_data = new byte[data.length - 2];
