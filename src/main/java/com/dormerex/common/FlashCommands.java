@@ -428,9 +428,9 @@ public class FlashCommands implements ResponseCheckFunc {
         Random generator = new SecureRandom();
         // A random 16-bit nonce, sent as the parameter of command 49 and also mixed into the
         // scramble key.
-        short temp = (short) generator.nextInt();
+        short nonce = (short) generator.nextInt();
         byte[] b = new byte[2];
-        Util.uint16_to_LE(temp, b, 0);
+        Util.uint16_to_LE(nonce, b, 0);
         // These 6 bytes are command 49, parameter 2, two zero bytes and the nonce in
         // little-endian; their CRC16 completes the scramble key.
         send_shared_secret = new byte[6];
@@ -451,7 +451,7 @@ public class FlashCommands implements ResponseCheckFunc {
         receive_shared_secret[2] = b[0];
         receive_shared_secret[3] = b[1];
 
-        resp = connectedDevice.doCmd(49, 2, temp, null);
+        resp = connectedDevice.doCmd(49, 2, nonce, null);
         if (resp == null) {
             SupportLog.log("response was null");
             throw new DeviceCmdFailedEx("Cannot read lock status");
