@@ -347,16 +347,16 @@ public class FlashCommands implements ResponseCheckFunc {
         // handshake1 goes out first and the key's reply feeds handshake3; only then is the session
         // used for encrypt and decrypt.
         Session s = new Session(wakeKey);
-        WebHeadType cmd2 = sendTwoStepMessage(s.handshake1());
-        s.handshake3(cmd2.data);
+        WebHeadType reply = sendTwoStepMessage(s.handshake1());
+        s.handshake3(reply.data);
         return s;
     }
 
     public String sendEncryptedMessage(Session session, byte[] toEncrypt) {
         byte[] sendbuf = session.encrypt(toEncrypt);
         SupportLog.log(Util.bytes2hex(sendbuf));
-        WebHeadType cmd2 = sendTwoStepMessage(sendbuf);
-        byte[] recv = cmd2.data;
+        WebHeadType reply = sendTwoStepMessage(sendbuf);
+        byte[] recv = reply.data;
         byte[] dec = session.decrypt(recv);
         // The decrypted reply is returned as Base64 text.
         String result = Base64.getEncoder().encodeToString(dec);
