@@ -10,6 +10,7 @@ import com.dormerex.common.flashbox.FlashBox;
 import com.dormerex.common.flashbox.FlashCmdResponse;
 import com.dormerex.common.flashbox.LockConfigureType;
 import com.dormerex.common.flashbox.DormerexRTCType;
+import com.dormerex.common.flashbox.LockHelper;
 import com.dormerex.common.interfaces.ResponseCheckFunc;
 import com.dormerex.standalone.Util;
 import com.dormerex.standalone.DormerexLongId;
@@ -403,7 +404,7 @@ public class FlashCommands implements ResponseCheckFunc {
     }
 
     public FlashBox getFlashBoxInfo() {
-        FlashCmdResponse resp = connectedDevice.doCmd(49, 0, 0, null);
+        FlashCmdResponse resp = connectedDevice.doCmd(LockHelper.cFLCReadLockStatus, LockHelper.cReadConfig_Sta, 0, null);
         // LockConfigureType is only built from payloads of at least 180 bytes.
         if (resp.payload.length < 180)
             throw new DeviceCmdFailedEx("Truncated status response from flashBox");
@@ -451,7 +452,7 @@ public class FlashCommands implements ResponseCheckFunc {
         receive_shared_secret[2] = b[0];
         receive_shared_secret[3] = b[1];
 
-        resp = connectedDevice.doCmd(49, 2, nonce, null);
+        resp = connectedDevice.doCmd(LockHelper.cFLCReadLockStatus, LockHelper.cGetUnitID_Sta, nonce, null);
         if (resp == null) {
             SupportLog.log("response was null");
             throw new DeviceCmdFailedEx("Cannot read lock status");
@@ -480,7 +481,7 @@ public class FlashCommands implements ResponseCheckFunc {
         DormerexRTCType.setToSeconds(rtc);
         System.arraycopy(rtc.data, 0, fobIdentification, 12, 8);
         System.arraycopy(Util.getBytes(32L), 0, fobIdentification, 20, 4);
-        resp = connectedDevice.doCmd(50, 0, 0, fobIdentification);
+        resp = connectedDevice.doCmd(LockHelper.cFLCAccessLock, LockHelper.cOpenLock_Acc, 0, fobIdentification);
         // A null response is logged but still returned to the caller.
         if (resp == null)
             SupportLog.log("response was null");
