@@ -40,42 +40,42 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
         // Each command byte has its own acceptance rule. An unlisted command throws rather than
         // passing unchecked.
         switch (head.Cmd) {
-            case 1:
+            case WFKCommandCodes.cWFKSyncServer:
                 // only the command byte is compared
                 return head.Cmd == recvHead.Cmd ? null : "FAIL";
-            case 82:
-            case 83:
+            case WFKCommandCodes.cWFKSendScriptPacket:
+            case WFKCommandCodes.cWFKRecvScriptPacket:
                 // The reply must be Cmd 32 and have LastCmd echoing the command that was sent.
-                if (recvHead.Cmd != 32 || recvHead.Status != 0 || recvHead.LastCmd != head.Cmd)
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm || recvHead.Status != WFKCmdConfirmStatus.cWCSCmdOK || recvHead.LastCmd != head.Cmd)
                     return "FAIL";
                 return null;
-            case 84:
-                if (recvHead.Cmd != 32 || recvHead.LastCmd != head.Cmd)
+            case WFKCommandCodes.cWFKEchoTest:
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm || recvHead.LastCmd != head.Cmd)
                     return "FAIL";
                 switch (recvHead.Status) {
-                    case 0: return null;
-                    case 2: return "CMD_NOT_SUPPORTED";
+                    case WFKCmdConfirmStatus.cWCSCmdOK: return null;
+                    case WFKCmdConfirmStatus.cWCSCmdNotSupport: return "CMD_NOT_SUPPORTED";
                     default: return "CMD_FAIL_0x" + Integer.toHexString(recvHead.Status);
                 }
-            case 80:
-                if (recvHead.Cmd != 32 || recvHead.LastCmd != head.Cmd
+            case WFKCommandCodes.cWFKWriteFile:
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm || recvHead.LastCmd != head.Cmd
                         || recvHead.Pointer1 != head.Pointer1 || recvHead.Pointer2 != head.Pointer2
                         || recvHead.Param1 != head.Param1 || recvHead.Param2 != head.Param2)
                     return "FAIL";
                 return null; // success
-            case 85:
-                if (recvHead.Cmd != 32)
+            case WFKCommandCodes.cWFKSmartPacket:
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm)
                     return "FAIL";
                 // Replies to 85 are not checked for LastCmd. The echoed Param2 sequence number
                 // ties the reply to this request.
                 if (recvHead.Param2 != head.Param2)     // sequence num
                     return "SEQNUM_MISMATCH";
                 switch (recvHead.Status) {
-                    case 0: return null;    // success
-                    case 2: return "CMD_NOT_SUPPORTED";
+                    case WFKCmdConfirmStatus.cWCSCmdOK: return null;    // success
+                    case WFKCmdConfirmStatus.cWCSCmdNotSupport: return "CMD_NOT_SUPPORTED";
                     default: return "CMD_FAIL_0x" + Integer.toHexString(recvHead.Status);
                 }
-            case 36:
+            case WFKCommandCodes.cWFKKeyPortCmd:
                 // For 36, the reply's LastCmd is compared with the Status that was sent, not with
                 // Cmd.
                 if (recvHead.Cmd != head.Cmd || recvHead.LastCmd != head.Status
@@ -84,11 +84,11 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
                 if (recvHead.Status != 0)
                     return legacy_key.KeyAccessErrorToStr(recvHead.Status);
                 return null;    // success
-            case 86:
+            case WFKCommandCodes.cWFKStreamTest:
                 // The reply's Pointer1 must equal the number of data bytes sent, with 0 for null
                 // data. For example, sending 16 bytes requires Pointer1 == 16.
                 int dim1 = head.data != null ? head.data.length : 0;
-                if (recvHead.Cmd == 32
+                if (recvHead.Cmd == WFKCommandCodes.cWFKConfirm
                         && recvHead.LastCmd == head.Cmd
                         && recvHead.Param1 == head.Param1
                         && recvHead.Param2 == head.Param2
@@ -114,7 +114,7 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
         final int waitSecs = 1;
         final int maxAttempts = 5;
-        WebHeadType head = new WebHeadType(85);
+        WebHeadType head = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
         head.Param1 = LE;
         head.data = data;
 
