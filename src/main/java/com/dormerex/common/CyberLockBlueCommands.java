@@ -11,6 +11,7 @@ import com.dormerex.standalone.generated.KnobAdjustClock;
 import com.dormerex.standalone.generated.KnobBasicInfo;
 import com.dormerex.standalone.generated.LCError;
 import com.dormerex.standalone.generated.LCMessageTypes;
+import com.dormerex.standalone.generated.SmartPacketType;
 import com.dormerex.standalone.generated.LockInfo;
 
 import java.util.Random;
@@ -147,13 +148,13 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
     {
         switch(recvLE)
         {
-            case 65282:  // success, nothing
+            case SmartPacketType.SPT_Confirm:  // success, nothing
                 break;
-            case 65286:
+            case SmartPacketType.SPT_LockLCError:
                 // The first data byte holds the LCError code.
                 String err = LCError.ToString(recvData[0]);
                 throw new ScriptPacketLCEx("LCError at "+cmd+": " + err, (int) recvData[0]);
-            case 65284:
+            case SmartPacketType.SPT_ErrorMsg:
 
                 int len = recvData.length;
                 // The firmware sends text; one trailing zero byte is dropped before UTF-8
@@ -171,44 +172,44 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
     public byte[] openLock()
     {
-        byte[] response = doScriptPacket(57863, null, LCMessageTypes.ToString(7));
+        byte[] response = doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_Unlock, null, LCMessageTypes.ToString(LCMessageTypes.CT_Unlock));
         SupportLog.log("Unlock done!");
         return response;
     }
 
     public KnobBasicInfo getKnobBasicInfo()
     {
-        return KnobBasicInfo.FromBytes(doScriptPacket(65312, new byte[0], ""), 0);
+        return KnobBasicInfo.FromBytes(doScriptPacket(SmartPacketType.SPT_GetBasicInfo, new byte[0], ""), 0);
     }
 
     public LockInfo getLockBasicInfo()
     {
-        return LockInfo.FromBytes(doScriptPacket(57857, new byte[0], LCMessageTypes.ToString(1)), 0);
+        return LockInfo.FromBytes(doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_GetLockInfo, new byte[0], LCMessageTypes.ToString(LCMessageTypes.CT_GetLockInfo)), 0);
     }
 
     public byte getLockState()
     {
         // Only the first byte of the reply is returned.
-        return doScriptPacket(57360, new byte[0], "")[0];
+        return doScriptPacket(SmartPacketType.SPT_PollMortiseState, new byte[0], "")[0];
     }
 
     public PhysicalState getPhysicalState()
     {
         byte[] get_phy_state = new byte[] { 1 };
-        return new PhysicalState(doScriptPacket(57871, get_phy_state, LCMessageTypes.ToString(15)));
+        return new PhysicalState(doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_GetPhysicalState, get_phy_state, LCMessageTypes.ToString(LCMessageTypes.CT_GetPhysicalState)));
     }
 
     // step1 of phone open - lock sends challenge
     public byte[] getChallenge()
     {
-        return doScriptPacket(57858, new byte[0], LCMessageTypes.ToString(2));
+        return doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_GetLockChallenge, new byte[0], LCMessageTypes.ToString(LCMessageTypes.CT_GetLockChallenge));
     }
 
     // step2 of phone open - phone sends answer
     public void phoneOpen(byte[] answer)
     {
         // The reply is discarded; a failure shows up only as an exception from doScriptPacket.
-        doScriptPacket(57862, answer, LCMessageTypes.ToString(6));
+        doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_PhoneOpenRequest, answer, LCMessageTypes.ToString(LCMessageTypes.CT_PhoneOpenRequest));
     }
 
 
@@ -218,17 +219,17 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
     public void knobSendTimeToLock()
     {
-        doScriptPacket(57350, null, "");
+        doScriptPacket(SmartPacketType.SPT_SendTimeToLock, null, "");
     }
 
     public void adjustKnobClock(KnobAdjustClock adjustClock)
     {
-        doScriptPacket(57351, adjustClock.ToBytes(), "");
+        doScriptPacket(SmartPacketType.SPT_AdjustKnobClock, adjustClock.ToBytes(), "");
     }
 
     public void setKnobClock(byte[] Tc)
     {
-        doScriptPacket(57352, Tc, "");
+        doScriptPacket(SmartPacketType.SPT_SetKnobClock, Tc, "");
     }
 
 }
