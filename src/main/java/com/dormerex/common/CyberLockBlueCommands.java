@@ -88,12 +88,12 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
             case WFKCommandCodes.cWFKStreamTest:
                 // The reply's Pointer1 must equal the number of data bytes sent, with 0 for null
                 // data. For example, sending 16 bytes requires Pointer1 == 16.
-                int dim1 = head.data != null ? head.data.length : 0;
+                int dataLength = head.data != null ? head.data.length : 0;
                 if (recvHead.Cmd == WFKCommandCodes.cWFKConfirm
                         && recvHead.LastCmd == head.Cmd
                         && recvHead.Param1 == head.Param1
                         && recvHead.Param2 == head.Param2
-                        && recvHead.Pointer1 == dim1
+                        && recvHead.Pointer1 == dataLength
                         && recvHead.DBytes == head.Pointer2)
                     return null;    // success
                 return "FAIL";
@@ -130,9 +130,9 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
             byte[] recvData;
             int recvLE;
             try {
-                WebHeadType r = bluetoothDeviceConnection.doCmd(head, waitSecs);
-                recvLE = r.Param1;
-                recvData = r.data;
+                WebHeadType reply = bluetoothDeviceConnection.doCmd(head, waitSecs);
+                recvLE = reply.Param1;
+                recvData = reply.data;
             } catch (DeviceCmdFailedEx ex) {
                 SupportLog.log("Got "+ex.getMessage()+", requesting resend.");
                 continue;
