@@ -113,13 +113,13 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
         SupportLog.log("cmd: " + cmd);
 
-        final int waitSecs = 1;
+        final int cmdAttempts = 1;
         final int maxAttempts = 5;
         WebHeadType head = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
         head.Param1 = LE;
         head.data = data;
 
-        // Up to 5 attempts with a 1-second wait each. Only DeviceCmdFailedEx moves on to the next
+        // Up to 5 attempts, each a single doCmd try. Only DeviceCmdFailedEx moves on to the next
         // attempt; other exceptions propagate.
         for( int retries = 1; retries <= maxAttempts; retries++ )
         {
@@ -130,7 +130,7 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
             byte[] recvData;
             int recvLE;
             try {
-                WebHeadType reply = bluetoothDeviceConnection.doCmd(head, waitSecs);
+                WebHeadType reply = bluetoothDeviceConnection.doCmd(head, cmdAttempts);
                 recvLE = reply.Param1;
                 recvData = reply.data;
             } catch (DeviceCmdFailedEx ex) {
