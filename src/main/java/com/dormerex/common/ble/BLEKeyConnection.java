@@ -133,7 +133,7 @@ public class BLEKeyConnection implements AutoCloseable
      */
     private WebHeadType readResponse()
     {
-        byte[] headerbuf = readUnescaped(24, 250);
+        byte[] headerbuf = readUnescaped(WebHeadType.WIRE_SIZE, 250);
         if (headerbuf == null)
         {
             throw new DeviceCmdTimeoutEx("Timed out waiting for header");
