@@ -255,11 +255,11 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
         return result;
     }
 
-    public MicrochipBLETransparentUartIO(BluetoothDevice bluetoothDevice, Context coolBLE_mode_benefits_service, CancelChecker cancelChecker) {
+    public MicrochipBLETransparentUartIO(BluetoothDevice bluetoothDevice, Context context, CancelChecker cancelChecker) {
         this.cancelChecker = cancelChecker;
         // 2 selects the LE transport. All GATT callbacks come back to this object.
         final int TRANSPORT_LE = 2;
-        mGatt = bluetoothDevice.connectGatt(coolBLE_mode_benefits_service, false, this, TRANSPORT_LE);
+        mGatt = bluetoothDevice.connectGatt(context, false, this, TRANSPORT_LE);
     }
 
     /**
