@@ -258,8 +258,7 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
     public MicrochipBLETransparentUartIO(BluetoothDevice bluetoothDevice, Context context, CancelChecker cancelChecker) {
         this.cancelChecker = cancelChecker;
         // 2 selects the LE transport. All GATT callbacks come back to this object.
-        final int TRANSPORT_LE = 2;
-        mGatt = bluetoothDevice.connectGatt(context, false, this, TRANSPORT_LE);
+        mGatt = bluetoothDevice.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
