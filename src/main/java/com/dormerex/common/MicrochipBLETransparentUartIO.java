@@ -311,7 +311,7 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
             // Automatically start service discovery after we got connected.
             SupportLog.log("BLE connected - starting service discovery");
             gatt.discoverServices();
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             synchronized (this) {
                 connectStatus = "connection lost (status " + status + ")";
                 bluetoothGattSendCharacteristic = null;
