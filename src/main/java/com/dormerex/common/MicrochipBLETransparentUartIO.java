@@ -240,12 +240,12 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
                 if (cb > 0)
                     offset += cb;
                 else {
-                    long isRemaining = milliseconds - (System.currentTimeMillis() - start);
-                    if (isRemaining < 5) return null;
+                    long remainingMs = milliseconds - (System.currentTimeMillis() - start);
+                    if (remainingMs < 5) return null;
                     cancelChecker.CheckCancel();
                     try {
                         final int poll = 500;   // Just in case
-                        receiveMutex.wait((isRemaining > poll ? poll : isRemaining));
+                        receiveMutex.wait((remainingMs > poll ? poll : remainingMs));
                     } catch (InterruptedException e) {
                         // Ignore
                     }
