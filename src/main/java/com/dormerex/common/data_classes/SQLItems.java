@@ -202,7 +202,6 @@ public class SQLItems extends SQLiteOpenHelper {
             try
                     (SQLItems dataSource = new SQLItems(context)) {
                 SQLiteDatabase db = dataSource.getWritableDatabase();
-                final String DOOR_COLUMN_ID = id.id;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(door_column_user, id.user);
                 contentValues.put(door_column_server, id.server);
@@ -228,7 +227,7 @@ public class SQLItems extends SQLiteOpenHelper {
                 contentValues.put(door_column_item_id, id.itemId);
                 // Updates every row whose id equals the given one exactly, since id is not unique.
                 // Returns that row count, or -1 when SQLite fails.
-                return db.update(DoorTable, contentValues, door_column_ID + " = ?", new String[]{DOOR_COLUMN_ID});
+                return db.update(DoorTable, contentValues, door_column_ID + " = ?", new String[]{id.id});
             }
         }
         catch (SQLiteException ex){
@@ -244,8 +243,7 @@ public class SQLItems extends SQLiteOpenHelper {
         try {
             try (SQLItems dataSource = new SQLItems(context)) {
                 SQLiteDatabase db = dataSource.getWritableDatabase();
-                final String DOOR_COLUMN_ID = id;
-                db.delete(DoorTable, door_column_ID + " = ?", new String[]{DOOR_COLUMN_ID});
+                db.delete(DoorTable, door_column_ID + " = ?", new String[]{id});
             }
         }
         catch (SQLiteException ex){
