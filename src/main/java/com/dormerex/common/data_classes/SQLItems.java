@@ -197,37 +197,37 @@ public class SQLItems extends SQLiteOpenHelper {
         }
     }
 
-    public int updateDoor(ItemData id, Context context) {
+    public int updateDoor(ItemData data, Context context) {
         try {
             try
                     (SQLItems dataSource = new SQLItems(context)) {
                 SQLiteDatabase db = dataSource.getWritableDatabase();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(door_column_user, id.user);
-                contentValues.put(door_column_server, id.server);
-                contentValues.put(door_column_account, id.account);
+                contentValues.put(door_column_user, data.user);
+                contentValues.put(door_column_server, data.server);
+                contentValues.put(door_column_account, data.account);
                 // Name, proximity and auto_prefs are written only when publicName is set, so an
                 // item without a name keeps those stored values. Alias below follows the same
                 // rule. Every other field is overwritten, including with null.
-                if (id.publicName != null) {
-                    contentValues.put(door_column_name, id.publicName);
-                    contentValues.put(door_column_proximity, id.proximity);
-                    contentValues.put(door_column_auto_prefs, id.auto_prefs ? 1 : 0);
+                if (data.publicName != null) {
+                    contentValues.put(door_column_name, data.publicName);
+                    contentValues.put(door_column_proximity, data.proximity);
+                    contentValues.put(door_column_auto_prefs, data.auto_prefs ? 1 : 0);
                 }
-                contentValues.put(door_column_auto_open, id.auto_open == true ? 1 : 0);
-                contentValues.put(door_column_schedule, id.schedule);
-                if (id.alias != null)
-                    contentValues.put(door_column_alias, id.alias);
-                contentValues.put(door_column_type, id.type);
-                contentValues.put(door_column_credTypes, id.credTypes);
-                contentValues.put(door_column_lockType, id.lockType);
-                contentValues.put(door_column_flash_access, id.flashAccess ? 1 : 0);
-                contentValues.put(door_column_group_id, id.groupId);
-                contentValues.put(door_column_tz_index, id.tzIndex);
-                contentValues.put(door_column_item_id, id.itemId);
+                contentValues.put(door_column_auto_open, data.auto_open == true ? 1 : 0);
+                contentValues.put(door_column_schedule, data.schedule);
+                if (data.alias != null)
+                    contentValues.put(door_column_alias, data.alias);
+                contentValues.put(door_column_type, data.type);
+                contentValues.put(door_column_credTypes, data.credTypes);
+                contentValues.put(door_column_lockType, data.lockType);
+                contentValues.put(door_column_flash_access, data.flashAccess ? 1 : 0);
+                contentValues.put(door_column_group_id, data.groupId);
+                contentValues.put(door_column_tz_index, data.tzIndex);
+                contentValues.put(door_column_item_id, data.itemId);
                 // Updates every row whose id equals the given one exactly, since id is not unique.
                 // Returns that row count, or -1 when SQLite fails.
-                return db.update(DoorTable, contentValues, door_column_ID + " = ?", new String[]{id.id});
+                return db.update(DoorTable, contentValues, door_column_ID + " = ?", new String[]{data.id});
             }
         }
         catch (SQLiteException ex){
