@@ -45,7 +45,7 @@ public class SQLHolidays extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase p_db) {
         // A fresh install gets the server and account columns here, so onUpgrade never needs to
         // add them for it.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + HolidayTable + " ("
+        String createHolidayTable = "CREATE TABLE " + HolidayTable + " ("
                 + holiday_column_key + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + holiday_column_ID + " TEXT, "
                 + holiday_column_name + " TEXT, "
@@ -55,7 +55,7 @@ public class SQLHolidays extends SQLiteOpenHelper {
                 + holiday_column_day + " TEXT, "
                 + holiday_column_server + " TEXT, "
                 + holiday_column_account + " TEXT)";
-        p_db.execSQL(CREATE_CONTACTS_TABLE);
+        p_db.execSQL(createHolidayTable);
     }
 
     @Override
