@@ -80,15 +80,15 @@ public class SQLItems extends SQLiteOpenHelper {
         // run from any old version. A new column needs a block here as well as an entry in
         // onCreate.
         try{
-            String addMasterTable = "ALTER TABLE " + DoorTable + " ADD COLUMN " + door_column_server + " TEXT ";
-            sqLiteDatabase.execSQL(addMasterTable);
+            String addServerColumn = "ALTER TABLE " + DoorTable + " ADD COLUMN " + door_column_server + " TEXT ";
+            sqLiteDatabase.execSQL(addServerColumn);
         }catch (SQLiteException ex){
             SupportLog.log("Server database column exists");
         }
 
         try{
-            String addMasterTable = "ALTER TABLE " + DoorTable + " ADD COLUMN " + door_column_account + " TEXT ";
-            sqLiteDatabase.execSQL(addMasterTable);
+            String addAccountColumn = "ALTER TABLE " + DoorTable + " ADD COLUMN " + door_column_account + " TEXT ";
+            sqLiteDatabase.execSQL(addAccountColumn);
         }catch (SQLiteException ex){
             SupportLog.log("Account column exists");
         }
