@@ -25,8 +25,8 @@ public class I18N {
         if (resources == null)
             throw new RuntimeException("Forgot to initialize i18n");
         String s = resources.getString(id);
-        for (int z = 0; z < format.length; z++) {
-            s = s.replace("{" + z + "}", format[z].toString());
+        for (int i = 0; i < format.length; i++) {
+            s = s.replace("{" + i + "}", format[i].toString());
         }
 
         return s;
