@@ -29,15 +29,15 @@ public class FlashCmdResponse {
 
         resp[0] = (byte)cmd;
         resp[1] = (byte)status;
-        Util.uint16_to_LE((short)pl_len, resp, 2);
-        Util.uint16_to_LE((short)addr, resp, 4);
+        Util.uint16_to_LE(pl_len, resp, 2);
+        Util.uint16_to_LE(addr, resp, 4);
         int crc = Util.Crc16(resp, 0, 6);
-        Util.uint16_to_LE((short)crc, resp, 6);
+        Util.uint16_to_LE(crc, resp, 6);
 
         if (payload != null && pl_len > 0) {
             System.arraycopy(payload, 0, resp, 8, pl_len);
             crc = Util.Crc16(payload, 0, pl_len);
-            Util.uint16_to_LE((short)crc, resp, 8+pl_len);
+            Util.uint16_to_LE(crc, resp, 8+pl_len);
         }
 
         return resp;
