@@ -11,6 +11,7 @@ import com.dormerex.standalone.generated.KnobAdjustClock;
 import com.dormerex.standalone.generated.KnobBasicInfo;
 import com.dormerex.standalone.generated.LCError;
 import com.dormerex.standalone.generated.LCMessageTypes;
+import com.dormerex.standalone.generated.SmartPacketType;
 import com.dormerex.standalone.generated.LockInfo;
 
 import java.util.Random;
@@ -40,42 +41,42 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
         // Each command byte has its own acceptance rule. An unlisted command throws rather than
         // passing unchecked.
         switch (head.Cmd) {
-            case 1:
+            case WFKCommandCodes.cWFKSyncServer:
                 // only the command byte is compared
                 return head.Cmd == recvHead.Cmd ? null : "FAIL";
-            case 82:
-            case 83:
+            case WFKCommandCodes.cWFKSendScriptPacket:
+            case WFKCommandCodes.cWFKRecvScriptPacket:
                 // The reply must be Cmd 32 and have LastCmd echoing the command that was sent.
-                if (recvHead.Cmd != 32 || recvHead.Status != 0 || recvHead.LastCmd != head.Cmd)
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm || recvHead.Status != WFKCmdConfirmStatus.cWCSCmdOK || recvHead.LastCmd != head.Cmd)
                     return "FAIL";
                 return null;
-            case 84:
-                if (recvHead.Cmd != 32 || recvHead.LastCmd != head.Cmd)
+            case WFKCommandCodes.cWFKEchoTest:
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm || recvHead.LastCmd != head.Cmd)
                     return "FAIL";
                 switch (recvHead.Status) {
-                    case 0: return null;
-                    case 2: return "CMD_NOT_SUPPORTED";
+                    case WFKCmdConfirmStatus.cWCSCmdOK: return null;
+                    case WFKCmdConfirmStatus.cWCSCmdNotSupport: return "CMD_NOT_SUPPORTED";
                     default: return "CMD_FAIL_0x" + Integer.toHexString(recvHead.Status);
                 }
-            case 80:
-                if (recvHead.Cmd != 32 || recvHead.LastCmd != head.Cmd
+            case WFKCommandCodes.cWFKWriteFile:
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm || recvHead.LastCmd != head.Cmd
                         || recvHead.Pointer1 != head.Pointer1 || recvHead.Pointer2 != head.Pointer2
                         || recvHead.Param1 != head.Param1 || recvHead.Param2 != head.Param2)
                     return "FAIL";
                 return null; // success
-            case 85:
-                if (recvHead.Cmd != 32)
+            case WFKCommandCodes.cWFKSmartPacket:
+                if (recvHead.Cmd != WFKCommandCodes.cWFKConfirm)
                     return "FAIL";
                 // Replies to 85 are not checked for LastCmd. The echoed Param2 sequence number
                 // ties the reply to this request.
                 if (recvHead.Param2 != head.Param2)     // sequence num
                     return "SEQNUM_MISMATCH";
                 switch (recvHead.Status) {
-                    case 0: return null;    // success
-                    case 2: return "CMD_NOT_SUPPORTED";
+                    case WFKCmdConfirmStatus.cWCSCmdOK: return null;    // success
+                    case WFKCmdConfirmStatus.cWCSCmdNotSupport: return "CMD_NOT_SUPPORTED";
                     default: return "CMD_FAIL_0x" + Integer.toHexString(recvHead.Status);
                 }
-            case 36:
+            case WFKCommandCodes.cWFKKeyPortCmd:
                 // For 36, the reply's LastCmd is compared with the Status that was sent, not with
                 // Cmd.
                 if (recvHead.Cmd != head.Cmd || recvHead.LastCmd != head.Status
@@ -84,15 +85,15 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
                 if (recvHead.Status != 0)
                     return legacy_key.KeyAccessErrorToStr(recvHead.Status);
                 return null;    // success
-            case 86:
+            case WFKCommandCodes.cWFKStreamTest:
                 // The reply's Pointer1 must equal the number of data bytes sent, with 0 for null
                 // data. For example, sending 16 bytes requires Pointer1 == 16.
-                int dim1 = head.data != null ? head.data.length : 0;
-                if (recvHead.Cmd == 32
+                int dataLength = head.data != null ? head.data.length : 0;
+                if (recvHead.Cmd == WFKCommandCodes.cWFKConfirm
                         && recvHead.LastCmd == head.Cmd
                         && recvHead.Param1 == head.Param1
                         && recvHead.Param2 == head.Param2
-                        && recvHead.Pointer1 == dim1
+                        && recvHead.Pointer1 == dataLength
                         && recvHead.DBytes == head.Pointer2)
                     return null;    // success
                 return "FAIL";
@@ -112,13 +113,13 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
         SupportLog.log("cmd: " + cmd);
 
-        final int waitSecs = 1;
+        final int cmdAttempts = 1;
         final int maxAttempts = 5;
-        WebHeadType head = new WebHeadType(85);
+        WebHeadType head = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
         head.Param1 = LE;
         head.data = data;
 
-        // Up to 5 attempts with a 1-second wait each. Only DeviceCmdFailedEx moves on to the next
+        // Up to 5 attempts, each a single doCmd try. Only DeviceCmdFailedEx moves on to the next
         // attempt; other exceptions propagate.
         for( int retries = 1; retries <= maxAttempts; retries++ )
         {
@@ -129,9 +130,9 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
             byte[] recvData;
             int recvLE;
             try {
-                WebHeadType r = bluetoothDeviceConnection.doCmd(head, waitSecs);
-                recvLE = r.Param1;
-                recvData = r.data;
+                WebHeadType reply = bluetoothDeviceConnection.doCmd(head, cmdAttempts);
+                recvLE = reply.Param1;
+                recvData = reply.data;
             } catch (DeviceCmdFailedEx ex) {
                 SupportLog.log("Got "+ex.getMessage()+", requesting resend.");
                 continue;
@@ -147,13 +148,13 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
     {
         switch(recvLE)
         {
-            case 65282:  // success, nothing
+            case SmartPacketType.SPT_Confirm:  // success, nothing
                 break;
-            case 65286:
+            case SmartPacketType.SPT_LockLCError:
                 // The first data byte holds the LCError code.
                 String err = LCError.ToString(recvData[0]);
                 throw new ScriptPacketLCEx("LCError at "+cmd+": " + err, (int) recvData[0]);
-            case 65284:
+            case SmartPacketType.SPT_ErrorMsg:
 
                 int len = recvData.length;
                 // The firmware sends text; one trailing zero byte is dropped before UTF-8
@@ -171,44 +172,44 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
     public byte[] openLock()
     {
-        byte[] response = doScriptPacket(57863, null, LCMessageTypes.ToString(7));
+        byte[] response = doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_Unlock, null, LCMessageTypes.ToString(LCMessageTypes.CT_Unlock));
         SupportLog.log("Unlock done!");
         return response;
     }
 
     public KnobBasicInfo getKnobBasicInfo()
     {
-        return KnobBasicInfo.FromBytes(doScriptPacket(65312, new byte[0], ""), 0);
+        return KnobBasicInfo.FromBytes(doScriptPacket(SmartPacketType.SPT_GetBasicInfo, new byte[0], ""), 0);
     }
 
     public LockInfo getLockBasicInfo()
     {
-        return LockInfo.FromBytes(doScriptPacket(57857, new byte[0], LCMessageTypes.ToString(1)), 0);
+        return LockInfo.FromBytes(doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_GetLockInfo, new byte[0], LCMessageTypes.ToString(LCMessageTypes.CT_GetLockInfo)), 0);
     }
 
     public byte getLockState()
     {
         // Only the first byte of the reply is returned.
-        return doScriptPacket(57360, new byte[0], "")[0];
+        return doScriptPacket(SmartPacketType.SPT_PollMortiseState, new byte[0], "")[0];
     }
 
     public PhysicalState getPhysicalState()
     {
         byte[] get_phy_state = new byte[] { 1 };
-        return new PhysicalState(doScriptPacket(57871, get_phy_state, LCMessageTypes.ToString(15)));
+        return new PhysicalState(doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_GetPhysicalState, get_phy_state, LCMessageTypes.ToString(LCMessageTypes.CT_GetPhysicalState)));
     }
 
     // step1 of phone open - lock sends challenge
     public byte[] getChallenge()
     {
-        return doScriptPacket(57858, new byte[0], LCMessageTypes.ToString(2));
+        return doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_GetLockChallenge, new byte[0], LCMessageTypes.ToString(LCMessageTypes.CT_GetLockChallenge));
     }
 
     // step2 of phone open - phone sends answer
     public void phoneOpen(byte[] answer)
     {
         // The reply is discarded; a failure shows up only as an exception from doScriptPacket.
-        doScriptPacket(57862, answer, LCMessageTypes.ToString(6));
+        doScriptPacket(SmartPacketType.SPT_LockCryptoCmdStart + LCMessageTypes.CT_PhoneOpenRequest, answer, LCMessageTypes.ToString(LCMessageTypes.CT_PhoneOpenRequest));
     }
 
 
@@ -218,17 +219,17 @@ public class CyberLockBlueCommands implements ResponseCheckFunc
 
     public void knobSendTimeToLock()
     {
-        doScriptPacket(57350, null, "");
+        doScriptPacket(SmartPacketType.SPT_SendTimeToLock, null, "");
     }
 
     public void adjustKnobClock(KnobAdjustClock adjustClock)
     {
-        doScriptPacket(57351, adjustClock.ToBytes(), "");
+        doScriptPacket(SmartPacketType.SPT_AdjustKnobClock, adjustClock.ToBytes(), "");
     }
 
     public void setKnobClock(byte[] Tc)
     {
-        doScriptPacket(57352, Tc, "");
+        doScriptPacket(SmartPacketType.SPT_SetKnobClock, Tc, "");
     }
 
 }

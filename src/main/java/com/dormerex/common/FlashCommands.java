@@ -10,6 +10,7 @@ import com.dormerex.common.flashbox.FlashBox;
 import com.dormerex.common.flashbox.FlashCmdResponse;
 import com.dormerex.common.flashbox.LockConfigureType;
 import com.dormerex.common.flashbox.DormerexRTCType;
+import com.dormerex.common.flashbox.LockHelper;
 import com.dormerex.common.interfaces.ResponseCheckFunc;
 import com.dormerex.standalone.Util;
 import com.dormerex.standalone.DormerexLongId;
@@ -47,46 +48,46 @@ public class FlashCommands implements ResponseCheckFunc {
         String result = null;
 
         switch (sentHead.Cmd) {
-            case 1:
+            case WFKCommandCodes.cWFKSyncServer:
                 if (sentHead.Cmd != RespHead.Cmd)
                     result = "FAIL";
                 break;
-            case 82:
-            case 83:
+            case WFKCommandCodes.cWFKSendScriptPacket:
+            case WFKCommandCodes.cWFKRecvScriptPacket:
                 // Script-style commands are acknowledged by a reply with Cmd 32 whose LastCmd
                 // echoes the sent command.
-                if (RespHead.Cmd != 32
-                        || RespHead.Status != 0  /*CMDOK*/
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
+                        || RespHead.Status != WFKCmdConfirmStatus.cWCSCmdOK
                         || RespHead.LastCmd != sentHead.Cmd)
                     result = "FAIL";
                 break;
-            case 84:
-                if (RespHead.Cmd != 32
+            case WFKCommandCodes.cWFKEchoTest:
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
                         || RespHead.LastCmd != sentHead.Cmd)
                     result = "FAIL";
-                else if (RespHead.Status != 0 /*CMDOK*/) {
-                    if (RespHead.Status == 2 /*CMDUNSUPPORTED*/)
+                else if (RespHead.Status != WFKCmdConfirmStatus.cWCSCmdOK) {
+                    if (RespHead.Status == WFKCmdConfirmStatus.cWCSCmdNotSupport)
                         result = "CMD_NOT_SUPPORTED";
                     else
                         result = "CMD_FAIL_0x" + Integer.toHexString(RespHead.Status);
                 }
                 break;
-            case 85: // script packet
+            case WFKCommandCodes.cWFKSmartPacket: // script packet
                 // Param2 carries the per-attempt sequence number, so a reply echoing another
                 // number belongs to an earlier attempt.
-                if (RespHead.Cmd != 32)
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm)
                     result = "FAIL";
                 else if (RespHead.Param2 != sentHead.Param2)
                     result = "SEQNUM_MISMATCH";
-                else if (RespHead.Status != 0 /*CMDOK*/) {
-                    if (RespHead.Status == 2 /*CMD_UNSUPPORTED*/)
+                else if (RespHead.Status != WFKCmdConfirmStatus.cWCSCmdOK) {
+                    if (RespHead.Status == WFKCmdConfirmStatus.cWCSCmdNotSupport)
                         result = "CMD_NOT_SUPPORTED";
                     else
                         result = "CMD_FAIL_0x" + Integer.toHexString(RespHead.Status);
                 }
                 break;
 
-            case 36:
+            case WFKCommandCodes.cWFKKeyPortCmd:
                 // Here the reply's LastCmd is matched against the sent Status, not the sent Cmd.
                 if (RespHead.Cmd != sentHead.Cmd
                         || RespHead.LastCmd != sentHead.Status
@@ -95,8 +96,8 @@ public class FlashCommands implements ResponseCheckFunc {
                     result = "FAIL";
                 break;
 
-            case 80:
-                if (RespHead.Cmd != 32
+            case WFKCommandCodes.cWFKWriteFile:
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
                         || RespHead.LastCmd != sentHead.Cmd
                         || RespHead.Pointer1 != sentHead.Pointer1
                         || RespHead.Pointer2 != sentHead.Pointer2
@@ -106,11 +107,11 @@ public class FlashCommands implements ResponseCheckFunc {
                     result = "FAIL";
                 break;
 
-            case 86:
+            case WFKCommandCodes.cWFKStreamTest:
                 // With no data the expected byte count is 0; the reply must report that count in
                 // Pointer1 and echo Pointer2 in DBytes.
                 int num_bytes = (sentHead.data != null ? sentHead.data.length : 0);
-                if (RespHead.Cmd != 32
+                if (RespHead.Cmd != WFKCommandCodes.cWFKConfirm
                         || RespHead.LastCmd != sentHead.Cmd
                         || RespHead.Param1 != sentHead.Param1
                         || RespHead.Param2 != sentHead.Param2
@@ -131,12 +132,12 @@ public class FlashCommands implements ResponseCheckFunc {
     // ===============================================================================
 
     private byte[] doScriptPacket(byte[] pkt_data) {
-        int chksum = 0;
+        int responseType = 0;
         byte[] data = null;
         byte[] ret_data;
 
         System.out.println("doScriptPacket LE=" + Util.bytes2hex(pkt_data,false,0,2));
-        WebHeadType cmd = new WebHeadType(85);
+        WebHeadType cmd = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
         // The packet's first two bytes, little-endian, are its command code, so pkt_data needs at
         // least 2 bytes.
         cmd.Param1 = Util.uint16_from_LE(pkt_data, 0);
@@ -157,18 +158,18 @@ public class FlashCommands implements ResponseCheckFunc {
                 break;
             } catch (DeviceCmdFailedEx ex) {
                 SupportLog.log("Got " + ex.getMessage() + ", requesting resend.");
-                WebHeadType cmd2 = new WebHeadType(85);
+                WebHeadType cmd2 = new WebHeadType(WFKCommandCodes.cWFKSmartPacket);
                 // The resend request reuses the failed attempt's sequence number so the key can
                 // find that response.
-                cmd2.Param1 = 0xFF39; // ask the key to resend the response
+                cmd2.Param1 = ScriptPacketType.SPT_SmartResendResponse; // ask the key to resend the response
                 cmd2.Param2 = cmd.Param2;
                 WebHeadType dataCmd = connectedDevice.doCmd(cmd2, 3);
                 // 0xFF3B and 0xFF3A leave data null, so the loop makes another attempt with a new
                 // sequence number.
-                if (dataCmd.Param1 == 0xFF3B) {
+                if (dataCmd.Param1 == ScriptPacketType.SPT_ErrSmartResponseCorrupted) {
                     SupportLog.log("Key processed packet #" + cmd2.Param2 + " but could not resend the response.");
                     data = null;
-                } else if (dataCmd.Param1 == 0xFF3A) {
+                } else if (dataCmd.Param1 == ScriptPacketType.SPT_ErrSmartPacketNotReceived) {
                     data = null;
                 } else {
                     data = dataCmd.data;
@@ -178,11 +179,11 @@ public class FlashCommands implements ResponseCheckFunc {
 
         // Error codes already throw inside checkResponse; any remaining code other than 0xFF02 is
         // rejected here.
-        chksum = checkResponse(data);
-        if (chksum != 0xFF02)
+        responseType = checkResponse(data);
+        if (responseType != ScriptPacketType.SPT_Confirm)
             throw new ScriptPacketEx("Unexpected response type 0x" +
-                    Integer.toHexString(chksum) +
-                    " (expected 0x" + Integer.toHexString(0xFF02) + ")");
+                    Integer.toHexString(responseType) +
+                    " (expected 0x" + Integer.toHexString(ScriptPacketType.SPT_Confirm) + ")");
 
         ret_data = new byte[data.length - 2];
         System.arraycopy(data, 2, ret_data, 0, ret_data.length);
@@ -196,9 +197,9 @@ public class FlashCommands implements ResponseCheckFunc {
     private int checkResponse(byte[] data) {
         int vcmd = Util.uint16_from_LE(data);
         switch (vcmd) {
-            case 0xFF01:
+            case ScriptPacketType.SPT_BadPacket:
                 throw new ScriptPacketEx("BAD_PACKET");
-            case 0xFF03: {
+            case ScriptPacketType.SPT_ErrorCode: {
                 // Error text runs to the end of data, minus a trailing nul if present; for 0xFF03
                 // it starts at offset 6.
                 int str_len = data.length;
@@ -207,7 +208,7 @@ public class FlashCommands implements ResponseCheckFunc {
                 String errmsg = Util.stringFromUTF8(data, 6, str_len - 6);
                 throw new ScriptPacketEx(errmsg);
             }
-            case 0xFF04: {
+            case ScriptPacketType.SPT_ErrorMsg: {
                 // 0xFF04 carries its text right after the 2-byte code.
                 int str_len = data.length;
                 if (data[data.length - 1] == 0)
@@ -215,7 +216,7 @@ public class FlashCommands implements ResponseCheckFunc {
                 String errmsg = Util.stringFromUTF8(data, 2, str_len - 2);
                 throw new ScriptPacketEx(errmsg);
             }
-            case 0xFF05:
+            case ScriptPacketType.SPT_UndefinedResponse:
                 throw new ScriptPacketEx("undefined response");
         } // end switch
         return vcmd;
@@ -232,7 +233,7 @@ public class FlashCommands implements ResponseCheckFunc {
     } // private makePacket()
 
     public ReaderBasicInfo getDoorBasicInfo() {
-        byte[] info_pkt = makePacket(0xFF20, 0);
+        byte[] info_pkt = makePacket(ScriptPacketType.SPT_GetBasicInfo, 0);
         info_pkt = doScriptPacket(info_pkt);
 
         ReaderBasicInfo info = new ReaderBasicInfo();
@@ -248,7 +249,7 @@ public class FlashCommands implements ResponseCheckFunc {
     } // public getDoorBasicInfo
 
     public byte[] getChallenge() {
-        byte[] challenge_pkt = makePacket(0xEE02, 0);
+        byte[] challenge_pkt = makePacket(ScriptPacketType.SPT_FlashReaderGetChallenge, 0);
         byte[] response = doScriptPacket(challenge_pkt);
         return response;
     } // public getChallenge
@@ -258,7 +259,7 @@ public class FlashCommands implements ResponseCheckFunc {
         // Layout of the 70 bytes: 0-1 command, 2-17 MAC, 18-21 challenge, 22 protocol version, 23
         // challenge type, 24-25 reserved, 26-29 server id LE, 30-33 timestamp LE, 34-69 fob id in
         // UTF-8 (at most 36 bytes).
-        byte[] challenge_pkt = makePacket(0xEE03, 68);
+        byte[] challenge_pkt = makePacket(ScriptPacketType.SPT_FlashReaderRespondChallenge, 68);
         System.arraycopy(challenge, 0, challenge_pkt, 18, challenge.length);
         byte[] protocolVer = new byte[1];
         protocolVer[0] = 1;
@@ -310,7 +311,7 @@ public class FlashCommands implements ResponseCheckFunc {
      */
     public byte[] fetchResult(byte[] fetchToken) {
         try {
-            byte[] fetch_pkt = makePacket(0xEE04, 4);
+            byte[] fetch_pkt = makePacket(ScriptPacketType.SPT_FlashReaderFetchResult, 4);
             // fetchToken fills the 4-byte payload after the command code.
             System.arraycopy(fetchToken, 0, fetch_pkt, 2, fetchToken.length);
             byte[] fetchResult = doScriptPacket(fetch_pkt);
@@ -347,16 +348,16 @@ public class FlashCommands implements ResponseCheckFunc {
         // handshake1 goes out first and the key's reply feeds handshake3; only then is the session
         // used for encrypt and decrypt.
         Session s = new Session(wakeKey);
-        WebHeadType cmd2 = sendTwoStepMessage(s.handshake1());
-        s.handshake3(cmd2.data);
+        WebHeadType reply = sendTwoStepMessage(s.handshake1());
+        s.handshake3(reply.data);
         return s;
     }
 
     public String sendEncryptedMessage(Session session, byte[] toEncrypt) {
         byte[] sendbuf = session.encrypt(toEncrypt);
         SupportLog.log(Util.bytes2hex(sendbuf));
-        WebHeadType cmd2 = sendTwoStepMessage(sendbuf);
-        byte[] recv = cmd2.data;
+        WebHeadType reply = sendTwoStepMessage(sendbuf);
+        byte[] recv = reply.data;
         byte[] dec = session.decrypt(recv);
         // The decrypted reply is returned as Base64 text.
         String result = Base64.getEncoder().encodeToString(dec);
@@ -403,7 +404,7 @@ public class FlashCommands implements ResponseCheckFunc {
     }
 
     public FlashBox getFlashBoxInfo() {
-        FlashCmdResponse resp = connectedDevice.doCmd(49, 0, 0, null);
+        FlashCmdResponse resp = connectedDevice.doCmd(LockHelper.cFLCReadLockStatus, LockHelper.cReadConfig_Sta, 0, null);
         // LockConfigureType is only built from payloads of at least 180 bytes.
         if (resp.payload.length < 180)
             throw new DeviceCmdFailedEx("Truncated status response from flashBox");
@@ -428,9 +429,9 @@ public class FlashCommands implements ResponseCheckFunc {
         Random generator = new SecureRandom();
         // A random 16-bit nonce, sent as the parameter of command 49 and also mixed into the
         // scramble key.
-        short temp = (short) generator.nextInt();
+        short nonce = (short) generator.nextInt();
         byte[] b = new byte[2];
-        Util.uint16_to_LE(temp, b, 0);
+        Util.uint16_to_LE(nonce, b, 0);
         // These 6 bytes are command 49, parameter 2, two zero bytes and the nonce in
         // little-endian; their CRC16 completes the scramble key.
         send_shared_secret = new byte[6];
@@ -451,7 +452,7 @@ public class FlashCommands implements ResponseCheckFunc {
         receive_shared_secret[2] = b[0];
         receive_shared_secret[3] = b[1];
 
-        resp = connectedDevice.doCmd(49, 2, temp, null);
+        resp = connectedDevice.doCmd(LockHelper.cFLCReadLockStatus, LockHelper.cGetUnitID_Sta, nonce, null);
         if (resp == null) {
             SupportLog.log("response was null");
             throw new DeviceCmdFailedEx("Cannot read lock status");
@@ -480,7 +481,7 @@ public class FlashCommands implements ResponseCheckFunc {
         DormerexRTCType.setToSeconds(rtc);
         System.arraycopy(rtc.data, 0, fobIdentification, 12, 8);
         System.arraycopy(Util.getBytes(32L), 0, fobIdentification, 20, 4);
-        resp = connectedDevice.doCmd(50, 0, 0, fobIdentification);
+        resp = connectedDevice.doCmd(LockHelper.cFLCAccessLock, LockHelper.cOpenLock_Acc, 0, fobIdentification);
         // A null response is logged but still returned to the caller.
         if (resp == null)
             SupportLog.log("response was null");

@@ -240,12 +240,12 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
                 if (cb > 0)
                     offset += cb;
                 else {
-                    long isRemaining = milliseconds - (System.currentTimeMillis() - start);
-                    if (isRemaining < 5) return null;
+                    long remainingMs = milliseconds - (System.currentTimeMillis() - start);
+                    if (remainingMs < 5) return null;
                     cancelChecker.CheckCancel();
                     try {
                         final int poll = 500;   // Just in case
-                        receiveMutex.wait((isRemaining > poll ? poll : isRemaining));
+                        receiveMutex.wait((remainingMs > poll ? poll : remainingMs));
                     } catch (InterruptedException e) {
                         // Ignore
                     }
@@ -255,11 +255,10 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
         return result;
     }
 
-    public MicrochipBLETransparentUartIO(BluetoothDevice bluetoothDevice, Context coolBLE_mode_benefits_service, CancelChecker cancelChecker) {
+    public MicrochipBLETransparentUartIO(BluetoothDevice bluetoothDevice, Context context, CancelChecker cancelChecker) {
         this.cancelChecker = cancelChecker;
         // 2 selects the LE transport. All GATT callbacks come back to this object.
-        final int TRANSPORT_LE = 2;
-        mGatt = bluetoothDevice.connectGatt(coolBLE_mode_benefits_service, false, this, TRANSPORT_LE);
+        mGatt = bluetoothDevice.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
@@ -312,7 +311,7 @@ public class MicrochipBLETransparentUartIO extends BluetoothGattCallback {
             // Automatically start service discovery after we got connected.
             SupportLog.log("BLE connected - starting service discovery");
             gatt.discoverServices();
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             synchronized (this) {
                 connectStatus = "connection lost (status " + status + ")";
                 bluetoothGattSendCharacteristic = null;
