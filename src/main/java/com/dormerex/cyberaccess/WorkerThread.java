@@ -915,9 +915,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 	}
 
 	public void handle_ConnectedToReader(AppEvent appEvent) {
-		AutoCloseable connectedSomething = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
-		if(connectedSomething != null) {
-			BLEKeyConnection bleKeyConnection = (BLEKeyConnection)connectedSomething;
+		BLEKeyConnection bleKeyConnection = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
+		if(bleKeyConnection != null) {
 			try {
 				BluetoothDevice device = ViewDoorsAdapter.adapter.getRemoteDevice(appEvent.connectToAddr);
 				String fullSerial = device.getName();
@@ -1169,9 +1168,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 	}
 
 	public void handle_ConnectedToFlashLock(AppEvent appEvent) {
-		AutoCloseable connectedSomething = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
-		if (connectedSomething != null) {
-			BLEKeyConnection bleKeyConnection = (BLEKeyConnection) connectedSomething;
+		BLEKeyConnection bleKeyConnection = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
+		if (bleKeyConnection != null) {
 			try {
 				ServerData serverData = getServerData(appEvent);
 				if (serverData != null) {
@@ -1238,9 +1236,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 
 	public void handle_ConnectedToLock(AppEvent appEvent) {
-		AutoCloseable connectedSomething = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
-		if (connectedSomething != null) {
-			BLEKeyConnection bleKeyConnection = (BLEKeyConnection) connectedSomething;
+		BLEKeyConnection bleKeyConnection = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
+		if (bleKeyConnection != null) {
 			try {
 				ServerData serverData = getServerData(appEvent);
 				if (serverData != null) {
