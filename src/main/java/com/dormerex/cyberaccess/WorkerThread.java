@@ -1016,18 +1016,18 @@ public class WorkerThread extends Thread implements CancelChecker {
 		SupportLog.log("Maintaining Bluetooth Communication");
 		Session session = flashCommands.initializeCommunication(serverData.ch);
 		boolean serverCommunicationEnabled = true;
-		byte [] trashMSG = null;
+		byte [] pendingMessage = null;
 		while (serverCommunicationEnabled) {
 			try {
 				SupportLog.log("*** Communication Loop Start ***");
 
-				if (trashMSG == null) {
+				if (pendingMessage == null) {
 					// Receive the next message unless one is still pending
-					trashMSG = session.decrypt(flashCommands.receivePendingMessage().data);
+					pendingMessage = session.decrypt(flashCommands.receivePendingMessage().data);
 				}
 
 				// Decode message
-				byte[] decoded = trashMSG;
+				byte[] decoded = pendingMessage;
 				// A decrypted message must carry at least the type byte; an empty one makes this
 				// length negative.
 				byte[] noTypeByteDecoded = new byte[decoded.length - 1];
@@ -1044,7 +1044,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 				// Heartbeat
 				if (messageType == VaultCode.Heartbeat) {
-					trashMSG = null;
+					pendingMessage = null;
 					continue;
 				}
 
@@ -1054,7 +1054,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 				SupportLog.log("Message string: " + stringValue);
 
 				// Flush existing message, create a new byte for this loop
-				trashMSG = null;
+				pendingMessage = null;
 				// Switches on VaultCode declaration order, so reordering its constants changes
 				// which branch runs.
 				switch (messageType.ordinal()) {
@@ -1073,7 +1073,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 							currentAlertDialog = null;
 						});
 						// The prompt hands back a message that arrived meanwhile and still needs handling
-						trashMSG = promptForVaultPIN(resHandler, appEvent, stringValue, "", flashCommands, session);
+						pendingMessage = promptForVaultPIN(resHandler, appEvent, stringValue, "", flashCommands, session);
 						break;
 					case 3:
 						resHandler.post(() -> {
