@@ -1055,17 +1055,15 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 				// Flush existing message, create a new byte for this loop
 				pendingMessage = null;
-				// Switches on VaultCode declaration order, so reordering its constants changes
-				// which branch runs.
-				switch (messageType.ordinal()) {
-					case 0:
+				switch (messageType) {
+					case ShowMessage:
 						displayReceivedMessage(resHandler, appEvent, stringValue, false);
 						break;
-					case 1:
+					case ShowError:
 						displayReceivedMessage(resHandler, appEvent, stringValue, true);
 						break;
 					// Any message dialog still open is dismissed before the PIN prompt.
-					case 2:
+					case RequestPin:
 						resHandler.post(() -> {
 							if (currentAlertDialog != null) {
 								currentAlertDialog.dismiss();
@@ -1075,7 +1073,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 						// The prompt hands back a message that arrived meanwhile and still needs handling
 						pendingMessage = promptForVaultPIN(resHandler, appEvent, stringValue, "", flashCommands, session);
 						break;
-					case 3:
+					case ShowListOptions:
 						resHandler.post(() -> {
 							if (currentAlertDialog != null) {
 								currentAlertDialog.dismiss();
