@@ -1082,9 +1082,9 @@ public class WorkerThread extends Thread implements CancelChecker {
 						});
 						// A list message is JSON with a "title" and a comma-separated "options"
 						// string.
-						String connectRequest = new JSONObject(stringValue).getString("title");
+						String listTitle = new JSONObject(stringValue).getString("title");
 						List<VaultOptions> optionList = parseVaultOptions(stringValue);
-						promptForMission(connectRequest, optionList, flashCommands, session, appEvent);
+						promptForMission(listTitle, optionList, flashCommands, session, appEvent);
 						break;
 					default:
 						break;
