@@ -2316,12 +2316,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 */
 	private void sendReportToServer(CellnodeWebService serverCommunicator, int type, int lockErrorType, KnobBasicInfo knobBasicInfo, LockInfo currentLockInfo, ServerData serverData) {
 
-		boolean shouldCache = true;
+		boolean serverReachable = true;
 		try {
 			serverCommunicator.checkAuth(serverData, this.context, this.appSettings);
 		} catch(ServerHttpEx ex) {
 			SupportLog.log("Failed to connect to server");
-			shouldCache = false;
+			serverReachable = false;
 		}
 
 		JSONObject json = new JSONObject();
@@ -2331,7 +2331,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			JSONArray eventTime = new JSONArray();
 			LocalDateTime storedTime = LocalDateTime.now(ZoneId.of("UTC"));
 			LocalDateTime serverTimeCorrected;
-			if(shouldCache) {
+			if(serverReachable) {
 				serverTimeCorrected = serverCommunicator.getServerClock();
 			} else {
 				serverTimeCorrected = this.isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, true);
@@ -2362,7 +2362,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			SupportLog.log("Sending event to server");
 			// Sent as a one-element JSON array.
 			String report = "[" + json + "]";
-			if(shouldCache) {
+			if(serverReachable) {
 				try {
 					serverCommunicator.sendLockServerReport(report);
 				} catch(Exception e) {
