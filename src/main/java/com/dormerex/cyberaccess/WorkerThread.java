@@ -931,7 +931,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 					String phone_serial = appSettings.getCommunicatorSerial();
 					// false skips the expiry check, so this is null only when the stored sync time
 					// cannot be parsed.
-					LocalDateTime serverTime = isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, false);
+					LocalDateTime serverTime = getDerivedTime(serverData.address, serverData.accountName, serverData.issuedName, false);
 					if(serverTime != null) {
 						FlashCommands flashCommands = new FlashCommands(bleKeyConnection);
 						ReaderBasicInfo readerBasicInfo = flashCommands.getDoorBasicInfo();
@@ -1737,7 +1737,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 
 		// true enforces the cache expiry, so a stale sync refuses access here.
-		LocalDateTime currentTime = isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, true);
+		LocalDateTime currentTime = getDerivedTime(serverData.address, serverData.accountName, serverData.issuedName, true);
 		if(currentTime == null) {
 			logError(I18N._T(R.string.access_expired), -1);
 			return;
@@ -2250,7 +2250,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * expired or the phone rebooted since the sync (only if writeOutput is true), when no server
 	 * row is stored, or when last_sync fits neither pattern.
 	 */
-	private LocalDateTime isTimeAccurate(String server, String account, String user, boolean writeOutput) {
+	private LocalDateTime getDerivedTime(String server, String account, String user, boolean writeOutput) {
 		try(SQLServer myDB = new SQLServer(context)) {
 			CawData cawData = myDB.getServer(server, account, user, context);
 			if(cawData == null) {
@@ -2334,7 +2334,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			if(serverReachable) {
 				serverTimeCorrected = serverCommunicator.getServerClock();
 			} else {
-				serverTimeCorrected = this.isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, true);
+				serverTimeCorrected = this.getDerivedTime(serverData.address, serverData.accountName, serverData.issuedName, true);
 			}
 
 			if(serverTimeCorrected != null) {
