@@ -2247,10 +2247,10 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * Derives "now" from the last server sync time plus monotonic elapsed time since that sync, so
 	 * changing the phone clock does not move it. last_sync_mono must hold
 	 * SystemClock.elapsedRealtimeNanos() taken at the sync. Returns null when the cache has
-	 * expired or the phone rebooted since the sync (only if writeOutput is true), when no server
+	 * expired or the phone rebooted since the sync (only if checkExpiry is true), when no server
 	 * row is stored, or when last_sync fits neither pattern.
 	 */
-	private LocalDateTime getDerivedTime(String server, String account, String user, boolean writeOutput) {
+	private LocalDateTime getDerivedTime(String server, String account, String user, boolean checkExpiry) {
 		try(SQLServer myDB = new SQLServer(context)) {
 			CawData cawData = myDB.getServer(server, account, user, context);
 			if(cawData == null) {
@@ -2268,8 +2268,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 			SupportLog.log("Server set to expire " + expiration + " hours after server sync");
 			// Compared in whole hours, so with expiration 24 a sync 24 h 59 min ago still passes.
 			// A negative time means the phone rebooted since the sync, so it counts as expired.
-			// Passing writeOutput false skips the expiry check entirely.
-			if((hoursSinceServerSync <= expiration && timeSinceServerSync >= 0) || !writeOutput) {
+			// Passing checkExpiry false skips the expiry check entirely.
+			if((hoursSinceServerSync <= expiration && timeSinceServerSync >= 0) || !checkExpiry) {
 				try {
 					DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 					LocalDateTime storedTime = LocalDateTime.parse(cawData.last_sync, dateTimeFormatter).plusNanos(timeSinceServerSync);
