@@ -756,8 +756,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 							}
 						} else {
 							for(ItemData item : dbDoorList) {
-								boolean dbRemoveDoor = serverDoorList.stream().noneMatch(efff -> {
-									return efff.id.equals(item.id);
+								boolean dbRemoveDoor = serverDoorList.stream().noneMatch(serverItem -> {
+									return serverItem.id.equals(item.id);
 								});
 								// Removes only lock rows (a null type included) for this user,
 								// server and account.
