@@ -957,8 +957,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 										// notification id: "1A2F" gives 6703. The id is always in
 										// 0 to 65535.
 										String subLId = readerBasicInfo.readerId.ToShortId('W').substring(5, 9);
-										int hex_uint32 = (int)Long.parseLong(subLId.toLowerCase(), 16);
-										MainActivity.sendNotification("Door opened", appEvent.publicName + " has been sent an open request", appEvent.publicName, hex_uint32, context);
+										int notificationId = (int)Long.parseLong(subLId.toLowerCase(), 16);
+										MainActivity.sendNotification("Door opened", appEvent.publicName + " has been sent an open request", appEvent.publicName, notificationId, context);
 									}
 									if(opResult[0] == 21) {
 										resHandler.post(() -> {
