@@ -2478,12 +2478,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 					JSONArray timeslots = new JSONArray(item.timeslots);
 
 					for(int index = 0; index < timeslots.length(); ++index) {
-						JSONArray tmpiii = timeslots.getJSONArray(index);
-						int startHour = tmpiii.getInt(0);
-						int startMinute = tmpiii.getInt(1);
-						int stopHour = tmpiii.getInt(2);
-						int stopMinute = tmpiii.getInt(3);
-						int bitMask = tmpiii.getInt(4);
+						JSONArray timeslot = timeslots.getJSONArray(index);
+						int startHour = timeslot.getInt(0);
+						int startMinute = timeslot.getInt(1);
+						int stopHour = timeslot.getInt(2);
+						int stopMinute = timeslot.getInt(3);
+						int bitMask = timeslot.getInt(4);
 						if((bitMask & dayOfWeekNumber) != 0) {
 							if(isHoliday && (bitMask & 128) == 0) {
 								SupportLog.log("Today is a holiday and holidays are not allowed");
