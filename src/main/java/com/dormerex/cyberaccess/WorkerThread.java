@@ -1921,12 +1921,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 					lockCommunicator.knobSendTimeToLock();
 
 					byte[] challenge = lockCommunicator.getChallenge();
-					Aes256 k = new Aes256(Tools.HexStringToBytes(authCode));
-					byte[] gift = CryptoMsg.createMsg(k, open.ToBytes(), 6, keyId, challenge);
+					Aes256 aesKey = new Aes256(Tools.HexStringToBytes(authCode));
+					byte[] openMsg = CryptoMsg.createMsg(aesKey, open.ToBytes(), 6, keyId, challenge);
 					byte[] status = new byte[0];
 
 					try {
-						lockCommunicator.phoneOpen(gift);
+						lockCommunicator.phoneOpen(openMsg);
 						status = lockCommunicator.openLock();
 						SupportLog.log("lock open request complete");
 					} catch (Throwable t) {
