@@ -1830,16 +1830,16 @@ public class WorkerThread extends Thread implements CancelChecker {
 					byte[] idArray = bb.array();
 					System.arraycopy(idArray, 0, eventData, 5, 4);
 					adjust.eventData = eventData;
-					LCDateTime dd = new LCDateTime();
-					dd.stopped = knobBasicInfo.clock.stopped;
-					dd.pad = knobBasicInfo.clock.pad;
-					dd.mon = currentTime.getMonthValue();
-					dd.day = currentTime.getDayOfMonth();
-					dd.hour = currentTime.getHour();
-					dd.min = currentTime.getMinute();
-					dd.sec = currentTime.getSecond();
-					dd.yearsSince96 = currentTime.getYear() - 1996;
-					adjust.clock = dd;
+					LCDateTime newClock = new LCDateTime();
+					newClock.stopped = knobBasicInfo.clock.stopped;
+					newClock.pad = knobBasicInfo.clock.pad;
+					newClock.mon = currentTime.getMonthValue();
+					newClock.day = currentTime.getDayOfMonth();
+					newClock.hour = currentTime.getHour();
+					newClock.min = currentTime.getMinute();
+					newClock.sec = currentTime.getSecond();
+					newClock.yearsSince96 = currentTime.getYear() - 1996;
+					adjust.clock = newClock;
 					lockCommunicator.adjustKnobClock(adjust);
 				}
 			} else if(Math.abs(tdiff) > 5L) {
