@@ -2394,8 +2394,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH", Locale.getDefault());
 
 		try {
-			Date csd = sdf.parse(currentDateTime.getYear() + "-" + currentDateTime.getMonthValue() + "-" + currentDateTime.getDayOfMonth() + " " + currentDateTime.getHour());
-			if(csd == null) {
+			Date currentDate = sdf.parse(currentDateTime.getYear() + "-" + currentDateTime.getMonthValue() + "-" + currentDateTime.getDayOfMonth() + " " + currentDateTime.getHour());
+			if(currentDate == null) {
 				SupportLog.log("local date is null");
 				output = false;
 				return output;
@@ -2409,7 +2409,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 				return output;
 			}
 
-			if(csd.before(startDate)) {
+			if(currentDate.before(startDate)) {
 				SupportLog.log("It is before the scheduled start date");
 				output = false;
 				return output;
@@ -2423,7 +2423,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 				return output;
 			}
 
-			if(csd.after(stopDate)) {
+			if(currentDate.after(stopDate)) {
 				SupportLog.log("It is after the scheduled stop date");
 				output = false;
 				return output;
@@ -2456,13 +2456,13 @@ public class WorkerThread extends Thread implements CancelChecker {
 				ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
 				Date startDate = sdf.parse(item.start);
 				Date stopDate = sdf.parse(item.stop);
-				Date ct = Date.from(zonedDateTime.toInstant());
-				if(ct.before(startDate)) {
+				Date currentDate = Date.from(zonedDateTime.toInstant());
+				if(currentDate.before(startDate)) {
 					SupportLog.log("It is before the scheduled start date");
 					continue;
 				}
 
-				if(ct.after(stopDate)) {
+				if(currentDate.after(stopDate)) {
 					SupportLog.log("It is after the scheduled stop date");
 					continue;
 				}
