@@ -2389,7 +2389,6 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * 17:45. Any parse or JSON failure returns false.
 	 */
 	public static boolean authInSchedule(String start, String end, LocalDateTime currentDateTime) {
-		int array_tracker = 0;
 		boolean output = true;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH", Locale.getDefault());
 
@@ -2402,7 +2401,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			}
 
 			JSONArray dateArray = new JSONArray(start);
-			Date startDate = sdf.parse(dateArray.getInt(array_tracker) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
+			Date startDate = sdf.parse(dateArray.getInt(0) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
 			if(startDate == null) {
 				SupportLog.log("start date is null");
 				output = false;
@@ -2416,7 +2415,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			}
 
 			dateArray = new JSONArray(end);
-			Date stopDate = sdf.parse(dateArray.getInt(array_tracker) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
+			Date stopDate = sdf.parse(dateArray.getInt(0) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
 			if(stopDate == null) {
 				SupportLog.log("stop date is null");
 				output = false;
