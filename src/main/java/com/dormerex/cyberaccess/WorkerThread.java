@@ -2132,8 +2132,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 							errStr = "Connection Lost";
 						}
 
-						String msg = errStr;
-						showLockCloseWarning(msg, popupWindow, popupView, appEvent.publicName, serverCommunicator, knobBasicInfo, currentLockInfo, serverData);
+						showLockCloseWarning(errStr, popupWindow, popupView, appEvent.publicName, serverCommunicator, knobBasicInfo, currentLockInfo, serverData);
 
 						sendReportToServer(serverCommunicator, 307, -1, knobBasicInfo, currentLockInfo, serverData);
 						MainActivity.sendMortiseError("Lock " + lockSerial + " not closed", "Please check lock was closed", 7892, context);
