@@ -2139,7 +2139,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 					}
 				} else {
 					sendReportToServer(serverCommunicator, 304, -1, knobBasicInfo, currentLockInfo, serverData);
-					logError(I18N._T(R.string.access_expired, new Object[0]), -1);
+					logError(I18N._T(R.string.access_expired), -1);
 				}
 				} catch (BleDisconnectedEx e) {
 					logError(I18N._T(R.string.lock_disconnect), -1);
