@@ -1398,8 +1398,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			// followed by the id cast to a byte.
 			byte byteArrayChoice = (byte) Integer.parseInt(chosenOption);
 	        chosenOption = null;
-			int messageLength = 2;
-			byte[] message = new byte[messageLength];
+			byte[] message = new byte[2];
 			message[0] = 102;
 			message[1] = byteArrayChoice;
 			flashCommands.sendEncryptedMessageSimple(session, message);
