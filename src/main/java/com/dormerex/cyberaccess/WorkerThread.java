@@ -1748,7 +1748,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 		DormerexLongId lockID = new DormerexLongId(currentLockInfo.fullSerial, 0);
 		// isCyberBox selects the toast texts, the battery threshold and the physical-state polling
 		// below.
-		boolean isCyberBox = lockID.productId == 0x4A;
+		boolean isCyberBox = lockID.productId == DormerexLongId.CYBERBOX_PRODUCT_ID;
 		try {
 			if(currentLockInfo.encodedConfig.ids[0] == 0L) {
 				sendReportToServer(serverCommunicator, 302, -1, knobBasicInfo, currentLockInfo, serverData);
