@@ -1290,7 +1290,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 		LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		@SuppressLint("InflateParams")
-		View popupView = layoutInflater.inflate(R.layout.vault_mission_list, (ViewGroup) MainActivity.mainActivity.findViewById(R.id.main_page_view), false);
+		View popupView = layoutInflater.inflate(R.layout.vault_mission_list, MainActivity.mainActivity.findViewById(R.id.main_page_view), false);
 		PopupWindow popupWindow  = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 		popupWindow.setTouchInterceptor((v, event) -> {
