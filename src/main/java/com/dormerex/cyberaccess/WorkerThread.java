@@ -1479,28 +1479,28 @@ public class WorkerThread extends Thread implements CancelChecker {
 		AlertDialog.Builder builder = new AlertDialog.Builder(appEvent.packageContext, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
 		AlertDialog[] myAlert = new AlertDialog[]{null};
 		handler.post(() -> {
-			final EditText etComments = new EditText(appEvent.packageContext);
-			etComments.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+			final EditText pinInput = new EditText(appEvent.packageContext);
+			pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			builder.setTitle(title);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.okay, (dialog, id) -> {
-				sentDigits = etComments.getText().toString();
+				sentDigits = pinInput.getText().toString();
 			});
 
 			builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
 				sentDigits = "CANCEL";
 			});
 
-			builder.setView(etComments);
+			builder.setView(pinInput);
 			if(!finalAlert.isEmpty()) {
 				builder.setMessage(finalAlert);
 			}
 
 			myAlert[0] = builder.show();
-			etComments.requestFocus();
+			pinInput.requestFocus();
 
 			// The keyboard is forced 100 ms after the dialog shows, once the field holds focus.
-			etComments.postDelayed(() -> {
+			pinInput.postDelayed(() -> {
 				InputMethodManager mgr = (InputMethodManager)appEvent.packageContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(mgr != null) {
 					mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1550,27 +1550,27 @@ public class WorkerThread extends Thread implements CancelChecker {
 		InputMethodManager mgr = (InputMethodManager)appEvent.packageContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(appEvent.packageContext, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
 		AlertDialog[] myAlert = new AlertDialog[]{null};
-		final EditText etComments = new EditText(appEvent.packageContext);
+		final EditText pinInput = new EditText(appEvent.packageContext);
 
 		handler.post(() -> {
-			etComments.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+			pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			builder.setTitle(title);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.okay, (dialog, id) -> {
-				sentDigits = etComments.getText().toString();
-				mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+				sentDigits = pinInput.getText().toString();
+				mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 			});
 			builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
 				sentDigits = "CANCEL";
-				mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+				mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 			});
-			builder.setView(etComments);
+			builder.setView(pinInput);
 			if(!error.isEmpty()) {
 				builder.setMessage(error);
 			}
 
 			myAlert[0] = builder.show();
-			etComments.requestFocus();
+			pinInput.requestFocus();
 		});
 		long start = System.currentTimeMillis();
 		while(sentDigits == null) {
@@ -1596,7 +1596,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							Thread.sleep(1000);
 							displayReceivedMessage(resHandler, appEvent, stringValue, true);
@@ -1610,7 +1610,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							Thread.sleep(1000);
 							throw new CancelException();
@@ -1618,26 +1618,26 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 						case ShowMessage: {
 							resHandler.post(() -> {
-								etComments.clearFocus();
+								pinInput.clearFocus();
 								AlertDialog currentAlert = myAlert[0];
 								if (currentAlert != null) {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							return null;
 						}
 
 						case ShowListOptions:
 							resHandler.post(() -> {
-								etComments.clearFocus();
+								pinInput.clearFocus();
 								AlertDialog currentAlert = myAlert[0];
 								if (currentAlert != null) {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							// Handed back instead of handled here; continueBluetoothCommunication
 							// processes it on its next pass.
@@ -1654,7 +1654,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 						currentAlert.dismiss();
 					}
 
-					mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+					mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 				});
 				Thread.sleep(1000);
 				throw new ShowErrorEx(I18N._T(R.string.timed_out));
