@@ -537,8 +537,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 							String key = iter.next();
 							JSONObject door = new JSONObject(doors.getString(key));
 							String sch = door.getString("sch");
-							ItemData items = myDB.getItem(key, context);
-							ItemData item = items != null ? items : new ItemData();
+							ItemData storedItem = myDB.getItem(key, context);
+							ItemData item = storedItem != null ? storedItem : new ItemData();
 							item.server = serverData.address;
 							item.account = serverData.accountName;
 							item.user = serverData.issuedName;
@@ -734,8 +734,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 								}
 							}
 
-							ItemData items = myDB.getItem(key, context);
-							ItemData item = items != null ? items : new ItemData();
+							ItemData storedItem = myDB.getItem(key, context);
+							ItemData item = storedItem != null ? storedItem : new ItemData();
 							item.server = serverData.address;
 							item.account = serverData.accountName;
 							item.user = serverData.issuedName;
@@ -848,8 +848,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 						String year = holiday_object.getString("year");
 						String month = holiday_object.getString("month");
 						String day = holiday_object.getString("day");
-						HolidayData holidays = myDB.getHoliday(id, context, serverData.address, serverData.accountName);
-						HolidayData holiday = holidays != null ? holidays : new HolidayData();
+						HolidayData storedHoliday = myDB.getHoliday(id, context, serverData.address, serverData.accountName);
+						HolidayData holiday = storedHoliday != null ? storedHoliday : new HolidayData();
 						holiday.id = id;
 						holiday.name = name;
 						holiday.subsystem = subsystem;
