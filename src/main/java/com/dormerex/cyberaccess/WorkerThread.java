@@ -473,13 +473,13 @@ public class WorkerThread extends Thread implements CancelChecker {
 					}
 				} else {
 					for(ScheduleData dbItem : dbScheduleList) {
-						boolean dbRemoveDoor = serverScheduleList.stream().noneMatch(item -> {
+						boolean dbRemoveSchedule = serverScheduleList.stream().noneMatch(item -> {
 							return item.id.equals(dbItem.id);
 						});
 
 						// Door and lock schedules share the table; the type, server and account
 						// checks keep this pass from touching the other kind.
-						if(dbRemoveDoor && dbItem.type.equals(type) && (dbItem.server.equals(server) && dbItem.account.equals(account))) {
+						if(dbRemoveSchedule && dbItem.type.equals(type) && (dbItem.server.equals(server) && dbItem.account.equals(account))) {
 							myDB.removeSchedule(dbItem.id, server, account, context);
 						}
 					}
