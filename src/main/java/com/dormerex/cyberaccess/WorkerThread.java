@@ -661,7 +661,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 		if(serverData != null) {
 			try {
 				List<ItemData> dbDoorList = myDB.getDoors(context);
-				List<ItemData> serverDoorList = new ArrayList<>();
+				List<ItemData> serverLockList = new ArrayList<>();
 				CellnodeWebService serverWebService = new CellnodeWebService(serverData.accountName, serverData.address, appSettings.getCommunicatorSerial());
 				serverWebService.checkAuth(serverData, context, appSettings);
 
@@ -748,20 +748,20 @@ public class WorkerThread extends Thread implements CancelChecker {
 							// JSONException handler.
 							item.itemId = battlock.getInt("itemId");
 							item.tzIndex = battlock.optInt("tzIndex");
-							serverDoorList.add(item);
+							serverLockList.add(item);
 						}
 						if(dbDoorList.isEmpty()) {
-							for(ItemData item : serverDoorList) {
+							for(ItemData item : serverLockList) {
 								myDB.addOrUpdate(item, context);
 							}
 						} else {
 							for(ItemData item : dbDoorList) {
-								boolean dbRemoveDoor = serverDoorList.stream().noneMatch(serverItem -> {
+								boolean dbRemoveLock = serverLockList.stream().noneMatch(serverItem -> {
 									return serverItem.id.equals(item.id);
 								});
 								// Removes only lock rows (a null type included) for this user,
 								// server and account.
-								if(dbRemoveDoor && item.user.equals(serverData.issuedName) && (item.server.equals(serverData.address) && item.account.equals(serverData.accountName))) {
+								if(dbRemoveLock && item.user.equals(serverData.issuedName) && (item.server.equals(serverData.address) && item.account.equals(serverData.accountName))) {
 									if(item.type == null || item.type.equals("lock")) {
 										SupportLog.log("Removing " + item.id + ": " + item.server + " - " + item.account);
 										myDB.removeDoors(item.id, context);
@@ -769,14 +769,14 @@ public class WorkerThread extends Thread implements CancelChecker {
 								}
 							}
 
-							for(ItemData item : serverDoorList) {
+							for(ItemData item : serverLockList) {
 								myDB.addOrUpdate(item, context);
 							}
 						}
 					} else {
 						myDB.removeAllLocks(serverData.address, serverData.accountName, serverData.issuedName, context);
 					}
-					SupportLog.log(serverDoorList.size() + " locks found");
+					SupportLog.log(serverLockList.size() + " locks found");
 				} catch(JSONException e){
 					System.out.println(e.getMessage());
 				}
