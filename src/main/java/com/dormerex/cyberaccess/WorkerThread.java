@@ -1337,11 +1337,11 @@ public class WorkerThread extends Thread implements CancelChecker {
 				// 61, which ends the wait.
 				int diff = (int) (System.currentTimeMillis() - start) / 1000;
 				if (diff < 60) {
-					byte[] communication = {-56};
-					flashCommands.sendEncryptedMessageSimple(session, communication);
+					byte[] heartbeat = {VaultCode.Heartbeat.code};
+					flashCommands.sendEncryptedMessageSimple(session, heartbeat);
 					byte[] message = session.decrypt(flashCommands.receivePendingMessage().data);
 					VaultCode messageType = VaultCode.fromByte(message[0]);
-					boolean isHeartBeat = Arrays.equals(communication, message);
+					boolean isHeartBeat = Arrays.equals(heartbeat, message);
 					if (!isHeartBeat) {
 						SupportLog.log("Got message type: " + messageType.code);
 						byte[] noTypeByteDecoded = new byte[message.length - 1];
@@ -1576,12 +1576,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 		while(sentDigits == null) {
 			int diff = (int)(System.currentTimeMillis() - start) / 1000;
 			if(diff < 30) {
-				byte[] communication = {-56};
-				flashCommands.sendEncryptedMessageSimple(session, communication);
+				byte[] heartbeat = {VaultCode.Heartbeat.code};
+				flashCommands.sendEncryptedMessageSimple(session, heartbeat);
 				byte[] message = session.decrypt(flashCommands.receivePendingMessage().data);
 				VaultCode messageType = VaultCode.fromByte(message[0]);
 				// A reply identical to the sent byte counts as a heartbeat echo and is ignored.
-				boolean isHeartBeat = Arrays.equals(communication, message);
+				boolean isHeartBeat = Arrays.equals(heartbeat, message);
 				if (!isHeartBeat) {
 					byte[] noTypeByteDecoded = new byte[message.length - 1];
 					System.arraycopy(message, 1, noTypeByteDecoded, 0, noTypeByteDecoded.length);
