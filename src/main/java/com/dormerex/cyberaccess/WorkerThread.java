@@ -284,38 +284,38 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * null result stores nothing.
 	 */
 	private void handle_issueDevice(AppEvent appEvent) {
-		ServerData output;
+		ServerData newServer;
 		CellnodeWebService serverWebService = new CellnodeWebService(appEvent.account, appEvent.server, appSettings.getCommunicatorSerial());
 		SupportLog.log("**** Issue device start ****" + " \n");
 		try {
 			IssueResult result = serverWebService.issueDevice(appEvent.pID, appEvent.secret);
 			if(result != null) {
-				output = new ServerData();
-				output.id = String.valueOf(appEvent.pID);
-				output.accountName = appEvent.account;
-				output.address = appEvent.server;
-				output.issuedName = result.user;
-				output.token = result.authToken;
-				output.ch = result.secret;
+				newServer = new ServerData();
+				newServer.id = String.valueOf(appEvent.pID);
+				newServer.accountName = appEvent.account;
+				newServer.address = appEvent.server;
+				newServer.issuedName = result.user;
+				newServer.token = result.authToken;
+				newServer.ch = result.secret;
 
 				ArrayList<ServerData> serverList = appSettings.getServerData(context);
 				if(serverList != null && !serverList.isEmpty()) {
 					for(ServerData serverData : serverList) {
 						SupportLog.log("Old server: " + serverData.accountName + " - " + serverData.address);
-						SupportLog.log("Need to remove old server data: " + (serverData.accountName.equals(output.accountName) && serverData.address.equals(output.address)));
+						SupportLog.log("Need to remove old server data: " + (serverData.accountName.equals(newServer.accountName) && serverData.address.equals(newServer.address)));
 					}
 
 					// Matches on account and address only, so a new issue replaces any earlier one
 					// for that account on that server.
 					serverList.removeIf(item -> {
-						return item.accountName.equals(output.accountName) && item.address.equals(output.address);
+						return item.accountName.equals(newServer.accountName) && item.address.equals(newServer.address);
 					});
-					serverList.add(output);
+					serverList.add(newServer);
 					appSettings.setServerData(serverList, context);
 				} else {
 					SupportLog.log("Adding new server");
 					serverList = new ArrayList<>();
-					serverList.add(output);
+					serverList.add(newServer);
 					appSettings.setServerData(serverList, context);
 				}
 				// Same order that run() and handle_get_doors split: server, account, user.
