@@ -1869,12 +1869,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 			int idCount = ids.length;
 
 			for(int i = 0; i < idCount; ++i) {
-				long keyID = ids[i];
+				long listedKeyId = ids[i];
 				// Stored key ids have the form "I" followed by the decimal key id; the match picks
 				// the first id the lock lists.
-				if(key.id.equals("I" + keyID)) {
+				if(key.id.equals("I" + listedKeyId)) {
 					authCode = key.key;
-					keyId = keyID;
+					keyId = listedKeyId;
 					authCodeFound = true;
 					break;
 				}
