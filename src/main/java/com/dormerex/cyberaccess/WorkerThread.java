@@ -1792,8 +1792,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 			// yearsSince96 + 1996 is added as ints before any string joins, because both leading
 			// operands are numbers. Putting a string first would join the digits instead of adding
 			// them. The pattern uses single letters, so unpadded fields such as "3" or "7" parse.
-			LocalDateTime tempLocalDate = LocalDateTime.parse(knobBasicInfo.clock.yearsSince96 + 1996 + "-" + knobBasicInfo.clock.mon + "-" + knobBasicInfo.clock.day + "T" + knobBasicInfo.clock.hour + ":" + knobBasicInfo.clock.min + ":" + knobBasicInfo.clock.sec, formatter);
-			long deviceTime = tempLocalDate.toEpochSecond(ZoneOffset.UTC);
+			LocalDateTime knobTime = LocalDateTime.parse(knobBasicInfo.clock.yearsSince96 + 1996 + "-" + knobBasicInfo.clock.mon + "-" + knobBasicInfo.clock.day + "T" + knobBasicInfo.clock.hour + ":" + knobBasicInfo.clock.min + ":" + knobBasicInfo.clock.sec, formatter);
+			long deviceTime = knobTime.toEpochSecond(ZoneOffset.UTC);
 			tdiff -= deviceTime;
 			DateTimeFormatter formatter2 = DateTimeFormatter.ofPattern("yyyy-M-d'T'H:m:s");
 			// Same left-to-right rule: 1996 plus ratchetYearsSince96 is summed before the "-" is
