@@ -284,38 +284,38 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * null result stores nothing.
 	 */
 	private void handle_issueDevice(AppEvent appEvent) {
-		ServerData output;
+		ServerData newServer;
 		CellnodeWebService serverWebService = new CellnodeWebService(appEvent.account, appEvent.server, appSettings.getCommunicatorSerial());
 		SupportLog.log("**** Issue device start ****" + " \n");
 		try {
 			IssueResult result = serverWebService.issueDevice(appEvent.pID, appEvent.secret);
 			if(result != null) {
-				output = new ServerData();
-				output.id = String.valueOf(appEvent.pID);
-				output.accountName = appEvent.account;
-				output.address = appEvent.server;
-				output.issuedName = result.user;
-				output.token = result.authToken;
-				output.ch = result.secret;
+				newServer = new ServerData();
+				newServer.id = String.valueOf(appEvent.pID);
+				newServer.accountName = appEvent.account;
+				newServer.address = appEvent.server;
+				newServer.issuedName = result.user;
+				newServer.token = result.authToken;
+				newServer.ch = result.secret;
 
 				ArrayList<ServerData> serverList = appSettings.getServerData(context);
 				if(serverList != null && !serverList.isEmpty()) {
 					for(ServerData serverData : serverList) {
 						SupportLog.log("Old server: " + serverData.accountName + " - " + serverData.address);
-						SupportLog.log("Need to remove old server data: " + (serverData.accountName.equals(output.accountName) && serverData.address.equals(output.address)));
+						SupportLog.log("Need to remove old server data: " + (serverData.accountName.equals(newServer.accountName) && serverData.address.equals(newServer.address)));
 					}
 
 					// Matches on account and address only, so a new issue replaces any earlier one
 					// for that account on that server.
 					serverList.removeIf(item -> {
-						return item.accountName.equals(output.accountName) && item.address.equals(output.address);
+						return item.accountName.equals(newServer.accountName) && item.address.equals(newServer.address);
 					});
-					serverList.add(output);
+					serverList.add(newServer);
 					appSettings.setServerData(serverList, context);
 				} else {
 					SupportLog.log("Adding new server");
 					serverList = new ArrayList<>();
-					serverList.add(output);
+					serverList.add(newServer);
 					appSettings.setServerData(serverList, context);
 				}
 				// Same order that run() and handle_get_doors split: server, account, user.
@@ -473,13 +473,13 @@ public class WorkerThread extends Thread implements CancelChecker {
 					}
 				} else {
 					for(ScheduleData dbItem : dbScheduleList) {
-						boolean dbRemoveDoor = serverScheduleList.stream().noneMatch(item -> {
+						boolean dbRemoveSchedule = serverScheduleList.stream().noneMatch(item -> {
 							return item.id.equals(dbItem.id);
 						});
 
 						// Door and lock schedules share the table; the type, server and account
 						// checks keep this pass from touching the other kind.
-						if(dbRemoveDoor && dbItem.type.equals(type) && (dbItem.server.equals(server) && dbItem.account.equals(account))) {
+						if(dbRemoveSchedule && dbItem.type.equals(type) && (dbItem.server.equals(server) && dbItem.account.equals(account))) {
 							myDB.removeSchedule(dbItem.id, server, account, context);
 						}
 					}
@@ -537,8 +537,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 							String key = iter.next();
 							JSONObject door = new JSONObject(doors.getString(key));
 							String sch = door.getString("sch");
-							ItemData items = myDB.getItem(key, context);
-							ItemData item = items != null ? items : new ItemData();
+							ItemData storedItem = myDB.getItem(key, context);
+							ItemData item = storedItem != null ? storedItem : new ItemData();
 							item.server = serverData.address;
 							item.account = serverData.accountName;
 							item.user = serverData.issuedName;
@@ -661,7 +661,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 		if(serverData != null) {
 			try {
 				List<ItemData> dbDoorList = myDB.getDoors(context);
-				List<ItemData> serverDoorList = new ArrayList<>();
+				List<ItemData> serverLockList = new ArrayList<>();
 				CellnodeWebService serverWebService = new CellnodeWebService(serverData.accountName, serverData.address, appSettings.getCommunicatorSerial());
 				serverWebService.checkAuth(serverData, context, appSettings);
 
@@ -734,8 +734,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 								}
 							}
 
-							ItemData items = myDB.getItem(key, context);
-							ItemData item = items != null ? items : new ItemData();
+							ItemData storedItem = myDB.getItem(key, context);
+							ItemData item = storedItem != null ? storedItem : new ItemData();
 							item.server = serverData.address;
 							item.account = serverData.accountName;
 							item.user = serverData.issuedName;
@@ -748,20 +748,20 @@ public class WorkerThread extends Thread implements CancelChecker {
 							// JSONException handler.
 							item.itemId = battlock.getInt("itemId");
 							item.tzIndex = battlock.optInt("tzIndex");
-							serverDoorList.add(item);
+							serverLockList.add(item);
 						}
 						if(dbDoorList.isEmpty()) {
-							for(ItemData item : serverDoorList) {
+							for(ItemData item : serverLockList) {
 								myDB.addOrUpdate(item, context);
 							}
 						} else {
 							for(ItemData item : dbDoorList) {
-								boolean dbRemoveDoor = serverDoorList.stream().noneMatch(efff -> {
-									return efff.id.equals(item.id);
+								boolean dbRemoveLock = serverLockList.stream().noneMatch(serverItem -> {
+									return serverItem.id.equals(item.id);
 								});
 								// Removes only lock rows (a null type included) for this user,
 								// server and account.
-								if(dbRemoveDoor && item.user.equals(serverData.issuedName) && (item.server.equals(serverData.address) && item.account.equals(serverData.accountName))) {
+								if(dbRemoveLock && item.user.equals(serverData.issuedName) && (item.server.equals(serverData.address) && item.account.equals(serverData.accountName))) {
 									if(item.type == null || item.type.equals("lock")) {
 										SupportLog.log("Removing " + item.id + ": " + item.server + " - " + item.account);
 										myDB.removeDoors(item.id, context);
@@ -769,14 +769,14 @@ public class WorkerThread extends Thread implements CancelChecker {
 								}
 							}
 
-							for(ItemData item : serverDoorList) {
+							for(ItemData item : serverLockList) {
 								myDB.addOrUpdate(item, context);
 							}
 						}
 					} else {
 						myDB.removeAllLocks(serverData.address, serverData.accountName, serverData.issuedName, context);
 					}
-					SupportLog.log(serverDoorList.size() + " locks found");
+					SupportLog.log(serverLockList.size() + " locks found");
 				} catch(JSONException e){
 					System.out.println(e.getMessage());
 				}
@@ -848,8 +848,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 						String year = holiday_object.getString("year");
 						String month = holiday_object.getString("month");
 						String day = holiday_object.getString("day");
-						HolidayData holidays = myDB.getHoliday(id, context, serverData.address, serverData.accountName);
-						HolidayData holiday = holidays != null ? holidays : new HolidayData();
+						HolidayData storedHoliday = myDB.getHoliday(id, context, serverData.address, serverData.accountName);
+						HolidayData holiday = storedHoliday != null ? storedHoliday : new HolidayData();
 						holiday.id = id;
 						holiday.name = name;
 						holiday.subsystem = subsystem;
@@ -915,9 +915,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 	}
 
 	public void handle_ConnectedToReader(AppEvent appEvent) {
-		AutoCloseable connectedSomething = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
-		if(connectedSomething != null) {
-			BLEKeyConnection bleKeyConnection = (BLEKeyConnection)connectedSomething;
+		BLEKeyConnection bleKeyConnection = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
+		if(bleKeyConnection != null) {
 			try {
 				BluetoothDevice device = ViewDoorsAdapter.adapter.getRemoteDevice(appEvent.connectToAddr);
 				String fullSerial = device.getName();
@@ -932,7 +931,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 					String phone_serial = appSettings.getCommunicatorSerial();
 					// false skips the expiry check, so this is null only when the stored sync time
 					// cannot be parsed.
-					LocalDateTime serverTime = isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, false);
+					LocalDateTime serverTime = getDerivedTime(serverData.address, serverData.accountName, serverData.issuedName, false);
 					if(serverTime != null) {
 						FlashCommands flashCommands = new FlashCommands(bleKeyConnection);
 						ReaderBasicInfo readerBasicInfo = flashCommands.getDoorBasicInfo();
@@ -958,8 +957,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 										// notification id: "1A2F" gives 6703. The id is always in
 										// 0 to 65535.
 										String subLId = readerBasicInfo.readerId.ToShortId('W').substring(5, 9);
-										int hex_uint32 = (int)Long.parseLong(subLId.toLowerCase(), 16);
-										MainActivity.sendNotification("Door opened", appEvent.publicName + " has been sent an open request", appEvent.publicName, hex_uint32, context);
+										int notificationId = (int)Long.parseLong(subLId.toLowerCase(), 16);
+										MainActivity.sendNotification("Door opened", appEvent.publicName + " has been sent an open request", appEvent.publicName, notificationId, context);
 									}
 									if(opResult[0] == 21) {
 										resHandler.post(() -> {
@@ -1017,18 +1016,18 @@ public class WorkerThread extends Thread implements CancelChecker {
 		SupportLog.log("Maintaining Bluetooth Communication");
 		Session session = flashCommands.initializeCommunication(serverData.ch);
 		boolean serverCommunicationEnabled = true;
-		byte [] trashMSG = null;
+		byte [] pendingMessage = null;
 		while (serverCommunicationEnabled) {
 			try {
 				SupportLog.log("*** Communication Loop Start ***");
 
-				if (trashMSG == null) {
+				if (pendingMessage == null) {
 					// Receive the next message unless one is still pending
-					trashMSG = session.decrypt(flashCommands.receivePendingMessage().data);
+					pendingMessage = session.decrypt(flashCommands.receivePendingMessage().data);
 				}
 
 				// Decode message
-				byte[] decoded = trashMSG;
+				byte[] decoded = pendingMessage;
 				// A decrypted message must carry at least the type byte; an empty one makes this
 				// length negative.
 				byte[] noTypeByteDecoded = new byte[decoded.length - 1];
@@ -1045,7 +1044,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 				// Heartbeat
 				if (messageType == VaultCode.Heartbeat) {
-					trashMSG = null;
+					pendingMessage = null;
 					continue;
 				}
 
@@ -1055,18 +1054,16 @@ public class WorkerThread extends Thread implements CancelChecker {
 				SupportLog.log("Message string: " + stringValue);
 
 				// Flush existing message, create a new byte for this loop
-				trashMSG = null;
-				// Switches on VaultCode declaration order, so reordering its constants changes
-				// which branch runs.
-				switch (messageType.ordinal()) {
-					case 0:
+				pendingMessage = null;
+				switch (messageType) {
+					case ShowMessage:
 						displayReceivedMessage(resHandler, appEvent, stringValue, false);
 						break;
-					case 1:
+					case ShowError:
 						displayReceivedMessage(resHandler, appEvent, stringValue, true);
 						break;
 					// Any message dialog still open is dismissed before the PIN prompt.
-					case 2:
+					case RequestPin:
 						resHandler.post(() -> {
 							if (currentAlertDialog != null) {
 								currentAlertDialog.dismiss();
@@ -1074,9 +1071,9 @@ public class WorkerThread extends Thread implements CancelChecker {
 							currentAlertDialog = null;
 						});
 						// The prompt hands back a message that arrived meanwhile and still needs handling
-						trashMSG = promptForVaultPIN(resHandler, appEvent, stringValue, "", flashCommands, session);
+						pendingMessage = promptForVaultPIN(resHandler, appEvent, stringValue, "", flashCommands, session);
 						break;
-					case 3:
+					case ShowListOptions:
 						resHandler.post(() -> {
 							if (currentAlertDialog != null) {
 								currentAlertDialog.dismiss();
@@ -1085,9 +1082,9 @@ public class WorkerThread extends Thread implements CancelChecker {
 						});
 						// A list message is JSON with a "title" and a comma-separated "options"
 						// string.
-						String connectRequest = new JSONObject(stringValue).getString("title");
+						String listTitle = new JSONObject(stringValue).getString("title");
 						List<VaultOptions> optionList = parseVaultOptions(stringValue);
-						promptForMission(connectRequest, optionList, flashCommands, session, appEvent);
+						promptForMission(listTitle, optionList, flashCommands, session, appEvent);
 						break;
 					default:
 						break;
@@ -1169,9 +1166,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 	}
 
 	public void handle_ConnectedToFlashLock(AppEvent appEvent) {
-		AutoCloseable connectedSomething = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
-		if (connectedSomething != null) {
-			BLEKeyConnection bleKeyConnection = (BLEKeyConnection) connectedSomething;
+		BLEKeyConnection bleKeyConnection = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
+		if (bleKeyConnection != null) {
 			try {
 				ServerData serverData = getServerData(appEvent);
 				if (serverData != null) {
@@ -1238,9 +1234,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 
 	public void handle_ConnectedToLock(AppEvent appEvent) {
-		AutoCloseable connectedSomething = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
-		if (connectedSomething != null) {
-			BLEKeyConnection bleKeyConnection = (BLEKeyConnection) connectedSomething;
+		BLEKeyConnection bleKeyConnection = connectBLE(appEvent.connectToAddr, appEvent.packageContext);
+		if (bleKeyConnection != null) {
 			try {
 				ServerData serverData = getServerData(appEvent);
 				if (serverData != null) {
@@ -1295,7 +1290,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 		LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		@SuppressLint("InflateParams")
-		View popupView = layoutInflater.inflate(R.layout.vault_mission_list, (ViewGroup) MainActivity.mainActivity.findViewById(R.id.main_page_view), false);
+		View popupView = layoutInflater.inflate(R.layout.vault_mission_list, MainActivity.mainActivity.findViewById(R.id.main_page_view), false);
 		PopupWindow popupWindow  = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 		popupWindow.setTouchInterceptor((v, event) -> {
@@ -1342,11 +1337,11 @@ public class WorkerThread extends Thread implements CancelChecker {
 				// 61, which ends the wait.
 				int diff = (int) (System.currentTimeMillis() - start) / 1000;
 				if (diff < 60) {
-					byte[] communication = {-56};
-					flashCommands.sendEncryptedMessageSimple(session, communication);
+					byte[] heartbeat = {VaultCode.Heartbeat.code};
+					flashCommands.sendEncryptedMessageSimple(session, heartbeat);
 					byte[] message = session.decrypt(flashCommands.receivePendingMessage().data);
 					VaultCode messageType = VaultCode.fromByte(message[0]);
-					boolean isHeartBeat = Arrays.equals(communication, message);
+					boolean isHeartBeat = Arrays.equals(heartbeat, message);
 					if (!isHeartBeat) {
 						SupportLog.log("Got message type: " + messageType.code);
 						byte[] noTypeByteDecoded = new byte[message.length - 1];
@@ -1403,8 +1398,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			// followed by the id cast to a byte.
 			byte byteArrayChoice = (byte) Integer.parseInt(chosenOption);
 	        chosenOption = null;
-			int messageLength = 2;
-			byte[] message = new byte[messageLength];
+			byte[] message = new byte[2];
 			message[0] = 102;
 			message[1] = byteArrayChoice;
 			flashCommands.sendEncryptedMessageSimple(session, message);
@@ -1485,28 +1479,28 @@ public class WorkerThread extends Thread implements CancelChecker {
 		AlertDialog.Builder builder = new AlertDialog.Builder(appEvent.packageContext, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
 		AlertDialog[] myAlert = new AlertDialog[]{null};
 		handler.post(() -> {
-			final EditText etComments = new EditText(appEvent.packageContext);
-			etComments.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+			final EditText pinInput = new EditText(appEvent.packageContext);
+			pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			builder.setTitle(title);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.okay, (dialog, id) -> {
-				sentDigits = etComments.getText().toString();
+				sentDigits = pinInput.getText().toString();
 			});
 
 			builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
 				sentDigits = "CANCEL";
 			});
 
-			builder.setView(etComments);
+			builder.setView(pinInput);
 			if(!finalAlert.isEmpty()) {
 				builder.setMessage(finalAlert);
 			}
 
 			myAlert[0] = builder.show();
-			etComments.requestFocus();
+			pinInput.requestFocus();
 
 			// The keyboard is forced 100 ms after the dialog shows, once the field holds focus.
-			etComments.postDelayed(() -> {
+			pinInput.postDelayed(() -> {
 				InputMethodManager mgr = (InputMethodManager)appEvent.packageContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(mgr != null) {
 					mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1556,38 +1550,38 @@ public class WorkerThread extends Thread implements CancelChecker {
 		InputMethodManager mgr = (InputMethodManager)appEvent.packageContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(appEvent.packageContext, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
 		AlertDialog[] myAlert = new AlertDialog[]{null};
-		final EditText etComments = new EditText(appEvent.packageContext);
+		final EditText pinInput = new EditText(appEvent.packageContext);
 
 		handler.post(() -> {
-			etComments.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+			pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			builder.setTitle(title);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.okay, (dialog, id) -> {
-				sentDigits = etComments.getText().toString();
-				mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+				sentDigits = pinInput.getText().toString();
+				mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 			});
 			builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
 				sentDigits = "CANCEL";
-				mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+				mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 			});
-			builder.setView(etComments);
+			builder.setView(pinInput);
 			if(!error.isEmpty()) {
 				builder.setMessage(error);
 			}
 
 			myAlert[0] = builder.show();
-			etComments.requestFocus();
+			pinInput.requestFocus();
 		});
 		long start = System.currentTimeMillis();
 		while(sentDigits == null) {
 			int diff = (int)(System.currentTimeMillis() - start) / 1000;
 			if(diff < 30) {
-				byte[] communication = {-56};
-				flashCommands.sendEncryptedMessageSimple(session, communication);
+				byte[] heartbeat = {VaultCode.Heartbeat.code};
+				flashCommands.sendEncryptedMessageSimple(session, heartbeat);
 				byte[] message = session.decrypt(flashCommands.receivePendingMessage().data);
 				VaultCode messageType = VaultCode.fromByte(message[0]);
 				// A reply identical to the sent byte counts as a heartbeat echo and is ignored.
-				boolean isHeartBeat = Arrays.equals(communication, message);
+				boolean isHeartBeat = Arrays.equals(heartbeat, message);
 				if (!isHeartBeat) {
 					byte[] noTypeByteDecoded = new byte[message.length - 1];
 					System.arraycopy(message, 1, noTypeByteDecoded, 0, noTypeByteDecoded.length);
@@ -1602,7 +1596,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							Thread.sleep(1000);
 							displayReceivedMessage(resHandler, appEvent, stringValue, true);
@@ -1616,7 +1610,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							Thread.sleep(1000);
 							throw new CancelException();
@@ -1624,26 +1618,26 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 						case ShowMessage: {
 							resHandler.post(() -> {
-								etComments.clearFocus();
+								pinInput.clearFocus();
 								AlertDialog currentAlert = myAlert[0];
 								if (currentAlert != null) {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							return null;
 						}
 
 						case ShowListOptions:
 							resHandler.post(() -> {
-								etComments.clearFocus();
+								pinInput.clearFocus();
 								AlertDialog currentAlert = myAlert[0];
 								if (currentAlert != null) {
 									currentAlert.dismiss();
 								}
 
-								mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+								mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 							});
 							// Handed back instead of handled here; continueBluetoothCommunication
 							// processes it on its next pass.
@@ -1660,7 +1654,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 						currentAlert.dismiss();
 					}
 
-					mgr.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
+					mgr.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
 				});
 				Thread.sleep(1000);
 				throw new ShowErrorEx(I18N._T(R.string.timed_out));
@@ -1742,7 +1736,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 
 
 		// true enforces the cache expiry, so a stale sync refuses access here.
-		LocalDateTime currentTime = isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, true);
+		LocalDateTime currentTime = getDerivedTime(serverData.address, serverData.accountName, serverData.issuedName, true);
 		if(currentTime == null) {
 			logError(I18N._T(R.string.access_expired), -1);
 			return;
@@ -1754,7 +1748,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 		DormerexLongId lockID = new DormerexLongId(currentLockInfo.fullSerial, 0);
 		// isCyberBox selects the toast texts, the battery threshold and the physical-state polling
 		// below.
-		boolean isCyberBox = lockID.productId == 0x4A;
+		boolean isCyberBox = lockID.productId == DormerexLongId.CYBERBOX_PRODUCT_ID;
 		try {
 			if(currentLockInfo.encodedConfig.ids[0] == 0L) {
 				sendReportToServer(serverCommunicator, 302, -1, knobBasicInfo, currentLockInfo, serverData);
@@ -1798,8 +1792,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 			// yearsSince96 + 1996 is added as ints before any string joins, because both leading
 			// operands are numbers. Putting a string first would join the digits instead of adding
 			// them. The pattern uses single letters, so unpadded fields such as "3" or "7" parse.
-			LocalDateTime tempLocalDate = LocalDateTime.parse(knobBasicInfo.clock.yearsSince96 + 1996 + "-" + knobBasicInfo.clock.mon + "-" + knobBasicInfo.clock.day + "T" + knobBasicInfo.clock.hour + ":" + knobBasicInfo.clock.min + ":" + knobBasicInfo.clock.sec, formatter);
-			long deviceTime = tempLocalDate.toEpochSecond(ZoneOffset.UTC);
+			LocalDateTime knobTime = LocalDateTime.parse(knobBasicInfo.clock.yearsSince96 + 1996 + "-" + knobBasicInfo.clock.mon + "-" + knobBasicInfo.clock.day + "T" + knobBasicInfo.clock.hour + ":" + knobBasicInfo.clock.min + ":" + knobBasicInfo.clock.sec, formatter);
+			long deviceTime = knobTime.toEpochSecond(ZoneOffset.UTC);
 			tdiff -= deviceTime;
 			DateTimeFormatter formatter2 = DateTimeFormatter.ofPattern("yyyy-M-d'T'H:m:s");
 			// Same left-to-right rule: 1996 plus ratchetYearsSince96 is summed before the "-" is
@@ -1835,16 +1829,16 @@ public class WorkerThread extends Thread implements CancelChecker {
 					byte[] idArray = bb.array();
 					System.arraycopy(idArray, 0, eventData, 5, 4);
 					adjust.eventData = eventData;
-					LCDateTime dd = new LCDateTime();
-					dd.stopped = knobBasicInfo.clock.stopped;
-					dd.pad = knobBasicInfo.clock.pad;
-					dd.mon = currentTime.getMonthValue();
-					dd.day = currentTime.getDayOfMonth();
-					dd.hour = currentTime.getHour();
-					dd.min = currentTime.getMinute();
-					dd.sec = currentTime.getSecond();
-					dd.yearsSince96 = currentTime.getYear() - 1996;
-					adjust.clock = dd;
+					LCDateTime newClock = new LCDateTime();
+					newClock.stopped = knobBasicInfo.clock.stopped;
+					newClock.pad = knobBasicInfo.clock.pad;
+					newClock.mon = currentTime.getMonthValue();
+					newClock.day = currentTime.getDayOfMonth();
+					newClock.hour = currentTime.getHour();
+					newClock.min = currentTime.getMinute();
+					newClock.sec = currentTime.getSecond();
+					newClock.yearsSince96 = currentTime.getYear() - 1996;
+					adjust.clock = newClock;
 					lockCommunicator.adjustKnobClock(adjust);
 				}
 			} else if(Math.abs(tdiff) > 5L) {
@@ -1875,12 +1869,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 			int idCount = ids.length;
 
 			for(int i = 0; i < idCount; ++i) {
-				long keyID = ids[i];
+				long listedKeyId = ids[i];
 				// Stored key ids have the form "I" followed by the decimal key id; the match picks
 				// the first id the lock lists.
-				if(key.id.equals("I" + keyID)) {
+				if(key.id.equals("I" + listedKeyId)) {
 					authCode = key.key;
-					keyId = keyID;
+					keyId = listedKeyId;
 					authCodeFound = true;
 					break;
 				}
@@ -1926,12 +1920,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 					lockCommunicator.knobSendTimeToLock();
 
 					byte[] challenge = lockCommunicator.getChallenge();
-					Aes256 k = new Aes256(Tools.HexStringToBytes(authCode));
-					byte[] gift = CryptoMsg.createMsg(k, open.ToBytes(), 6, keyId, challenge);
+					Aes256 aesKey = new Aes256(Tools.HexStringToBytes(authCode));
+					byte[] openMsg = CryptoMsg.createMsg(aesKey, open.ToBytes(), 6, keyId, challenge);
 					byte[] status = new byte[0];
 
 					try {
-						lockCommunicator.phoneOpen(gift);
+						lockCommunicator.phoneOpen(openMsg);
 						status = lockCommunicator.openLock();
 						SupportLog.log("lock open request complete");
 					} catch (Throwable t) {
@@ -2137,15 +2131,14 @@ public class WorkerThread extends Thread implements CancelChecker {
 							errStr = "Connection Lost";
 						}
 
-						String msg = errStr;
-						showLockCloseWarning(msg, popupWindow, popupView, appEvent.publicName, serverCommunicator, knobBasicInfo, currentLockInfo, serverData);
+						showLockCloseWarning(errStr, popupWindow, popupView, appEvent.publicName, serverCommunicator, knobBasicInfo, currentLockInfo, serverData);
 
 						sendReportToServer(serverCommunicator, 307, -1, knobBasicInfo, currentLockInfo, serverData);
 						MainActivity.sendMortiseError("Lock " + lockSerial + " not closed", "Please check lock was closed", 7892, context);
 					}
 				} else {
 					sendReportToServer(serverCommunicator, 304, -1, knobBasicInfo, currentLockInfo, serverData);
-					logError(I18N._T(R.string.access_expired, new Object[0]), -1);
+					logError(I18N._T(R.string.access_expired), -1);
 				}
 				} catch (BleDisconnectedEx e) {
 					logError(I18N._T(R.string.lock_disconnect), -1);
@@ -2252,10 +2245,10 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * Derives "now" from the last server sync time plus monotonic elapsed time since that sync, so
 	 * changing the phone clock does not move it. last_sync_mono must hold
 	 * SystemClock.elapsedRealtimeNanos() taken at the sync. Returns null when the cache has
-	 * expired or the phone rebooted since the sync (only if writeOutput is true), when no server
+	 * expired or the phone rebooted since the sync (only if checkExpiry is true), when no server
 	 * row is stored, or when last_sync fits neither pattern.
 	 */
-	private LocalDateTime isTimeAccurate(String server, String account, String user, boolean writeOutput) {
+	private LocalDateTime getDerivedTime(String server, String account, String user, boolean checkExpiry) {
 		try(SQLServer myDB = new SQLServer(context)) {
 			CawData cawData = myDB.getServer(server, account, user, context);
 			if(cawData == null) {
@@ -2273,8 +2266,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 			SupportLog.log("Server set to expire " + expiration + " hours after server sync");
 			// Compared in whole hours, so with expiration 24 a sync 24 h 59 min ago still passes.
 			// A negative time means the phone rebooted since the sync, so it counts as expired.
-			// Passing writeOutput false skips the expiry check entirely.
-			if((hoursSinceServerSync <= expiration && timeSinceServerSync >= 0) || !writeOutput) {
+			// Passing checkExpiry false skips the expiry check entirely.
+			if((hoursSinceServerSync <= expiration && timeSinceServerSync >= 0) || !checkExpiry) {
 				try {
 					DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 					LocalDateTime storedTime = LocalDateTime.parse(cawData.last_sync, dateTimeFormatter).plusNanos(timeSinceServerSync);
@@ -2321,12 +2314,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 */
 	private void sendReportToServer(CellnodeWebService serverCommunicator, int type, int lockErrorType, KnobBasicInfo knobBasicInfo, LockInfo currentLockInfo, ServerData serverData) {
 
-		boolean shouldCache = true;
+		boolean serverReachable = true;
 		try {
 			serverCommunicator.checkAuth(serverData, this.context, this.appSettings);
 		} catch(ServerHttpEx ex) {
 			SupportLog.log("Failed to connect to server");
-			shouldCache = false;
+			serverReachable = false;
 		}
 
 		JSONObject json = new JSONObject();
@@ -2336,10 +2329,10 @@ public class WorkerThread extends Thread implements CancelChecker {
 			JSONArray eventTime = new JSONArray();
 			LocalDateTime storedTime = LocalDateTime.now(ZoneId.of("UTC"));
 			LocalDateTime serverTimeCorrected;
-			if(shouldCache) {
+			if(serverReachable) {
 				serverTimeCorrected = serverCommunicator.getServerClock();
 			} else {
-				serverTimeCorrected = this.isTimeAccurate(serverData.address, serverData.accountName, serverData.issuedName, true);
+				serverTimeCorrected = this.getDerivedTime(serverData.address, serverData.accountName, serverData.issuedName, true);
 			}
 
 			if(serverTimeCorrected != null) {
@@ -2367,7 +2360,7 @@ public class WorkerThread extends Thread implements CancelChecker {
 			SupportLog.log("Sending event to server");
 			// Sent as a one-element JSON array.
 			String report = "[" + json + "]";
-			if(shouldCache) {
+			if(serverReachable) {
 				try {
 					serverCommunicator.sendLockServerReport(report);
 				} catch(Exception e) {
@@ -2394,41 +2387,40 @@ public class WorkerThread extends Thread implements CancelChecker {
 	 * 17:45. Any parse or JSON failure returns false.
 	 */
 	public static boolean authInSchedule(String start, String end, LocalDateTime currentDateTime) {
-		int array_tracker = 0;
 		boolean output = true;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH", Locale.getDefault());
 
 		try {
-			Date csd = sdf.parse(currentDateTime.getYear() + "-" + currentDateTime.getMonthValue() + "-" + currentDateTime.getDayOfMonth() + " " + currentDateTime.getHour());
-			if(csd == null) {
+			Date currentDate = sdf.parse(currentDateTime.getYear() + "-" + currentDateTime.getMonthValue() + "-" + currentDateTime.getDayOfMonth() + " " + currentDateTime.getHour());
+			if(currentDate == null) {
 				SupportLog.log("local date is null");
 				output = false;
 				return output;
 			}
 
 			JSONArray dateArray = new JSONArray(start);
-			Date startDate = sdf.parse(dateArray.getInt(array_tracker) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
+			Date startDate = sdf.parse(dateArray.getInt(0) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
 			if(startDate == null) {
 				SupportLog.log("start date is null");
 				output = false;
 				return output;
 			}
 
-			if(csd.before(startDate)) {
+			if(currentDate.before(startDate)) {
 				SupportLog.log("It is before the scheduled start date");
 				output = false;
 				return output;
 			}
 
 			dateArray = new JSONArray(end);
-			Date stopDate = sdf.parse(dateArray.getInt(array_tracker) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
+			Date stopDate = sdf.parse(dateArray.getInt(0) + "-" + dateArray.getInt(1) + "-" + dateArray.getInt(2) + " " + dateArray.getInt(3));
 			if(stopDate == null) {
 				SupportLog.log("stop date is null");
 				output = false;
 				return output;
 			}
 
-			if(csd.after(stopDate)) {
+			if(currentDate.after(stopDate)) {
 				SupportLog.log("It is after the scheduled stop date");
 				output = false;
 				return output;
@@ -2461,13 +2453,13 @@ public class WorkerThread extends Thread implements CancelChecker {
 				ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
 				Date startDate = sdf.parse(item.start);
 				Date stopDate = sdf.parse(item.stop);
-				Date ct = Date.from(zonedDateTime.toInstant());
-				if(ct.before(startDate)) {
+				Date currentDate = Date.from(zonedDateTime.toInstant());
+				if(currentDate.before(startDate)) {
 					SupportLog.log("It is before the scheduled start date");
 					continue;
 				}
 
-				if(ct.after(stopDate)) {
+				if(currentDate.after(stopDate)) {
 					SupportLog.log("It is after the scheduled stop date");
 					continue;
 				}
@@ -2483,12 +2475,12 @@ public class WorkerThread extends Thread implements CancelChecker {
 					JSONArray timeslots = new JSONArray(item.timeslots);
 
 					for(int index = 0; index < timeslots.length(); ++index) {
-						JSONArray tmpiii = timeslots.getJSONArray(index);
-						int startHour = tmpiii.getInt(0);
-						int startMinute = tmpiii.getInt(1);
-						int stopHour = tmpiii.getInt(2);
-						int stopMinute = tmpiii.getInt(3);
-						int bitMask = tmpiii.getInt(4);
+						JSONArray timeslot = timeslots.getJSONArray(index);
+						int startHour = timeslot.getInt(0);
+						int startMinute = timeslot.getInt(1);
+						int stopHour = timeslot.getInt(2);
+						int stopMinute = timeslot.getInt(3);
+						int bitMask = timeslot.getInt(4);
 						if((bitMask & dayOfWeekNumber) != 0) {
 							if(isHoliday && (bitMask & 128) == 0) {
 								SupportLog.log("Today is a holiday and holidays are not allowed");
