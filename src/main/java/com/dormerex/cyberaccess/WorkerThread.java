@@ -1311,8 +1311,8 @@ public class WorkerThread extends Thread implements CancelChecker {
 		availableMissions.setAdapter(missionsAdapter);
 		availableMissions.setLayoutManager(new LinearLayoutManager(context));
 
-		TextView connectRequest = popupView.findViewById(R.id.top_header);
-		connectRequest.setText(title);
+		TextView titleView = popupView.findViewById(R.id.top_header);
+		titleView.setText(title);
 
 		// Cancel Button
 		Button cancelBTN = popupView.findViewById(R.id.btnCancel);
